@@ -181,7 +181,7 @@ public class DriveUpgradeStand {
         //假外置Udisk1
         folderPath = TcnUtility.getExternalStorageDirectory();
         filePathAndName = getUpdateFile(folderPath, containFileName);
-        if (TextUtils.isEmpty(filePathAndName)) {
+        if (!TextUtils.isEmpty(filePathAndName)) {
             return filePathAndName;
         }
 

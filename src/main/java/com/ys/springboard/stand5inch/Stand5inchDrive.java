@@ -22,7 +22,6 @@ import com.ys.springboard.control.TcnShareUseData;
 import com.ys.springboard.vend.TcnLog;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.greenrobot.eventbus.EventBus;
@@ -139,6 +138,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
         msfSend.setPram2(patam2);
         msfSend.setDataInt(dataInt);
         msfSend.setValueInt(valueInt);
+        msfSend.setValue(value);
         msfSend.setAmount(amount);
 
         Message message = m_ReceiveHandler.obtainMessage();
@@ -378,8 +378,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                     String strJsonArry = event.getStringData1();
                     if (!TextUtils.isEmpty(strJsonArry)) {
                         Gson googleJson = new Gson();
-                        ArrayList slotNoTestList = googleJson.fromJson(strJsonArry, ArrayList.class);
-                        m_slotNoTestList = new CopyOnWriteArrayList<>(slotNoTestList);
+                        m_slotNoTestList = new CopyOnWriteArrayList<>(googleJson.fromJson(strJsonArry, Integer[].class));
                     }
                 }catch (Exception e){
                     TcnLog.getInstance().LoggerErrorForce(TAG, "onEventAsync CMD_SHIP_TEST e: " + e);
@@ -676,6 +675,8 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 reqUploadMDBCardPay(msgToSend);
             } else if (196 == msgToSend.getCmdType()) {
                 reqUploadMDBCashPay(msgToSend);
+            } else if (3623 == msgToSend.getCmdType()) {
+                reqUpdataDrive(msgToSend);
             }
         }
         return;
