@@ -88,6 +88,9 @@ public class DigitalControl {
                         }
                     }
                     break;
+                case 81: // display port data from SerialPortController: arg1 = count, obj = bytes
+                    OnAnalyseProtocolData(msg.arg1, (byte[]) msg.obj);
+                    break;
             }
         }
     }
@@ -328,6 +331,7 @@ public class DigitalControl {
         SerialPortController.getInstance().setHandlerDgtDsp(m_ReceiveHandler); //设置数码管RE处理HANDLER
         String dgtDsp = TcnShareUseData.getInstance().getBoardSerPortDgtDsp(); //获取数码管DSP串口号
         TcnLog.getInstance().LoggerInfoForce(TAG, "openSerialPort() dgtDsp: " + dgtDsp);
+        SerialPortController.getInstance().openSerialPortDgtDsp("DEVICEDGTDSP", "DGTDSPBAUDRATE");
     }
 
     /**
