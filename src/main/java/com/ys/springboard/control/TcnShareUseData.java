@@ -44,7 +44,7 @@ public class TcnShareUseData {
 
     /**
      * The value of a key, such as a serial device path (MAINDEVICE, SERVERDEVICE, DEVICETHIRD,
-     * DEVICEFOURTH, DEVICEMDB, DEVICEDGTDSP) or a baud rate (MAINBAUDRATE, MDBBAUDRATE).
+     * DEVICEFOURTH, DEVICEMDB, DEVICEDGTDSP) or a baud rate (MAINBAUDRATE, MDBBAUDRATE, DGTDSPBAUDRATE).
      */
     public synchronized String getValue(String key, String defaultValue) {
         return m_Properties.getProperty(key, defaultValue);
