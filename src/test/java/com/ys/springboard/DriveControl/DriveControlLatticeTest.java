@@ -139,20 +139,21 @@ public class DriveControlLatticeTest {
     @Test
     public void commandWhileBusyIsRetriedAndGivenUpPastItsLimit() {
         DriveControlLattice lattice = DriveControlLattice.getInstance();
-        lattice.reqLatticeOff(2, 3, 3, (byte) 1);
-        lattice.ship(2, 3, 3, (byte) 1, "0", "T3");
-        assertEquals(2, s_Vpc.await(110, 107).arg2);
-        assertNotNull(await(113, 3, 1));
-        assertNotNull(await(107, 3, 0));
-
-        // Board 9 is not there: its test open holds the port until it times out, longer than a
-        // ship may wait.
+        // Board 9 is not there: its test open holds the port for 3 s, longer than a ship may wait.
         lattice.shipTest(2, 901, 1, (byte) 9);
         lattice.ship(2, 4, 4, (byte) 1, "0", "T4");
         assertNotNull(await(110, 107, -1));
         Message failed = await(107, 4, 1);
         assertEquals(-1, ((MsgToSend) failed.obj).getErrCode());
         assertFalse(s_Board.isOpen(1, 4));
+
+        // A ship now waits less than its limit and goes out once board 9's time is up.
+        lattice.ship(2, 3, 3, (byte) 1, "0", "T3");
+        Message busy = s_Vpc.await(m -> (110 == m.what) && (3 == ((MsgToSend) m.obj).getSlotNo()));
+        assertEquals(107, busy.arg1);
+        assertEquals(2, busy.arg2);
         assertNotNull(await(108, 901, 1));
+        assertNotNull(await(107, 3, 0));
+        assertTrue(s_Board.isOpen(1, 3));
     }
 }
