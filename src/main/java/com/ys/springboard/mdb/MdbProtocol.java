@@ -5420,15 +5420,15 @@ public class MdbProtocol
 			}
 			BigDecimal fAmount = new BigDecimal(String.valueOf(TcnUtility.hexStringToDecimal(amount))).divide(new BigDecimal(String.valueOf(iDec)));
 			TcnLog.getInstance().LoggerInfoForce("MdbProtocol","commondAnalyse() " +"CMD_CARD_PAY_FINISH fAmount: "+fAmount + " m_iReqCardSlotNo: "+m_iReqCardSlotNo + " m_strCardPayAmount: " + m_strCardPayAmount);
-			// Both outcomes report the requested slot and amount, not the amount in this frame.
-			// The frame's amount appears only in the log.
+			// Both outcomes report the requested slot and amount, not the amount in this frame:
+			// 0 when the reader took an amount, -1 when it took none (payment refused).
 			if (fAmount.compareTo(BigDecimal.ZERO) > 0)
 			{
 				sendData(false, 48, 0, m_iReqCardSlotNo, m_strCardPayAmount);
 			}
 			else
 			{
-				sendData(false, 48, 0, m_iReqCardSlotNo, m_strCardPayAmount);
+				sendData(false, 48, -1, m_iReqCardSlotNo, m_strCardPayAmount);
 			}
 			m_bIsCardPayWaiting = false;
 			m_WriteThread.setBusy(false);
@@ -5516,6 +5516,8 @@ public class MdbProtocol
 				{
 					queryPaperMoney();
 					m_bPayOuting = false;
+					// The payout has ended, so its count no longer holds card payments back.
+					m_iPayOutCount = 0;
 				}
 				else
 				{
@@ -5565,6 +5567,8 @@ public class MdbProtocol
 				// Coin levels are refreshed after every finished coin payout.
 				queryCoin();
 				m_bPayOuting = false;
+				// The payout has ended, so its count no longer holds card payments back.
+				m_iPayOutCount = 0;
 				m_lDoCurrentTime = System.currentTimeMillis();
 			}
 			else
