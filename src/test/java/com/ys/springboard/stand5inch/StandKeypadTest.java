@@ -2,6 +2,7 @@ package com.ys.springboard.stand5inch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Message;
 
@@ -27,6 +28,8 @@ public class StandKeypadTest {
     @Test
     public void keysAreReportedAndCollected() throws Exception {
         StandRig rig = StandRig.get();
+        // The customer types once the main menu (page 2, no keys) shows.
+        assertTrue(StandRig.awaitTrue(() -> rig.m_Board.getScreen().has("KEYNUMS")));
 
         rig.m_Board.pressKeys(1, 2, KEY_ENTER);
         assertEquals("1", rig.m_App.await(1310).obj);
