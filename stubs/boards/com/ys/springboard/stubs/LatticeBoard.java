@@ -63,6 +63,11 @@ public class LatticeBoard extends StandFrameBoard {
         m_Boards.get(number).jammed.add(address);
     }
 
+    /** The door at this address works again. */
+    public synchronized void unjam(int number, int address) {
+        m_Boards.get(number).jammed.remove(address);
+    }
+
     public synchronized boolean isOpen(int number, int address) {
         return m_Boards.get(number).open.contains(address);
     }

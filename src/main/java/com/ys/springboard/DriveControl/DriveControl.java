@@ -634,7 +634,8 @@ public class DriveControl extends StandBase {
         }
     }
 
-    // The next slot is written before this one is posted; the board's last one ends the query.
+    // This slot is posted before the next one is written, so VendProtoControl handles it before
+    // the next slot's reply can end the query; the board's last one ends it.
     private void onSlotReply(MsgToSend msg, int addr, int status, int lastAddr) {
         MsgToSend reply = new MsgToSend(msg);
         if (msg.getBValue()) {
@@ -642,9 +643,8 @@ public class DriveControl extends StandBase {
             return;
         }
         if (m_bQueryingAll && (addr < lastAddr)) {
-            MsgToSend next = newMsg(msg.getSerialType(), TYPE_QUERY_SLOT, msg.getSlotNo() + 1, addr + 1, msg.getBoardGrp());
-            write(next);
             sendMessage(TYPE_QUERY_SLOT, msg.getSlotNo(), status, reply);
+            write(newMsg(msg.getSerialType(), TYPE_QUERY_SLOT, msg.getSlotNo() + 1, addr + 1, msg.getBoardGrp()));
             return;
         }
         m_bQueryingAll = false;
@@ -660,13 +660,14 @@ public class DriveControl extends StandBase {
         onLoadEnd();
     }
 
-    // The temperature of the first spring board is read first, so the drop-detect lights (45),
-    // which go to the board of the current command, start there and go on board by board.
+    // The temperature loop (40) starts again from the first spring board, so the drop-detect
+    // lights (45), which go to the board of the current command, start there and go on board by
+    // board. It is posted, not written here: VendProtoControl's 0 of this board, posted before,
+    // must still find this board as the current one to go on with the board after it.
     private void onLoadEnd() {
-        GroupInfo first = BoardGroupControl.getInstance().getGroupInfoFirst(BOARD_SPRING);
-        if (null != first) {
-            write(nextTempRead(first.getSerGrpNo(), first.getBoardGrpNo(), first.getID(), 0));
-        }
+        m_iSerialTypeTemp = -1;
+        m_iBoardGrpTemp = -1;
+        sendLoopMessage(TYPE_LOOP_TEMP, 0, 0);
         sendMessage(TYPE_LOOP_DROP_DETECT, 0, 0, null);
         sendLoopMessage(TYPE_LOOP_DOOR, 0, 0);
     }

@@ -116,7 +116,8 @@ public class DriveControlLattice extends StandBase {
     /**
      * Reads a board slot by slot from startSlotNo: one 102 (slot, state, MsgToSend) for each slot,
      * each next read going through 112, until the first address the board does not have, which
-     * ends the board with 102 (that slot, 0xFF) after isQueryingAllSlotNo() turned false. With
+     * ends the board with 102 (that slot, 0xFF) after isQueryingAllSlotNo() turned false, and
+     * the last board of the map the load with 103 (VendProtoControl's 145 and 191). With
      * bFirst the boards on the port are looked for instead: board numbers from boardGrp to 9 are
      * asked for their address and the ones that answer are posted as 100 (port, 9, their numbers).
      * bNext only tells that the read follows the board before.
@@ -368,6 +369,11 @@ public class DriveControlLattice extends StandBase {
                 int state = data[1] & 0xFF;
                 if ((SLOT_NONE == state) || (msg.getAddrNum() >= MAX_ADDR)) {
                     endBoard(msg, state);
+                    // The last board of the map ends the load, as the spring driver's does with 1.
+                    GroupInfo next = BoardGroupControl.getInstance().getGroupInfoNext(msg.getSerialType(), msg.getBoardGrp());
+                    if ((null == next) || (next.getID() < 0)) {
+                        sendMessage(WHAT_SLOT_EXISTS, slotNo, state, null);
+                    }
                 } else {
                     sendMessage(WHAT_SLOT, slotNo, state, msg);
                     // The next slot is read through VendProtoControl (112), so other commands

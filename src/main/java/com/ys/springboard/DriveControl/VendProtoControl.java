@@ -2811,10 +2811,10 @@ public class VendProtoControl {
                 case 115: {
                     // Once m_iCloseDelaySeconds have passed since the lattice driver's last ship
                     // (120 s is 120000 ms), the first opened lattice slot is closed. This only
-                    // happens when the off list exists and is empty.
+                    // happens when no off list is in progress, as in case 113.
                     if ((Math.abs(System.currentTimeMillis() - DriveControlLattice.getInstance().getCurrentShipTime()) > m_iCloseDelaySeconds * 1000)) {
                         if ((m_slotOpenedList != null) && (m_slotOpenedList.size() > 0)) {
-                            if ((m_lactticeOffList != null) && (m_lactticeOffList.size() < 1)) {
+                            if ((null == m_lactticeOffList) || (m_lactticeOffList.size() < 1)) {
                                 GroupInfo mGroupInfo = BoardGroupControl.getInstance().getGroupInfo(m_slotOpenedList.get(0));
                                 if ((mGroupInfo != null) && (BOARD_LATTICE == mGroupInfo.getBoardType())) {
                                     int addrSlotNo = BoardGroupControl.getInstance().getAddrSlotNo(m_slotOpenedList.get(0));

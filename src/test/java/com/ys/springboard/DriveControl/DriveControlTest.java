@@ -114,7 +114,7 @@ public class DriveControlTest {
         assertNotNull(await(m -> 1 == m.what));
         assertEquals(1, s_Drive.getStatusDo());
         assertNotNull(await(m -> 45 == m.what));
-        assertNotNull(await(m -> 26 == m.what));
+        assertNotNull(await(m -> 40 == m.what));
     }
 
     @Test
