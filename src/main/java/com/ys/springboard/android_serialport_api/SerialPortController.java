@@ -14,7 +14,8 @@ import java.io.InputStream;
  * Opens the serial ports named by settings keys and routes what each one reads to the handler set
  * for it. Ports are known by their serial type: 1-4 the board ports, 6 the MDB port, 7 the
  * digital display port. Read data is posted with arg1 = byte count, arg2 = the type given to the
- * open call and obj = the bytes, as 70/74/75/76 (ports 1-4), 80 (MDB) or 81 (display). A failed
+ * last open of that port (also for what the read thread of an earlier open still reads) and
+ * obj = the bytes, as 70/74/75/76 (ports 1-4), 80 (MDB) or 81 (display). A failed
  * open posts 71 (bad settings), 72 (no permission) or 73 (any other error).
  */
 public class SerialPortController {
@@ -31,6 +32,7 @@ public class SerialPortController {
     private static SerialPortController m_Instance = null;
 
     private final Handler[] m_Handlers = new Handler[8];
+    private final int[] m_Types = new int[8];
     private final SerialPort[] m_SerialPorts = new SerialPort[8];
 
     public static synchronized SerialPortController getInstance() {
@@ -112,6 +114,7 @@ public class SerialPortController {
         String path = TcnShareUseData.getInstance().getValue(deviceKey, "");
         String baud = TcnShareUseData.getInstance().getValue(baudKey, "9600");
         TcnLog.getInstance().LoggerInfoForce(TAG, "open serialType: " + serialType + " path: " + path + " baud: " + baud);
+        m_Types[serialType] = type;
         if (null != m_SerialPorts[serialType]) {
             m_SerialPorts[serialType].close();
             m_SerialPorts[serialType] = null;
@@ -131,12 +134,12 @@ public class SerialPortController {
             return;
         }
         m_SerialPorts[serialType] = serialPort;
-        Thread readThread = new Thread(() -> read(serialPort, serialType, dataWhat, type), "SerialRead" + serialType);
+        Thread readThread = new Thread(() -> read(serialPort, serialType, dataWhat), "SerialRead" + serialType);
         readThread.setDaemon(true);
         readThread.start();
     }
 
-    private void read(SerialPort serialPort, int serialType, int dataWhat, int type) {
+    private void read(SerialPort serialPort, int serialType, int dataWhat) {
         InputStream input = serialPort.getInputStream();
         byte[] buffer = new byte[512];
         try {
@@ -145,7 +148,7 @@ public class SerialPortController {
                 if (count > 0) {
                     byte[] bytes = new byte[count];
                     System.arraycopy(buffer, 0, bytes, 0, count);
-                    sendMessage(m_Handlers[serialType], dataWhat, count, type, bytes);
+                    sendMessage(m_Handlers[serialType], dataWhat, count, m_Types[serialType], bytes);
                 }
             }
         } catch (IOException e) {

@@ -27,6 +27,7 @@ import java.util.Map;
 public class SerialLinkTest {
 
     private static SerialCable s_Cable;
+    private static SerialCable s_EarlierCable;
     private static FileInputStream s_BoardIn;
     private static FileOutputStream s_BoardOut;
     private static final AppHandler s_Port2 = new AppHandler();
@@ -34,7 +35,9 @@ public class SerialLinkTest {
     @BeforeClass
     public static void openCable() throws Exception {
         s_Cable = new SerialCable();
-        AppHandler.writeSettings(Map.of("SERVERDEVICE", s_Cable.getLibraryEnd(), "DEVICEMDB", "/nonexistent/tty"));
+        s_EarlierCable = new SerialCable();
+        AppHandler.writeSettings(Map.of("SERVERDEVICE", s_Cable.getLibraryEnd(), "EARLIERDEVICE", s_EarlierCable.getLibraryEnd(),
+                "DEVICEMDB", "/nonexistent/tty"));
         s_BoardIn = new FileInputStream(s_Cable.getBoardEnd());
         s_BoardOut = new FileOutputStream(s_Cable.getBoardEnd());
         SerialPortController.getInstance().setHandlerNew(s_Port2);
@@ -44,6 +47,7 @@ public class SerialLinkTest {
     @AfterClass
     public static void closeCable() {
         s_Cable.close();
+        s_EarlierCable.close();
     }
 
     private static byte[] readBoard(int count) throws Exception {
@@ -78,6 +82,20 @@ public class SerialLinkTest {
         assertEquals(3, message.arg1);
         assertEquals(6, message.arg2);
         assertArrayEquals(new byte[]{0x02, 0x7F, 0x03}, (byte[]) message.obj);
+    }
+
+    @Test
+    public void readOfAnEarlierOpenGoesOutWithTheNewType() throws Exception {
+        try (FileOutputStream earlierBoard = new FileOutputStream(s_EarlierCable.getBoardEnd())) {
+            SerialPortController.getInstance().openSerialPortNew(5, "EARLIERDEVICE", "MAINBAUDRATE");
+            earlierBoard.write(new byte[]{0x05});
+            assertEquals(5, s_Port2.await(74).arg2);
+            SerialPortController.getInstance().openSerialPortNew(6, "SERVERDEVICE", "MAINBAUDRATE");
+            earlierBoard.write(new byte[]{0x06});
+            Message message = s_Port2.await(74);
+            assertEquals(6, message.arg2);
+            assertArrayEquals(new byte[]{0x06}, (byte[]) message.obj);
+        }
     }
 
     @Test
