@@ -4,8 +4,9 @@
  * 02 LEN CMD DATA.. SUM 03 XOR (LEN counts CMD to SUM, SUM is the 8-bit sum of CMD and DATA, XOR
  * that of every byte before it), and checks them as DigitalProtocol.isValidCmd checks replies.
  * A0 (decimals flag 00/10/20, address, price high, price low) shows a price at an address and
- * A1 (01 on, 00 off) lights or darkens all digits. Each frame is answered with
- * 02 03 CMD STATUS SUM 03 XOR: status 00 done, 01 bad sum, 02 bad XOR.
+ * A1 (01 on, 00 off) lights or darkens all digits. An A0 frame is answered with
+ * 02 02 A0 STATUS 03 XOR, with no sum (the replies DigitalProtocol's CMD_A0_* constants name),
+ * an A1 frame with 02 03 A1 STATUS SUM 03 XOR: status 00 done, 01 bad sum, 02 bad XOR.
  */
 package com.ys.springboard.stubs;
 
@@ -89,9 +90,10 @@ public class DigitalDisplayBoard extends BoardStandIn {
         } else {
             return;
         }
-        byte[] reply = {0x02, 0x03, (byte) cmd, (byte) status, (byte) (cmd + status), 0x03, 0x00};
+        byte[] reply = (cmd == 0xA0) ? new byte[] {0x02, 0x02, (byte) cmd, (byte) status, 0x03, 0x00}
+                : new byte[] {0x02, 0x03, (byte) cmd, (byte) status, (byte) (cmd + status), 0x03, 0x00};
         for (int i = 0; i < reply.length - 1; i++) {
-            reply[6] ^= reply[i];
+            reply[reply.length - 1] ^= reply[i];
         }
         write(reply);
     }

@@ -415,10 +415,10 @@ public class DigitalProtocol
         }
         
         // 再验证校验和。
-    	// Then check the checksum.
+    	// Then check the checksum, which a 6-byte frame (length field 02) does not have.
         String checkSumData = hexCmdData.substring(iCmdLength-6, iCmdLength-4);
         String checkSumResult = getCheckSumData(hexCmdData.substring(4, iCmdLength-6));
-        if(!checkSumData.equalsIgnoreCase(checkSumResult)) {
+        if(iCmdLength > 12 && !checkSumData.equalsIgnoreCase(checkSumResult)) {
         	return  bRet;
         }
 
@@ -465,9 +465,10 @@ public class DigitalProtocol
 				// The length of the entire command.
 				int iCmdLength = 8 + Integer.parseInt(lengthData, 16) * 2;
 
-				// Only frames whose length field is 03 are accepted: 8 + 3*2 = 14 hex chars, i.e.
-				// the 7 bytes 02 LEN CMD STATUS SUM 03 XOR. Any other length is treated as noise.
-				if (iCmdLength != 14) {
+				// Only frames whose length field is 02 or 03 are accepted: 12 hex chars for the A0
+				// reply 02 02 CMD STATUS 03 XOR, which has no sum, and 14 for the 7 bytes
+				// 02 03 CMD STATUS SUM 03 XOR. Any other length is treated as noise.
+				if (iCmdLength != 12 && iCmdLength != 14) {
 					m_read_sbuff.delete(0, 2);
 					continue;
 				}
