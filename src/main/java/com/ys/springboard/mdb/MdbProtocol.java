@@ -1305,7 +1305,7 @@ public class MdbProtocol
                                 bDatasTmp = get2BytesLater(bDatasTmp);
                             }
                         } else if (bPre.length == 1 && null != bNext && bNext.length == 2
-                                && null != bDatas && (bDatas.length + bDatasTmp.length) % 4 != 0) {
+                                && null != bDatas && (bDatas.length + bDatasTmp.length) % 2 != 0) {
                             bDatasTmp = get2BytesLater(bDatasTmp);
                         }
                     }
@@ -2317,9 +2317,9 @@ public class MdbProtocol
 	}
 
 	public void payOutCoin(BigDecimal money){
-		// When the paper decimal setting is 2, coin payouts above 640 are refused with the same
-		// short-change report.
-		if(2 == m_iDecPaperMoneyCount){
+		// When the coin decimal setting is 2, coin payouts above 640 are refused with the same
+		// short-change report, since the amount times 100 must fit in 16 bits.
+		if(2 == m_iDecCoinCount){
 			if(money.compareTo(new BigDecimal(640)) > 0){
 				sendData(true, 41, -1, -1, String.valueOf(m_dBalanceCoin));
 				return;
