@@ -33,6 +33,9 @@ public class DriveUpgradeStand {
     }
 
     public void initUpdata(String driveFilePrefix) {
+        // An earlier file's frames are dropped first, so a missing file leaves no frames to send.
+        iTotalCount = 0;
+        textHexSend = null;
         //1、寻找更新文件；
         String filePathAndName = getUpdateFile(driveFilePrefix);
         TcnLog.getInstance().LoggerDebug(TAG, "initUpdata filePathAndName " + filePathAndName + " driveFilePrefix: " + driveFilePrefix);
@@ -230,9 +233,9 @@ public class DriveUpgradeStand {
             Log.e("file", "readFile IOException e: " + e);
         } finally {
             //无论如何都需要执行的代码
-            if (bf != null) {
+            if (inputStream != null) {
                 try {
-                    bf.close();
+                    inputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

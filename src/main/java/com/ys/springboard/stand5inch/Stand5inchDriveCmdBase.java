@@ -1998,13 +1998,14 @@ public class Stand5inchDriveCmdBase extends StandBase {
                     }
                 }
 
-                if ((coinEnable >= 0) || (coinChange >= 0) || (billEnable >= 0 ) || (billChange > 0)||  (billEcrow >= 0 ) || (billChtype >= 0)|| (chashlessEnanle >= 0)||(alimit >= 0 )) {
+                if ((coinEnable >= 0) || (coinChange >= 0) || (billEnable >= 0 ) || (billChange >= 0)||  (billEcrow >= 0 ) || (billChtype >= 0)|| (chashlessEnanle >= 0)||(alimit >= 0 )) {
                     JsonObject jsonObjects = new JsonObject();
                     jsonObjects.addProperty("coinEnable", coinEnable);
                     jsonObjects.addProperty("coinChange",coinChange);
                     jsonObjects.addProperty("billEnable", billEnable);
                     jsonObjects.addProperty("billChange", billChange);
                     jsonObjects.addProperty("billEcrow", billEcrow);
+                    jsonObjects.addProperty("billChtype", billChtype);
                     jsonObjects.addProperty("chashlessEnanle", chashlessEnanle);
                     jsonObjects.addProperty("alimit", alimit);
                     EventBus.getDefault().post(new MessageFromDrive(52, 0, 10, -1, -1, -1, -1, false, null,

@@ -770,6 +770,10 @@ public class StandBase {
             super.handleMessage(msg);
             // Codes 70, 74, 75, 76 all feed the same parser, so their bytes share m_read_sbuff.
             switch (msg.what) {
+                case CMD_INITED: {
+                    OnInit();
+                }
+                break;
                 case CMD_REQ_MACHINE: {
                     OnQueryMachineInfo();
 

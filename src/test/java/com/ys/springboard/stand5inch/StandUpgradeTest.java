@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** In name order: the drive keeps the firmware it has read, so the missing file comes first. */
+/** In name order: c asks again once the firmware file that b sent is gone. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StandUpgradeTest {
@@ -58,5 +58,14 @@ public class StandUpgradeTest {
         } finally {
             firmware.delete();
         }
+    }
+
+    @Test
+    public void c_firmwareRemovedAfterAnUpgradeIsReportedMissing() throws Exception {
+        StandRig rig = StandRig.get();
+        rig.clear();
+
+        StandRig.request(170, 0, 0, null, null, null);
+        assertEquals(0, rig.m_App.await(491).arg1);
     }
 }
