@@ -62,7 +62,7 @@ public class VendProtoControl {
     public static final int ERROR_SPRING_CODE_129 = 129;
     public static final int ERROR_SPRING_CODE_130 = 130;
     public static final int ERROR_SPRING_CODE_131 = 131;
-    public static final int ERROR_SPRING_CODE_132 = 133;
+    public static final int ERROR_SPRING_CODE_132 = 132;
     public static final int ERROR_SPRING_CODE_134 = 134;
     public static final int ERROR_SPRING_CODE_135 = 135;
     public static final int ERROR_SPRING_CODE_144 = 144;
