@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
+import com.ys.springboard.DriveControl.WriteThread;
 import com.ys.springboard.TcnUtility;
 import com.ys.springboard.android_serialport_api.SerialPortController;
 import com.ys.springboard.control.Coil_info;
@@ -43,7 +44,7 @@ public class DigitalControl {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 0: //接收串口命令
+                case DigitalProtocol.CMD_TYPE_DISP: //接收串口命令
                     // arg2 is the slot just answered; it leaves the pending list and the next
                     // pending slot is shown, one slot per round trip.
                     Coil_info info = getNextModifyDisplayInfo(msg.arg2);
@@ -76,10 +77,10 @@ public class DigitalControl {
                     }
                     break;
 
-                case 84: //串口接收无数据
+                case WriteThread.SERIAL_PORT_RECEIVE_NO_DATA: //串口接收无数据
                     TcnLog.getInstance().LoggerDebug(TAG, "handleMessage SERIAL_PORT_RECEIVE_NO_DATA() msg.arg1: " + msg.arg1);
                     // Only arg1 == 0 advances the pending list; other values are just logged.
-                    if (0 == msg.arg1) {
+                    if (DigitalProtocol.CMD_TYPE_DISP == msg.arg1) {
                         Coil_info infoHeart = getNextModifyDisplayInfo(msg.arg2);
                         if (null != infoHeart && infoHeart.getCoil_id() > 0) {
                             DigitalProtocol.getInstance().reqCmdDisplay(infoHeart.getCoil_id(), infoHeart.getPar_price());
