@@ -23,9 +23,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 20 through VendProtoControl, with a spring board on port 1 and a lattice board (number 1, 2
- * rows of 3 doors) on port 2. The lattice driver's close check (115) runs from the driver's start
- * and Robolectric drops queued messages after each test, so the library is started in the test.
+ * Closing opened lattice doors through VendProtoControl, with a spring board on port 1 and a
+ * lattice board (number 1, 2 rows of 3 doors) on port 2. The lattice driver's close check (115)
+ * runs from the driver's start and Robolectric drops queued messages after each test, so the
+ * library is started in the test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VendProtoCloseTest {

@@ -34,11 +34,11 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The jobs of VendProtoControl as an app calls it, on four cables: a spring board (number 1,
+ * VendProtoControl as an app calls it, on four cables: a spring board (number 1,
  * addresses 1-6, 3 empty) on port 1, a lattice board (number 1, 2 rows of 3 doors) on port 2, and
  * a smaller spring board (2 addresses) and lattice board (1 row of 2 doors) on ports 3 and 4. The
  * app opens ports 2-4 itself through its MainBaudrateListener. Groups 0-3 are these boards in port
- * order (slots 1-99, 101-199, 201-299, 301-399); most jobs use the first two.
+ * order (slots 1-99, 101-199, 201-299, 301-399); most tests use the first two.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VendProtoControlTest {
@@ -134,7 +134,7 @@ public class VendProtoControlTest {
     }
 
     @Test
-    public void j01_unlockedLoadReadsEverySlotOfEveryBoardAndEnds() {
+    public void unlockedLoadReadsEverySlotOfEveryBoardAndEnds() {
         s_Vpc.reqSlotNoInfo();
         int[] springStatus = {0, 0, 2, 0, 0, 0};
         for (int slotNo = 1; slotNo <= 6; slotNo++) {
@@ -152,7 +152,7 @@ public class VendProtoControlTest {
     }
 
     @Test
-    public void j02_boardMapIsRead() {
+    public void boardMapIsRead() {
         List<GroupInfo> all = s_Vpc.getGroupListAll();
         assertEquals(4, all.size());
         assertEquals(3, all.get(2).getSerGrpNo());
@@ -166,7 +166,7 @@ public class VendProtoControlTest {
     }
 
     @Test
-    public void j03_oneSlotIsQueried() {
+    public void oneSlotIsQueried() {
         s_Vpc.reqQuerySlotExists(3);
         assertEquals(true, await(145, 3, 2).obj);
         s_Vpc.reqQuerySlotExists(105);
@@ -175,7 +175,7 @@ public class VendProtoControlTest {
     }
 
     @Test
-    public void j04_selectTellsWhetherASlotCanSell() {
+    public void selectTellsWhetherASlotCanSell() {
         s_Vpc.reqSelectSlotNo(1);
         await(150, 1, -1);
         s_Vpc.reqSelectSlotNo(3);
@@ -187,7 +187,7 @@ public class VendProtoControlTest {
     }
 
     @Test
-    public void j05_selfCheckResetTestModeAndVersion() {
+    public void selfCheckResetTestModeAndVersion() {
         s_Vpc.selfCheck();
         await(195, 1, 0);
         s_Vpc.reset(0);
@@ -202,7 +202,7 @@ public class VendProtoControlTest {
     }
 
     @Test
-    public void j06_analyseDataListenerGetsTheRawFramesInsteadOfTheParsers() {
+    public void analyseDataListenerGetsTheRawFramesInsteadOfTheParsers() {
         StringBuilder spring = new StringBuilder();
         StringBuilder lattice = new StringBuilder();
         s_Vpc.setOnAnalyseDataListener((boardType, data) -> (5 == boardType ? spring : lattice).append(data));
@@ -221,12 +221,12 @@ public class VendProtoControlTest {
     }
 
     @Test
-    public void j07_mainBaudrateListenerTakesPortsTwoToFour() {
+    public void mainBaudrateListenerTakesPortsTwoToFour() {
         assertEquals(List.of("1:6", "2:5", "3:6"), s_PortsTaken);
     }
 
     @Test
-    public void j08_springSlotShipsWithEachForm() {
+    public void springSlotShipsWithEachForm() {
         s_Vpc.ship(1, "11", "T1", "1.50");
         assertTrue(s_Vpc.isShiping());
         assertTrue(s_Vpc.isCannotShipNext(1));
@@ -251,7 +251,7 @@ public class VendProtoControlTest {
     }
 
     @Test
-    public void j08_latticeSlotShipsWithEachForm() {
+    public void latticeSlotShipsWithEachForm() {
         s_Vpc.ship(101, "4", "L1", "1.00");
         awaitShip(129, 101, 1);
         await182(101, 1);
@@ -273,7 +273,7 @@ public class VendProtoControlTest {
     }
 
     @Test
-    public void j08_jammedSlotsFailAndUnknownSlotsFailWithoutABoard() {
+    public void jammedSlotsFailAndUnknownSlotsFailWithoutABoard() {
         int failCount = TcnShareUseData.getInstance().getShipContinFailCount();
         s_Spring.setJammed(4, true);
         try {
@@ -299,7 +299,7 @@ public class VendProtoControlTest {
     }
 
     @Test
-    public void j10_shipTestOfOneSlotAndOfAListAcrossBothBoards() {
+    public void shipTestOfOneSlotAndOfAListAcrossBothBoards() {
         s_Vpc.reqShipTest(2, null);
         await182(2, 1);
         assertEquals(0, await182(2, 2));
@@ -314,7 +314,7 @@ public class VendProtoControlTest {
     }
 
     @Test
-    public void j11_slotTypesAreSet() {
+    public void slotTypesAreSet() {
         s_Vpc.setSlotSpring(2);
         await(199, 2, 0);
         s_Vpc.setSlotBelt(2);
@@ -332,7 +332,7 @@ public class VendProtoControlTest {
     }
 
     @Test
-    public void j13_dropDetectLightsAreSwitchedPerChannel() {
+    public void dropDetectLightsAreSwitchedPerChannel() {
         s_Vpc.reqOpenLightDetect(-1, 1);
         assertEquals(0, ((GroupInfo) await(3001, 0, 1).obj).getID());
         s_Vpc.reqCloseLightDetect(0, 2);
@@ -340,7 +340,7 @@ public class VendProtoControlTest {
     }
 
     @Test
-    public void j14_cabinetControlsAnswer() {
+    public void cabinetControlsAnswer() {
         s_Vpc.setLightControl(true);
         await(230, 1, 0);
         s_Vpc.setLightControl(0, false);
@@ -371,7 +371,7 @@ public class VendProtoControlTest {
     }
 
     @Test
-    public void j19_temperatureAndDoorAreReportedAfterTheLoad() {
+    public void temperatureAndDoorAreReportedAfterTheLoad() {
         s_Spring.setTemperature(-3);
         s_Spring.setDoorOpen(true);
         try {
@@ -387,7 +387,7 @@ public class VendProtoControlTest {
     }
 
     @Test
-    public void j21_latticeAddressLightRowsAndColumns() {
+    public void latticeAddressLightRowsAndColumns() {
         s_Vpc.reqQueryAddress(105);
         await(351, 1, 6);
         s_Vpc.reqLightSet(1, 1, 2);
