@@ -2741,11 +2741,11 @@ public class VendProtoControl {
                     // Close result. arg2 values -1, 1 and anything else go out as 359 with -1, 1
                     // and 0 in arg1; the slot moves to arg2.
                     if (-1 == msg.arg2) {
-                        sendReceiveData(359, -1, msg.arg1, (MsgToSend) msg.obj);
+                        sendReceiveData(359, -1, msg.arg1, msg.obj);
                     } else if (1 == msg.arg2) {
-                        sendReceiveData(359, 1, msg.arg1, (MsgToSend) msg.obj);
+                        sendReceiveData(359, 1, msg.arg1, msg.obj);
                     } else {
-                        sendReceiveData(359, 0, msg.arg1, (MsgToSend) msg.obj);
+                        sendReceiveData(359, 0, msg.arg1, msg.obj);
                     }
 
                     // For any result other than -1, the acknowledged slot leaves m_lactticeOffList
