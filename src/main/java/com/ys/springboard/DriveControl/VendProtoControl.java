@@ -9,6 +9,7 @@ import com.ys.springboard.TcnUtility;
 import com.ys.springboard.android_serialport_api.SerialPortController;
 import com.ys.springboard.control.Coil_info;
 import com.ys.springboard.control.GroupInfo;
+import com.ys.springboard.control.TcnDriveCmdType;
 import com.ys.springboard.control.TcnShareUseData;
 import com.ys.springboard.control.TcnVendIF;
 import com.ys.springboard.stand5inch.Stand5inchDrive;
@@ -2107,13 +2108,13 @@ public class VendProtoControl {
     private void sendNoDataCmd(int cmdType, int arg2, MsgToSend msg) {
         TcnLog.getInstance().LoggerInfoForce(TAG, "sendNoDataCmd cmdType: " + cmdType + " arg2: " + arg2);
         // These commands get no report at all.
-        if ((37 == cmdType) || (23 == cmdType) || (22 == cmdType) || (21 == cmdType) || (20 == cmdType) || (26 == cmdType)) {
+        if ((37 == cmdType) || (TcnDriveCmdType.CMD_SET_TEMP == cmdType) || (TcnDriveCmdType.CMD_SET_HEAT == cmdType) || (TcnDriveCmdType.CMD_SET_COOL == cmdType) || (TcnDriveCmdType.CMD_SET_TEMP_CONTROL == cmdType) || (TcnDriveCmdType.CMD_READ_CURRENT_TEMP == cmdType)) {
             return;
         }
 
         // Command 0 reports 0 in arg2 when the spring driver's getStatusDo() is 1, and -1
         // otherwise.
-        if (0 == cmdType) {
+        if (TcnDriveCmdType.CMD_QUERY_SLOTNO_EXISTS == cmdType) {
             if (DriveControl.getInstance().getStatusDo() == 1) {
                 sendReceiveData(500, cmdType, 0, -1);
             } else {
@@ -2130,7 +2131,7 @@ public class VendProtoControl {
         }
 
         // Commands 4 and 16 also clear both busy flags and send 505 after their 500.
-        if ((4 == cmdType) || (16 == cmdType)) {
+        if ((TcnDriveCmdType.CMD_SHIP == cmdType) || (TcnDriveCmdType.CMD_SHIP_TEST == cmdType)) {
             m_bIsCannotShipNext = false;
             m_bShiping = false;
             sendReceiveData(505, cmdType, -1, -1);
@@ -2148,7 +2149,7 @@ public class VendProtoControl {
                 // slots, it only reports 144 with false. If obj carries true, loading stops here
                 // with 145. Otherwise it moves to the board after the driver's current port and
                 // board number, which may be spring or lattice.
-                case 0: {  // 查询所有货道结束，读下一路
+                case TcnDriveCmdType.CMD_QUERY_SLOTNO_EXISTS: {  // 查询所有货道结束，读下一路
                     if (DriveControl.getInstance().isQueryingAllSlotNo()) {
                         sendReceiveData(144, msg.arg1, msg.arg2, false);
                         break;
@@ -2192,56 +2193,56 @@ public class VendProtoControl {
                 }
                 // Completion is sent twice: 145, then 191 with the board type in obj, so listeners
                 // can tell which driver finished.
-                case 1: {  // 读取完成
+                case TcnDriveCmdType.CMD_REQ_QUERY_SLOTNO_EXISTS: {  // 读取完成
                     sendReceiveData(145, msg.arg1, msg.arg2, true);
 
                     sendReceiveData(191, msg.arg1, msg.arg2, BOARD_SPRING);
 
                     break;
                 }
-                case 2: {
+                case TcnDriveCmdType.CMD_SELF_CHECK: {
                     sendReceiveData(195, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 3: {
+                case TcnDriveCmdType.CMD_RESET: {
                     sendReceiveData(197, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 4: {     // 弹簧出货结果
+                case TcnDriveCmdType.CMD_SHIP: {     // 弹簧出货结果
                     handShipData(BOARD_SPRING, msg.arg1, msg.arg2, (MsgToSend) msg.obj);
                     break;
                 }
-                case 7: {
+                case TcnDriveCmdType.CMD_SET_SLOTNO_SPRING: {
                     sendReceiveData(199, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 8: {
+                case TcnDriveCmdType.CMD_SET_SLOTNO_BELTS: {
                     sendReceiveData(201, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 9: {
+                case TcnDriveCmdType.CMD_SET_SLOTNO_ALL_SPRING: {
                     sendReceiveData(203, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 10: {
+                case TcnDriveCmdType.CMD_SET_SLOTNO_ALL_BELT: {
                     sendReceiveData(205, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 11: {
+                case TcnDriveCmdType.CMD_SET_SLOTNO_SINGLE: {
                     sendReceiveData(207, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 12: {
+                case TcnDriveCmdType.CMD_SET_SLOTNO_DOUBLE: {
                     sendReceiveData(209, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 13: {
+                case TcnDriveCmdType.CMD_SET_SLOTNO_ALL_SINGLE: {
                     sendReceiveData(211, msg.arg1, msg.arg2, null);
                     break;
                 }
                 // Result 0 lifts the ship-next block and sends 150; any other result sends 151.
                 // The slot goes in arg1 and arg2 is always -1.
-                case 14: {
+                case TcnDriveCmdType.CMD_SELECT_SLOTNO: {
                     if (0 == msg.arg2) {
                         m_bIsCannotShipNext = false;
                         sendReceiveData(150, msg.arg1, -1, null);
@@ -2263,7 +2264,7 @@ public class VendProtoControl {
                         // Negative arg2 is reported as 180, except for commands 37, 23, 22, 21,
                         // 20, 26 and 31, which are dropped quietly. This is the list in
                         // sendNoDataCmd plus 31.
-                        if ((37 != iCmd) && (23 != iCmd) && (22 != iCmd) && (21 != iCmd) && (20 != iCmd) && (26 != iCmd) && (31 != iCmd)) {
+                        if ((37 != iCmd) && (TcnDriveCmdType.CMD_SET_TEMP != iCmd) && (TcnDriveCmdType.CMD_SET_HEAT != iCmd) && (TcnDriveCmdType.CMD_SET_COOL != iCmd) && (TcnDriveCmdType.CMD_SET_TEMP_CONTROL != iCmd) && (TcnDriveCmdType.CMD_READ_CURRENT_TEMP != iCmd) && (TcnDriveCmdType.CMD_READ_DOOR_STATUS != iCmd)) {
                             sendReceiveData(180, msg.arg1, msg.arg2, null);
                         }
                     }
@@ -2274,7 +2275,7 @@ public class VendProtoControl {
                 // the slot from m_slotNoTestList and starts the test on the next slot. The chain
                 // only runs while m_isTestingSlotNo is set. A next slot on a non-spring board ends
                 // the run and empties the list. An empty or missing list ends the run.
-                case 16: {  // 弹簧测试货道
+                case TcnDriveCmdType.CMD_SHIP_TEST: {  // 弹簧测试货道
                     shipForTestSlot(BOARD_SPRING, msg.arg1, msg.arg2, (MsgToSend) msg.obj);
                     if (m_isTestingSlotNo) {
                         if (1 != msg.arg2) {
@@ -2307,31 +2308,31 @@ public class VendProtoControl {
 
                     break;
                 }
-                case 20: {
+                case TcnDriveCmdType.CMD_SET_TEMP_CONTROL: {
                     sendReceiveData(216, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 21: {
+                case TcnDriveCmdType.CMD_SET_COOL: {
                     sendReceiveData(218, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 22: {
+                case TcnDriveCmdType.CMD_SET_HEAT: {
                     sendReceiveData(220, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 23: {
+                case TcnDriveCmdType.CMD_SET_TEMP: {
                     sendReceiveData(222, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 24: {
+                case TcnDriveCmdType.CMD_SET_GLASS_HEAT_OPEN: {
                     sendReceiveData(224, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 25: {
+                case TcnDriveCmdType.CMD_SET_GLASS_HEAT_CLOSE: {
                     sendReceiveData(226, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 26: {  // 各路温度，用"|"拼接
+                case TcnDriveCmdType.CMD_READ_CURRENT_TEMP: {  // 各路温度，用"|"拼接
                     StringBuffer mSpringTemp = new StringBuffer();
                     // Index 0, 1 or 2 fills its own slot; any other index overwrites the first.
                     // Values persist between messages, so each message reports the latest of all
@@ -2365,24 +2366,24 @@ public class VendProtoControl {
                     sendReceiveData(228, msg.arg1, msg.arg2, msg.obj);
                     break;
                 }
-                case 27: {
+                case TcnDriveCmdType.CMD_SET_LIGHT_OPEN: {
                     sendReceiveData(230, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 28: {
+                case TcnDriveCmdType.CMD_SET_LIGHT_CLOSE: {
                     sendReceiveData(232, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 29: {
+                case TcnDriveCmdType.CMD_SET_BUZZER_OPEN: {
                     sendReceiveData(234, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 30: {
+                case TcnDriveCmdType.CMD_SET_BUZZER_CLOSE: {
                     sendReceiveData(236, msg.arg1, msg.arg2, null);
                     break;
                 }
                 // arg1 is reduced to 1 or 0 before it goes out as 240.
-                case 31: {
+                case TcnDriveCmdType.CMD_READ_DOOR_STATUS: {
                     if (1 == msg.arg1) {
                         sendReceiveData(240, 1, msg.arg2, null);
                     } else {
@@ -2535,17 +2536,17 @@ public class VendProtoControl {
                     OnAnalyseProtocolData(msg.arg1, msg.arg2, (byte[]) msg.obj);
                     break;
                 }
-                case 71: {
+                case SerialPortController.SERIAL_PORT_CONFIG_ERROR: {
                     TcnLog.getInstance().LoggerInfoForce(TAG, "SERIAL_PORT_CONFIG_ERROR");
                     sendReceiveData(102, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 72: {
+                case SerialPortController.SERIAL_PORT_SECURITY_ERROR: {
                     TcnLog.getInstance().LoggerInfoForce(TAG, "SERIAL_PORT_SECURITY_ERROR");
                     sendReceiveData(103, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 73: {
+                case SerialPortController.SERIAL_PORT_UNKNOWN_ERROR: {
                     TcnLog.getInstance().LoggerInfoForce(TAG, "SERIAL_PORT_UNKNOWN_ERROR");
                     sendReceiveData(104, msg.arg1, msg.arg2, null);
                     break;
@@ -2562,7 +2563,7 @@ public class VendProtoControl {
                     OnAnalyseProtocolDataFourth(msg.arg1, msg.arg2, (byte[]) msg.obj);
                     break;
                 }
-                case 84: {
+                case WriteThread.SERIAL_PORT_RECEIVE_NO_DATA: {
                     sendNoDataCmd(msg.arg1, msg.arg2, (MsgToSend) msg.obj);
                     break;
                 }
