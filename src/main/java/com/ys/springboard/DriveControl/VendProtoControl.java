@@ -11,6 +11,7 @@ import com.ys.springboard.control.Coil_info;
 import com.ys.springboard.control.GroupInfo;
 import com.ys.springboard.control.TcnDriveCmdType;
 import com.ys.springboard.control.TcnShareUseData;
+import com.ys.springboard.control.TcnVendEventResultID;
 import com.ys.springboard.control.TcnVendIF;
 import com.ys.springboard.stand5inch.Stand5inchDrive;
 import com.ys.springboard.vend.TcnLog;
@@ -1890,18 +1891,18 @@ public class VendProtoControl {
     private int getShipStatus(int serType, int iStatus) {
         int iArg2 = -1;
         if (BOARD_SPRING == serType) {
-            if (1 == iStatus) {
-                iArg2 = 1;
+            if (TcnVendEventResultID.SHIP_SHIPING == iStatus) {
+                iArg2 = TcnVendEventResultID.SHIP_SHIPING;
                 m_bShiping = true;
                 m_bIsCannotShipNext = true;
-            } else if (2 == iStatus) {
+            } else if (TcnVendEventResultID.SHIP_SUCCESS == iStatus) {
                 m_bShiping = false;
                 m_bIsCannotShipNext = false;
-                iArg2 = 2;
-            } else if (3 == iStatus) {
+                iArg2 = TcnVendEventResultID.SHIP_SUCCESS;
+            } else if (TcnVendEventResultID.SHIP_FAIL == iStatus) {
                 m_bShiping = false;
                 m_bIsCannotShipNext = false;
-                iArg2 = 3;
+                iArg2 = TcnVendEventResultID.SHIP_FAIL;
             } else {
                 m_bShiping = false;
                 m_bIsCannotShipNext = false;
@@ -1909,15 +1910,15 @@ public class VendProtoControl {
 
         } else if (BOARD_LATTICE == serType) {
             if (-1 == iStatus) {
-                iArg2 = 1;
+                iArg2 = TcnVendEventResultID.SHIP_SHIPING;
                 m_bShiping = true;
                 m_bIsCannotShipNext = true;
             } else if (0 == iStatus) {
                 m_bIsCannotShipNext = false;
-                iArg2 = 2;
+                iArg2 = TcnVendEventResultID.SHIP_SUCCESS;
             } else {
                 m_bIsCannotShipNext = false;
-                iArg2 = 3;
+                iArg2 = TcnVendEventResultID.SHIP_FAIL;
             }
         }
 
@@ -1937,20 +1938,20 @@ public class VendProtoControl {
         TcnLog.getInstance().LoggerInfoForce(TAG, "shipForTestSlot() boardType: " + serType + " slotNo: " + iSlotNo + " shipStatus: " + iStatus + " getErrCode: " + msg.getErrCode());
         int errCode = msg.getErrCode();
         if (BOARD_SPRING == serType) {
-            if (1 == iStatus) {
-                sendReceiveData(182, iSlotNo, errCode, 1);
-            } else if (2 == iStatus) {
-                sendReceiveData(182, iSlotNo, errCode, 2);
-            } else if (3 == iStatus) {
-                sendReceiveData(182, iSlotNo, errCode, 3);
+            if (TcnVendEventResultID.SHIP_SHIPING == iStatus) {
+                sendReceiveData(182, iSlotNo, errCode, TcnVendEventResultID.SHIP_SHIPING);
+            } else if (TcnVendEventResultID.SHIP_SUCCESS == iStatus) {
+                sendReceiveData(182, iSlotNo, errCode, TcnVendEventResultID.SHIP_SUCCESS);
+            } else if (TcnVendEventResultID.SHIP_FAIL == iStatus) {
+                sendReceiveData(182, iSlotNo, errCode, TcnVendEventResultID.SHIP_FAIL);
             }
 
         } else if (BOARD_LATTICE == serType) {
             if (-1 == iStatus) {
-                sendReceiveData(182, iSlotNo, errCode, 1);
+                sendReceiveData(182, iSlotNo, errCode, TcnVendEventResultID.SHIP_SHIPING);
 
             } else if (0 == iStatus) {
-                sendReceiveData(182, iSlotNo, errCode, 2);
+                sendReceiveData(182, iSlotNo, errCode, TcnVendEventResultID.SHIP_SUCCESS);
                 if (DriveControlLattice.getInstance().isCanCabOff()) {
                     if (null == m_slotOpenedList) {
                         m_slotOpenedList = new CopyOnWriteArrayList<>();
@@ -1963,7 +1964,7 @@ public class VendProtoControl {
                     DriveControlLattice.getInstance().reqLatticeOffDelay(msg.getSerialType(), msg.getSlotNo(), msg.getAddrNum(), msg.getBoardGrp(), m_iCloseDelaySeconds);
                 }
             } else if (1 == iStatus) {
-                sendReceiveData(182, iSlotNo, errCode, 3);
+                sendReceiveData(182, iSlotNo, errCode, TcnVendEventResultID.SHIP_FAIL);
             }
         }
     }
@@ -1979,7 +1980,7 @@ public class VendProtoControl {
         msg.setSlotNo(slotNo);
         msg.setPayMethod(payMethod);
         msg.setTradeNo(tradeNo);
-        sendReceiveData(sendWhat, slotNo, 3, msg);
+        sendReceiveData(sendWhat, slotNo, TcnVendEventResultID.SHIP_FAIL, msg);
     }
 
     private void shipFail(int slotNo, String payMethod, String tradeNo, String amount) {
@@ -1990,7 +1991,7 @@ public class VendProtoControl {
         msg.setPayMethod(payMethod);
         msg.setTradeNo(tradeNo);
         msg.setAmount(amount);
-        sendReceiveData(sendWhat, slotNo, 3, msg);
+        sendReceiveData(sendWhat, slotNo, TcnVendEventResultID.SHIP_FAIL, msg);
     }
 
     /**
@@ -2026,10 +2027,10 @@ public class VendProtoControl {
             // setting is below 9. Example: count 2, error 4, status 3, lock 5 gives count 3.
             if ((4 == errCode) || (errCode > 16)) {
                 sendReceiveData(292, slotNo, errCode, null);
-                if (2 == iShipStatus) {
+                if (TcnVendEventResultID.SHIP_SUCCESS == iShipStatus) {
                     TcnShareUseData.getInstance().setShipContinFailCount(0);
 
-                } else if (3 == iShipStatus) {
+                } else if (TcnVendEventResultID.SHIP_FAIL == iShipStatus) {
                     int iFailCountLock = TcnShareUseData.getInstance().getShipFailCountLock();
                     if (iFailCountLock < 9) {
                         int count = TcnShareUseData.getInstance().getShipContinFailCount();
@@ -2043,10 +2044,10 @@ public class VendProtoControl {
             // sends no 182. On 0, if the driver allows closing, the slot is remembered once in
             // m_slotOpenedList and a close is requested after m_iCloseDelaySeconds.
             if (-1 == iStatus) {
-                sendReceiveData(182, slotNo, errCode, 1);
+                sendReceiveData(182, slotNo, errCode, TcnVendEventResultID.SHIP_SHIPING);
 
             } else if (0 == iStatus) {
-                sendReceiveData(182, slotNo, errCode, 2);
+                sendReceiveData(182, slotNo, errCode, TcnVendEventResultID.SHIP_SUCCESS);
                 if (DriveControlLattice.getInstance().isCanCabOff()) {
                     if (null == m_slotOpenedList) {
                         m_slotOpenedList = new CopyOnWriteArrayList<>();
@@ -2059,7 +2060,7 @@ public class VendProtoControl {
                     DriveControlLattice.getInstance().reqLatticeOffDelay(msg.getSerialType(), msg.getSlotNo(), msg.getAddrNum(), msg.getBoardGrp(), m_iCloseDelaySeconds);
                 }
             } else if (1 == iStatus) {
-                sendReceiveData(182, slotNo, errCode, 3);
+                sendReceiveData(182, slotNo, errCode, TcnVendEventResultID.SHIP_FAIL);
             }
         } else {
             // For any other board type, only a positive error code is forwarded, as 292.
@@ -2115,7 +2116,7 @@ public class VendProtoControl {
         // Command 0 reports 0 in arg2 when the spring driver's getStatusDo() is 1, and -1
         // otherwise.
         if (TcnDriveCmdType.CMD_QUERY_SLOTNO_EXISTS == cmdType) {
-            if (DriveControl.getInstance().getStatusDo() == 1) {
+            if (DriveControl.getInstance().getStatusDo() == TcnVendEventResultID.DO_END) {
                 sendReceiveData(500, cmdType, 0, -1);
             } else {
                 sendReceiveData(500, cmdType, -1, -1);
@@ -2741,18 +2742,18 @@ public class VendProtoControl {
                 case 113: {
                     // Close result. arg2 values -1, 1 and anything else go out as 359 with -1, 1
                     // and 0 in arg1; the slot moves to arg2.
-                    if (-1 == msg.arg2) {
-                        sendReceiveData(359, -1, msg.arg1, msg.obj);
-                    } else if (1 == msg.arg2) {
-                        sendReceiveData(359, 1, msg.arg1, msg.obj);
+                    if (TcnVendEventResultID.OFF_CLOSING == msg.arg2) {
+                        sendReceiveData(359, TcnVendEventResultID.OFF_CLOSING, msg.arg1, msg.obj);
+                    } else if (TcnVendEventResultID.OFF_SUCCESS == msg.arg2) {
+                        sendReceiveData(359, TcnVendEventResultID.OFF_SUCCESS, msg.arg1, msg.obj);
                     } else {
-                        sendReceiveData(359, 0, msg.arg1, msg.obj);
+                        sendReceiveData(359, TcnVendEventResultID.OFF_FAIL, msg.arg1, msg.obj);
                     }
 
                     // For any result other than -1, the acknowledged slot leaves m_lactticeOffList
                     // and the next slot in it is closed. A next slot that is not on a lattice
                     // board empties the whole list.
-                    if (-1 != msg.arg2) {
+                    if (TcnVendEventResultID.OFF_CLOSING != msg.arg2) {
                         if (m_lactticeOffList != null) {
                             if (m_lactticeOffList.contains(msg.arg1)) {
                                 m_lactticeOffList.remove(Integer.valueOf(msg.arg1));
@@ -2776,7 +2777,7 @@ public class VendProtoControl {
                         // On result 1, the slot also leaves m_slotOpenedList. When no off-list
                         // work is pending, the next opened lattice slot is closed, so opened slots
                         // are closed one after another.
-                        if (1 == msg.arg2) {
+                        if (TcnVendEventResultID.OFF_SUCCESS == msg.arg2) {
                             if ((m_slotOpenedList != null) && (m_slotOpenedList.size() > 0)) {
                                 m_slotOpenedList.remove(Integer.valueOf(msg.arg1)); // 需要转成Integer 不然不能删除
                                 if ((null == m_lactticeOffList) || (m_lactticeOffList.size() < 1)) {
