@@ -10,6 +10,7 @@ import com.ys.springboard.android_serialport_api.SerialPortController;
 import com.ys.springboard.control.Coil_info;
 import com.ys.springboard.control.GroupInfo;
 import com.ys.springboard.control.TcnDriveCmdType;
+import com.ys.springboard.control.TcnDriveType;
 import com.ys.springboard.control.TcnShareUseData;
 import com.ys.springboard.control.TcnVendEventResultID;
 import com.ys.springboard.control.TcnVendIF;
@@ -283,7 +284,7 @@ public class VendProtoControl {
         }
 
         // 只有mdb版，才会走到这里
-        if (TcnShareUseData.getInstance().getMdbBoardType() == 256) {
+        if (TcnShareUseData.getInstance().getMdbBoardType() == TcnDriveType.MACHINE_TYPE_5INCH) {
             Stand5inchDrive.getInstance().initHandle(m_SendHandler);
         }
 
@@ -377,7 +378,7 @@ public class VendProtoControl {
     public String getBalance() {
         // Stays "0" unless the board type is 256.
         String strBalance = "0";
-        if (TcnShareUseData.getInstance().getMdbBoardType() == 256) {
+        if (TcnShareUseData.getInstance().getMdbBoardType() == TcnDriveType.MACHINE_TYPE_5INCH) {
             strBalance = Stand5inchDrive.getInstance().getPayBalance().toString();
         }
 
@@ -403,32 +404,32 @@ public class VendProtoControl {
     // 输入数字
     public void inputKey(String keys) {
         // Sent only on board type 256; otherwise ignored, as in the other display methods below.
-        if (TcnShareUseData.getInstance().getMdbBoardType() == 256) {
+        if (TcnShareUseData.getInstance().getMdbBoardType() == TcnDriveType.MACHINE_TYPE_5INCH) {
             Stand5inchDrive.getInstance().sendShowPageKeysCmd(keys);
         }
     }
 
     public void showMainMenu() {
-        if (TcnShareUseData.getInstance().getMdbBoardType() == 256) {
+        if (TcnShareUseData.getInstance().getMdbBoardType() == TcnDriveType.MACHINE_TYPE_5INCH) {
             Stand5inchDrive.getInstance().showMainMenu();
         }
     }
 
     public void showWaitPayMenu(int slotNo, String price, String qrcode) {
-        if (TcnShareUseData.getInstance().getMdbBoardType() == 256) {
+        if (TcnShareUseData.getInstance().getMdbBoardType() == TcnDriveType.MACHINE_TYPE_5INCH) {
             Stand5inchDrive.getInstance().showWaitPayMenu(slotNo, price, qrcode);
         }
     }
 
     // 传入信号强度
     public void setSignal(int signal) {
-        if (TcnShareUseData.getInstance().getMdbBoardType() == 256) {
+        if (TcnShareUseData.getInstance().getMdbBoardType() == TcnDriveType.MACHINE_TYPE_5INCH) {
             Stand5inchDrive.getInstance().setSignal(signal);
         }
     }
 
     public void sendShowPickUpGoodsCmd(String pickUpCode) {
-        if (TcnShareUseData.getInstance().getMdbBoardType() == 256) {
+        if (TcnShareUseData.getInstance().getMdbBoardType() == TcnDriveType.MACHINE_TYPE_5INCH) {
             Stand5inchDrive.getInstance().sendShowPickUpGoodsCmd(pickUpCode);
         }
     }
@@ -899,7 +900,7 @@ public class VendProtoControl {
 
         // For cash ("0") on board type 256, the payment module is told about the sale too. This
         // happens before the motor command below.
-        if ("0".equals(payMedthod) && (TcnShareUseData.getInstance().getMdbBoardType() == 256)) {
+        if ("0".equals(payMedthod) && (TcnShareUseData.getInstance().getMdbBoardType() == TcnDriveType.MACHINE_TYPE_5INCH)) {
             Stand5inchDrive.getInstance().shipHandle(slotNo, amount, tradeNo, payMedthod);
         }
 
