@@ -21,10 +21,8 @@ public class BoardGroupControl {
 
     private static final String TAG = "BoardGroupControl";
     private static final int SLOTS_PER_GROUP = 100;
-    // The values of VendProtoControl.BOARD_SPRING and BOARD_LATTICE (not referenced, so this class
-    // builds without VendProtoControl).
-    private static final int BOARD_SPRING = 5;
-    private static final int BOARD_LATTICE = 6;
+    private static final int BOARD_SPRING = VendProtoControl.BOARD_SPRING;
+    private static final int BOARD_LATTICE = VendProtoControl.BOARD_LATTICE;
     private static final int TYPE_NONE = TcnDriveType.MACHINE_TYPE_NONE;
 
     private static BoardGroupControl m_Instance = null;

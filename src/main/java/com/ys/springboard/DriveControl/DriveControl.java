@@ -88,8 +88,7 @@ public class DriveControl extends StandBase {
     private static final int TEMP_MODE_HEAT = 2;
     private static final int DOOR_NO_SWITCH = 0xFF;
 
-    // VendProtoControl.BOARD_SPRING
-    private static final int BOARD_SPRING = 5;
+    private static final int BOARD_SPRING = VendProtoControl.BOARD_SPRING;
 
     // A command that finds the writer busy comes back through 15 every 50 ms, this often and long.
     private static final int BUSY_MAX_COUNT = 40;
