@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.ys.springboard.TcnUtility;
 import com.ys.springboard.control.GroupInfo;
+import com.ys.springboard.control.TcnVendEventResultID;
 import com.ys.springboard.stand5inch.StandBase;
 import com.ys.springboard.vend.TcnLog;
 
@@ -312,7 +313,7 @@ public class DriveControlLattice extends StandBase {
                 case WHAT_OFF:
                     cmd = FRAME_CLOSE;
                     data = new byte[]{addr};
-                    sendMessage(WHAT_OFF, msg.getSlotNo(), -1, new MsgToSend(msg));
+                    sendMessage(WHAT_OFF, msg.getSlotNo(), TcnVendEventResultID.OFF_CLOSING, new MsgToSend(msg));
                     break;
                 case WHAT_BOARDS_FOUND:
                 case WHAT_ADDRESS:
@@ -395,7 +396,7 @@ public class DriveControlLattice extends StandBase {
                 break;
             case WHAT_OFF:
                 msg.setErrCode(data[1] & 0xFF);
-                sendMessage(WHAT_OFF, slotNo, (0 == data[1]) ? 1 : 0, msg);
+                sendMessage(WHAT_OFF, slotNo, (0 == data[1]) ? TcnVendEventResultID.OFF_SUCCESS : TcnVendEventResultID.OFF_FAIL, msg);
                 break;
             case WHAT_BOARDS_FOUND:
                 m_FoundBoards.add(String.valueOf(msg.getBoardGrp() & 0xFF));
@@ -433,7 +434,7 @@ public class DriveControlLattice extends StandBase {
                 sendMessage(msg.getCmdType(), msg.getSlotNo(), 1, failed);
                 break;
             case WHAT_OFF:
-                sendMessage(WHAT_OFF, msg.getSlotNo(), 0, failed);
+                sendMessage(WHAT_OFF, msg.getSlotNo(), TcnVendEventResultID.OFF_FAIL, failed);
                 break;
             case WHAT_SLOT_EXISTS:
             case WHAT_SELECT:
