@@ -699,14 +699,14 @@ public class VendProtoControl {
             return;
         }
 
-        int slotNum = BoardGroupControl.getInstance().getAddrSlotNo(slotNo);
+        int addrSlotNo = BoardGroupControl.getInstance().getAddrSlotNo(slotNo);
         byte boardGroupNum = BoardGroupControl.getInstance().getGroup(mGroupInfo.getBoardGrpNo());
 
-        TcnVendIF.getInstance().LoggerDebug(TAG, "addrSlotNo = " + slotNum + " bBoardGrpNo " + boardGroupNum);
+        TcnVendIF.getInstance().LoggerDebug(TAG, "addrSlotNo = " + addrSlotNo + " bBoardGrpNo " + boardGroupNum);
         if (mGroupInfo.getBoardType() == BOARD_SPRING) {
-            DriveControl.getInstance().shipTest(TcnShareUseData.getInstance().isDropSensorCheck(), mGroupInfo.getSerGrpNo(), slotNo, slotNum, boardGroupNum);
+            DriveControl.getInstance().shipTest(TcnShareUseData.getInstance().isDropSensorCheck(), mGroupInfo.getSerGrpNo(), slotNo, addrSlotNo, boardGroupNum);
         } else if (mGroupInfo.getBoardType() == BOARD_LATTICE) {
-            DriveControlLattice.getInstance().shipTest(mGroupInfo.getSerGrpNo(), slotNo, slotNum, boardGroupNum);
+            DriveControlLattice.getInstance().shipTest(mGroupInfo.getSerGrpNo(), slotNo, addrSlotNo, boardGroupNum);
         }
     }
 
