@@ -9,7 +9,10 @@ import com.ys.springboard.TcnUtility;
 import com.ys.springboard.android_serialport_api.SerialPortController;
 import com.ys.springboard.control.Coil_info;
 import com.ys.springboard.control.GroupInfo;
+import com.ys.springboard.control.TcnDriveCmdType;
+import com.ys.springboard.control.TcnDriveType;
 import com.ys.springboard.control.TcnShareUseData;
+import com.ys.springboard.control.TcnVendEventResultID;
 import com.ys.springboard.control.TcnVendIF;
 import com.ys.springboard.stand5inch.Stand5inchDrive;
 import com.ys.springboard.vend.TcnLog;
@@ -281,7 +284,7 @@ public class VendProtoControl {
         }
 
         // 只有mdb版，才会走到这里
-        if (TcnShareUseData.getInstance().getMdbBoardType() == 256) {
+        if (TcnShareUseData.getInstance().getMdbBoardType() == TcnDriveType.MACHINE_TYPE_5INCH) {
             Stand5inchDrive.getInstance().initHandle(m_SendHandler);
         }
 
@@ -375,7 +378,7 @@ public class VendProtoControl {
     public String getBalance() {
         // Stays "0" unless the board type is 256.
         String strBalance = "0";
-        if (TcnShareUseData.getInstance().getMdbBoardType() == 256) {
+        if (TcnShareUseData.getInstance().getMdbBoardType() == TcnDriveType.MACHINE_TYPE_5INCH) {
             strBalance = Stand5inchDrive.getInstance().getPayBalance().toString();
         }
 
@@ -401,32 +404,32 @@ public class VendProtoControl {
     // 输入数字
     public void inputKey(String keys) {
         // Sent only on board type 256; otherwise ignored, as in the other display methods below.
-        if (TcnShareUseData.getInstance().getMdbBoardType() == 256) {
+        if (TcnShareUseData.getInstance().getMdbBoardType() == TcnDriveType.MACHINE_TYPE_5INCH) {
             Stand5inchDrive.getInstance().sendShowPageKeysCmd(keys);
         }
     }
 
     public void showMainMenu() {
-        if (TcnShareUseData.getInstance().getMdbBoardType() == 256) {
+        if (TcnShareUseData.getInstance().getMdbBoardType() == TcnDriveType.MACHINE_TYPE_5INCH) {
             Stand5inchDrive.getInstance().showMainMenu();
         }
     }
 
     public void showWaitPayMenu(int slotNo, String price, String qrcode) {
-        if (TcnShareUseData.getInstance().getMdbBoardType() == 256) {
+        if (TcnShareUseData.getInstance().getMdbBoardType() == TcnDriveType.MACHINE_TYPE_5INCH) {
             Stand5inchDrive.getInstance().showWaitPayMenu(slotNo, price, qrcode);
         }
     }
 
     // 传入信号强度
     public void setSignal(int signal) {
-        if (TcnShareUseData.getInstance().getMdbBoardType() == 256) {
+        if (TcnShareUseData.getInstance().getMdbBoardType() == TcnDriveType.MACHINE_TYPE_5INCH) {
             Stand5inchDrive.getInstance().setSignal(signal);
         }
     }
 
     public void sendShowPickUpGoodsCmd(String pickUpCode) {
-        if (TcnShareUseData.getInstance().getMdbBoardType() == 256) {
+        if (TcnShareUseData.getInstance().getMdbBoardType() == TcnDriveType.MACHINE_TYPE_5INCH) {
             Stand5inchDrive.getInstance().sendShowPickUpGoodsCmd(pickUpCode);
         }
     }
@@ -696,14 +699,14 @@ public class VendProtoControl {
             return;
         }
 
-        int slotNum = BoardGroupControl.getInstance().getAddrSlotNo(slotNo);
+        int addrSlotNo = BoardGroupControl.getInstance().getAddrSlotNo(slotNo);
         byte boardGroupNum = BoardGroupControl.getInstance().getGroup(mGroupInfo.getBoardGrpNo());
 
-        TcnVendIF.getInstance().LoggerDebug(TAG, "addrSlotNo = " + slotNum + " bBoardGrpNo " + boardGroupNum);
+        TcnVendIF.getInstance().LoggerDebug(TAG, "addrSlotNo = " + addrSlotNo + " bBoardGrpNo " + boardGroupNum);
         if (mGroupInfo.getBoardType() == BOARD_SPRING) {
-            DriveControl.getInstance().shipTest(TcnShareUseData.getInstance().isDropSensorCheck(), mGroupInfo.getSerGrpNo(), slotNo, slotNum, boardGroupNum);
+            DriveControl.getInstance().shipTest(TcnShareUseData.getInstance().isDropSensorCheck(), mGroupInfo.getSerGrpNo(), slotNo, addrSlotNo, boardGroupNum);
         } else if (mGroupInfo.getBoardType() == BOARD_LATTICE) {
-            DriveControlLattice.getInstance().shipTest(mGroupInfo.getSerGrpNo(), slotNo, slotNum, boardGroupNum);
+            DriveControlLattice.getInstance().shipTest(mGroupInfo.getSerGrpNo(), slotNo, addrSlotNo, boardGroupNum);
         }
     }
 
@@ -897,7 +900,7 @@ public class VendProtoControl {
 
         // For cash ("0") on board type 256, the payment module is told about the sale too. This
         // happens before the motor command below.
-        if ("0".equals(payMedthod) && (TcnShareUseData.getInstance().getMdbBoardType() == 256)) {
+        if ("0".equals(payMedthod) && (TcnShareUseData.getInstance().getMdbBoardType() == TcnDriveType.MACHINE_TYPE_5INCH)) {
             Stand5inchDrive.getInstance().shipHandle(slotNo, amount, tradeNo, payMedthod);
         }
 
@@ -1889,18 +1892,18 @@ public class VendProtoControl {
     private int getShipStatus(int serType, int iStatus) {
         int iArg2 = -1;
         if (BOARD_SPRING == serType) {
-            if (1 == iStatus) {
-                iArg2 = 1;
+            if (TcnVendEventResultID.SHIP_SHIPING == iStatus) {
+                iArg2 = TcnVendEventResultID.SHIP_SHIPING;
                 m_bShiping = true;
                 m_bIsCannotShipNext = true;
-            } else if (2 == iStatus) {
+            } else if (TcnVendEventResultID.SHIP_SUCCESS == iStatus) {
                 m_bShiping = false;
                 m_bIsCannotShipNext = false;
-                iArg2 = 2;
-            } else if (3 == iStatus) {
+                iArg2 = TcnVendEventResultID.SHIP_SUCCESS;
+            } else if (TcnVendEventResultID.SHIP_FAIL == iStatus) {
                 m_bShiping = false;
                 m_bIsCannotShipNext = false;
-                iArg2 = 3;
+                iArg2 = TcnVendEventResultID.SHIP_FAIL;
             } else {
                 m_bShiping = false;
                 m_bIsCannotShipNext = false;
@@ -1908,15 +1911,15 @@ public class VendProtoControl {
 
         } else if (BOARD_LATTICE == serType) {
             if (-1 == iStatus) {
-                iArg2 = 1;
+                iArg2 = TcnVendEventResultID.SHIP_SHIPING;
                 m_bShiping = true;
                 m_bIsCannotShipNext = true;
             } else if (0 == iStatus) {
                 m_bIsCannotShipNext = false;
-                iArg2 = 2;
+                iArg2 = TcnVendEventResultID.SHIP_SUCCESS;
             } else {
                 m_bIsCannotShipNext = false;
-                iArg2 = 3;
+                iArg2 = TcnVendEventResultID.SHIP_FAIL;
             }
         }
 
@@ -1936,20 +1939,20 @@ public class VendProtoControl {
         TcnLog.getInstance().LoggerInfoForce(TAG, "shipForTestSlot() boardType: " + serType + " slotNo: " + iSlotNo + " shipStatus: " + iStatus + " getErrCode: " + msg.getErrCode());
         int errCode = msg.getErrCode();
         if (BOARD_SPRING == serType) {
-            if (1 == iStatus) {
-                sendReceiveData(182, iSlotNo, errCode, 1);
-            } else if (2 == iStatus) {
-                sendReceiveData(182, iSlotNo, errCode, 2);
-            } else if (3 == iStatus) {
-                sendReceiveData(182, iSlotNo, errCode, 3);
+            if (TcnVendEventResultID.SHIP_SHIPING == iStatus) {
+                sendReceiveData(182, iSlotNo, errCode, TcnVendEventResultID.SHIP_SHIPING);
+            } else if (TcnVendEventResultID.SHIP_SUCCESS == iStatus) {
+                sendReceiveData(182, iSlotNo, errCode, TcnVendEventResultID.SHIP_SUCCESS);
+            } else if (TcnVendEventResultID.SHIP_FAIL == iStatus) {
+                sendReceiveData(182, iSlotNo, errCode, TcnVendEventResultID.SHIP_FAIL);
             }
 
         } else if (BOARD_LATTICE == serType) {
             if (-1 == iStatus) {
-                sendReceiveData(182, iSlotNo, errCode, 1);
+                sendReceiveData(182, iSlotNo, errCode, TcnVendEventResultID.SHIP_SHIPING);
 
             } else if (0 == iStatus) {
-                sendReceiveData(182, iSlotNo, errCode, 2);
+                sendReceiveData(182, iSlotNo, errCode, TcnVendEventResultID.SHIP_SUCCESS);
                 if (DriveControlLattice.getInstance().isCanCabOff()) {
                     if (null == m_slotOpenedList) {
                         m_slotOpenedList = new CopyOnWriteArrayList<>();
@@ -1962,7 +1965,7 @@ public class VendProtoControl {
                     DriveControlLattice.getInstance().reqLatticeOffDelay(msg.getSerialType(), msg.getSlotNo(), msg.getAddrNum(), msg.getBoardGrp(), m_iCloseDelaySeconds);
                 }
             } else if (1 == iStatus) {
-                sendReceiveData(182, iSlotNo, errCode, 3);
+                sendReceiveData(182, iSlotNo, errCode, TcnVendEventResultID.SHIP_FAIL);
             }
         }
     }
@@ -1978,7 +1981,7 @@ public class VendProtoControl {
         msg.setSlotNo(slotNo);
         msg.setPayMethod(payMethod);
         msg.setTradeNo(tradeNo);
-        sendReceiveData(sendWhat, slotNo, 3, msg);
+        sendReceiveData(sendWhat, slotNo, TcnVendEventResultID.SHIP_FAIL, msg);
     }
 
     private void shipFail(int slotNo, String payMethod, String tradeNo, String amount) {
@@ -1989,7 +1992,7 @@ public class VendProtoControl {
         msg.setPayMethod(payMethod);
         msg.setTradeNo(tradeNo);
         msg.setAmount(amount);
-        sendReceiveData(sendWhat, slotNo, 3, msg);
+        sendReceiveData(sendWhat, slotNo, TcnVendEventResultID.SHIP_FAIL, msg);
     }
 
     /**
@@ -2025,10 +2028,10 @@ public class VendProtoControl {
             // setting is below 9. Example: count 2, error 4, status 3, lock 5 gives count 3.
             if ((4 == errCode) || (errCode > 16)) {
                 sendReceiveData(292, slotNo, errCode, null);
-                if (2 == iShipStatus) {
+                if (TcnVendEventResultID.SHIP_SUCCESS == iShipStatus) {
                     TcnShareUseData.getInstance().setShipContinFailCount(0);
 
-                } else if (3 == iShipStatus) {
+                } else if (TcnVendEventResultID.SHIP_FAIL == iShipStatus) {
                     int iFailCountLock = TcnShareUseData.getInstance().getShipFailCountLock();
                     if (iFailCountLock < 9) {
                         int count = TcnShareUseData.getInstance().getShipContinFailCount();
@@ -2042,10 +2045,10 @@ public class VendProtoControl {
             // sends no 182. On 0, if the driver allows closing, the slot is remembered once in
             // m_slotOpenedList and a close is requested after m_iCloseDelaySeconds.
             if (-1 == iStatus) {
-                sendReceiveData(182, slotNo, errCode, 1);
+                sendReceiveData(182, slotNo, errCode, TcnVendEventResultID.SHIP_SHIPING);
 
             } else if (0 == iStatus) {
-                sendReceiveData(182, slotNo, errCode, 2);
+                sendReceiveData(182, slotNo, errCode, TcnVendEventResultID.SHIP_SUCCESS);
                 if (DriveControlLattice.getInstance().isCanCabOff()) {
                     if (null == m_slotOpenedList) {
                         m_slotOpenedList = new CopyOnWriteArrayList<>();
@@ -2058,7 +2061,7 @@ public class VendProtoControl {
                     DriveControlLattice.getInstance().reqLatticeOffDelay(msg.getSerialType(), msg.getSlotNo(), msg.getAddrNum(), msg.getBoardGrp(), m_iCloseDelaySeconds);
                 }
             } else if (1 == iStatus) {
-                sendReceiveData(182, slotNo, errCode, 3);
+                sendReceiveData(182, slotNo, errCode, TcnVendEventResultID.SHIP_FAIL);
             }
         } else {
             // For any other board type, only a positive error code is forwarded, as 292.
@@ -2107,14 +2110,14 @@ public class VendProtoControl {
     private void sendNoDataCmd(int cmdType, int arg2, MsgToSend msg) {
         TcnLog.getInstance().LoggerInfoForce(TAG, "sendNoDataCmd cmdType: " + cmdType + " arg2: " + arg2);
         // These commands get no report at all.
-        if ((37 == cmdType) || (23 == cmdType) || (22 == cmdType) || (21 == cmdType) || (20 == cmdType) || (26 == cmdType)) {
+        if ((37 == cmdType) || (TcnDriveCmdType.CMD_SET_TEMP == cmdType) || (TcnDriveCmdType.CMD_SET_HEAT == cmdType) || (TcnDriveCmdType.CMD_SET_COOL == cmdType) || (TcnDriveCmdType.CMD_SET_TEMP_CONTROL == cmdType) || (TcnDriveCmdType.CMD_READ_CURRENT_TEMP == cmdType)) {
             return;
         }
 
         // Command 0 reports 0 in arg2 when the spring driver's getStatusDo() is 1, and -1
         // otherwise.
-        if (0 == cmdType) {
-            if (DriveControl.getInstance().getStatusDo() == 1) {
+        if (TcnDriveCmdType.CMD_QUERY_SLOTNO_EXISTS == cmdType) {
+            if (DriveControl.getInstance().getStatusDo() == TcnVendEventResultID.DO_END) {
                 sendReceiveData(500, cmdType, 0, -1);
             } else {
                 sendReceiveData(500, cmdType, -1, -1);
@@ -2130,7 +2133,7 @@ public class VendProtoControl {
         }
 
         // Commands 4 and 16 also clear both busy flags and send 505 after their 500.
-        if ((4 == cmdType) || (16 == cmdType)) {
+        if ((TcnDriveCmdType.CMD_SHIP == cmdType) || (TcnDriveCmdType.CMD_SHIP_TEST == cmdType)) {
             m_bIsCannotShipNext = false;
             m_bShiping = false;
             sendReceiveData(505, cmdType, -1, -1);
@@ -2148,7 +2151,7 @@ public class VendProtoControl {
                 // slots, it only reports 144 with false. If obj carries true, loading stops here
                 // with 145. Otherwise it moves to the board after the driver's current port and
                 // board number, which may be spring or lattice.
-                case 0: {  // 查询所有货道结束，读下一路
+                case TcnDriveCmdType.CMD_QUERY_SLOTNO_EXISTS: {  // 查询所有货道结束，读下一路
                     if (DriveControl.getInstance().isQueryingAllSlotNo()) {
                         sendReceiveData(144, msg.arg1, msg.arg2, false);
                         break;
@@ -2192,56 +2195,56 @@ public class VendProtoControl {
                 }
                 // Completion is sent twice: 145, then 191 with the board type in obj, so listeners
                 // can tell which driver finished.
-                case 1: {  // 读取完成
+                case TcnDriveCmdType.CMD_REQ_QUERY_SLOTNO_EXISTS: {  // 读取完成
                     sendReceiveData(145, msg.arg1, msg.arg2, true);
 
                     sendReceiveData(191, msg.arg1, msg.arg2, BOARD_SPRING);
 
                     break;
                 }
-                case 2: {
+                case TcnDriveCmdType.CMD_SELF_CHECK: {
                     sendReceiveData(195, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 3: {
+                case TcnDriveCmdType.CMD_RESET: {
                     sendReceiveData(197, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 4: {     // 弹簧出货结果
+                case TcnDriveCmdType.CMD_SHIP: {     // 弹簧出货结果
                     handShipData(BOARD_SPRING, msg.arg1, msg.arg2, (MsgToSend) msg.obj);
                     break;
                 }
-                case 7: {
+                case TcnDriveCmdType.CMD_SET_SLOTNO_SPRING: {
                     sendReceiveData(199, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 8: {
+                case TcnDriveCmdType.CMD_SET_SLOTNO_BELTS: {
                     sendReceiveData(201, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 9: {
+                case TcnDriveCmdType.CMD_SET_SLOTNO_ALL_SPRING: {
                     sendReceiveData(203, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 10: {
+                case TcnDriveCmdType.CMD_SET_SLOTNO_ALL_BELT: {
                     sendReceiveData(205, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 11: {
+                case TcnDriveCmdType.CMD_SET_SLOTNO_SINGLE: {
                     sendReceiveData(207, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 12: {
+                case TcnDriveCmdType.CMD_SET_SLOTNO_DOUBLE: {
                     sendReceiveData(209, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 13: {
+                case TcnDriveCmdType.CMD_SET_SLOTNO_ALL_SINGLE: {
                     sendReceiveData(211, msg.arg1, msg.arg2, null);
                     break;
                 }
                 // Result 0 lifts the ship-next block and sends 150; any other result sends 151.
                 // The slot goes in arg1 and arg2 is always -1.
-                case 14: {
+                case TcnDriveCmdType.CMD_SELECT_SLOTNO: {
                     if (0 == msg.arg2) {
                         m_bIsCannotShipNext = false;
                         sendReceiveData(150, msg.arg1, -1, null);
@@ -2263,7 +2266,7 @@ public class VendProtoControl {
                         // Negative arg2 is reported as 180, except for commands 37, 23, 22, 21,
                         // 20, 26 and 31, which are dropped quietly. This is the list in
                         // sendNoDataCmd plus 31.
-                        if ((37 != iCmd) && (23 != iCmd) && (22 != iCmd) && (21 != iCmd) && (20 != iCmd) && (26 != iCmd) && (31 != iCmd)) {
+                        if ((37 != iCmd) && (TcnDriveCmdType.CMD_SET_TEMP != iCmd) && (TcnDriveCmdType.CMD_SET_HEAT != iCmd) && (TcnDriveCmdType.CMD_SET_COOL != iCmd) && (TcnDriveCmdType.CMD_SET_TEMP_CONTROL != iCmd) && (TcnDriveCmdType.CMD_READ_CURRENT_TEMP != iCmd) && (TcnDriveCmdType.CMD_READ_DOOR_STATUS != iCmd)) {
                             sendReceiveData(180, msg.arg1, msg.arg2, null);
                         }
                     }
@@ -2274,7 +2277,7 @@ public class VendProtoControl {
                 // the slot from m_slotNoTestList and starts the test on the next slot. The chain
                 // only runs while m_isTestingSlotNo is set. A next slot on a non-spring board ends
                 // the run and empties the list. An empty or missing list ends the run.
-                case 16: {  // 弹簧测试货道
+                case TcnDriveCmdType.CMD_SHIP_TEST: {  // 弹簧测试货道
                     shipForTestSlot(BOARD_SPRING, msg.arg1, msg.arg2, (MsgToSend) msg.obj);
                     if (m_isTestingSlotNo) {
                         if (1 != msg.arg2) {
@@ -2307,31 +2310,31 @@ public class VendProtoControl {
 
                     break;
                 }
-                case 20: {
+                case TcnDriveCmdType.CMD_SET_TEMP_CONTROL: {
                     sendReceiveData(216, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 21: {
+                case TcnDriveCmdType.CMD_SET_COOL: {
                     sendReceiveData(218, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 22: {
+                case TcnDriveCmdType.CMD_SET_HEAT: {
                     sendReceiveData(220, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 23: {
+                case TcnDriveCmdType.CMD_SET_TEMP: {
                     sendReceiveData(222, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 24: {
+                case TcnDriveCmdType.CMD_SET_GLASS_HEAT_OPEN: {
                     sendReceiveData(224, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 25: {
+                case TcnDriveCmdType.CMD_SET_GLASS_HEAT_CLOSE: {
                     sendReceiveData(226, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 26: {  // 各路温度，用"|"拼接
+                case TcnDriveCmdType.CMD_READ_CURRENT_TEMP: {  // 各路温度，用"|"拼接
                     StringBuffer mSpringTemp = new StringBuffer();
                     // Index 0, 1 or 2 fills its own slot; any other index overwrites the first.
                     // Values persist between messages, so each message reports the latest of all
@@ -2365,24 +2368,24 @@ public class VendProtoControl {
                     sendReceiveData(228, msg.arg1, msg.arg2, msg.obj);
                     break;
                 }
-                case 27: {
+                case TcnDriveCmdType.CMD_SET_LIGHT_OPEN: {
                     sendReceiveData(230, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 28: {
+                case TcnDriveCmdType.CMD_SET_LIGHT_CLOSE: {
                     sendReceiveData(232, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 29: {
+                case TcnDriveCmdType.CMD_SET_BUZZER_OPEN: {
                     sendReceiveData(234, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 30: {
+                case TcnDriveCmdType.CMD_SET_BUZZER_CLOSE: {
                     sendReceiveData(236, msg.arg1, msg.arg2, null);
                     break;
                 }
                 // arg1 is reduced to 1 or 0 before it goes out as 240.
-                case 31: {
+                case TcnDriveCmdType.CMD_READ_DOOR_STATUS: {
                     if (1 == msg.arg1) {
                         sendReceiveData(240, 1, msg.arg2, null);
                     } else {
@@ -2535,17 +2538,17 @@ public class VendProtoControl {
                     OnAnalyseProtocolData(msg.arg1, msg.arg2, (byte[]) msg.obj);
                     break;
                 }
-                case 71: {
+                case SerialPortController.SERIAL_PORT_CONFIG_ERROR: {
                     TcnLog.getInstance().LoggerInfoForce(TAG, "SERIAL_PORT_CONFIG_ERROR");
                     sendReceiveData(102, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 72: {
+                case SerialPortController.SERIAL_PORT_SECURITY_ERROR: {
                     TcnLog.getInstance().LoggerInfoForce(TAG, "SERIAL_PORT_SECURITY_ERROR");
                     sendReceiveData(103, msg.arg1, msg.arg2, null);
                     break;
                 }
-                case 73: {
+                case SerialPortController.SERIAL_PORT_UNKNOWN_ERROR: {
                     TcnLog.getInstance().LoggerInfoForce(TAG, "SERIAL_PORT_UNKNOWN_ERROR");
                     sendReceiveData(104, msg.arg1, msg.arg2, null);
                     break;
@@ -2562,7 +2565,7 @@ public class VendProtoControl {
                     OnAnalyseProtocolDataFourth(msg.arg1, msg.arg2, (byte[]) msg.obj);
                     break;
                 }
-                case 84: {
+                case WriteThread.SERIAL_PORT_RECEIVE_NO_DATA: {
                     sendNoDataCmd(msg.arg1, msg.arg2, (MsgToSend) msg.obj);
                     break;
                 }
@@ -2740,18 +2743,18 @@ public class VendProtoControl {
                 case 113: {
                     // Close result. arg2 values -1, 1 and anything else go out as 359 with -1, 1
                     // and 0 in arg1; the slot moves to arg2.
-                    if (-1 == msg.arg2) {
-                        sendReceiveData(359, -1, msg.arg1, (MsgToSend) msg.obj);
-                    } else if (1 == msg.arg2) {
-                        sendReceiveData(359, 1, msg.arg1, (MsgToSend) msg.obj);
+                    if (TcnVendEventResultID.OFF_CLOSING == msg.arg2) {
+                        sendReceiveData(359, TcnVendEventResultID.OFF_CLOSING, msg.arg1, msg.obj);
+                    } else if (TcnVendEventResultID.OFF_SUCCESS == msg.arg2) {
+                        sendReceiveData(359, TcnVendEventResultID.OFF_SUCCESS, msg.arg1, msg.obj);
                     } else {
-                        sendReceiveData(359, 0, msg.arg1, (MsgToSend) msg.obj);
+                        sendReceiveData(359, TcnVendEventResultID.OFF_FAIL, msg.arg1, msg.obj);
                     }
 
                     // For any result other than -1, the acknowledged slot leaves m_lactticeOffList
                     // and the next slot in it is closed. A next slot that is not on a lattice
                     // board empties the whole list.
-                    if (-1 != msg.arg2) {
+                    if (TcnVendEventResultID.OFF_CLOSING != msg.arg2) {
                         if (m_lactticeOffList != null) {
                             if (m_lactticeOffList.contains(msg.arg1)) {
                                 m_lactticeOffList.remove(Integer.valueOf(msg.arg1));
@@ -2775,7 +2778,7 @@ public class VendProtoControl {
                         // On result 1, the slot also leaves m_slotOpenedList. When no off-list
                         // work is pending, the next opened lattice slot is closed, so opened slots
                         // are closed one after another.
-                        if (1 == msg.arg2) {
+                        if (TcnVendEventResultID.OFF_SUCCESS == msg.arg2) {
                             if ((m_slotOpenedList != null) && (m_slotOpenedList.size() > 0)) {
                                 m_slotOpenedList.remove(Integer.valueOf(msg.arg1)); // 需要转成Integer 不然不能删除
                                 if ((null == m_lactticeOffList) || (m_lactticeOffList.size() < 1)) {
