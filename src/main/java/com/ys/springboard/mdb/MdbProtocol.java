@@ -846,7 +846,7 @@ public class MdbProtocol
 
         TcnLog.getInstance().LoggerDebug("MdbProtocol", "sendLoopHeart iNextDo: " + iNextDo + " doInit: " + doInit + " doType: " + doType + " count: " + count);
         Message message = m_SendHandler.obtainMessage();
-        message.what = 38;
+        message.what = CMD_LOOP_HEART;
         message.arg1 = iNextDo;
         message.arg2 = count;
         // During init, obj is true unless the cycle has returned to step 0. The hasMessages(38)
@@ -857,7 +857,7 @@ public class MdbProtocol
             } else {
                 message.obj = true;
             }
-            if (!m_SendHandler.hasMessages(38)) {
+            if (!m_SendHandler.hasMessages(CMD_LOOP_HEART)) {
                 if (bHasDataSend) {
                     // Waits 10 s after a command went out and 5 s when nothing was sent.
                     m_SendHandler.sendMessageDelayed(message, 10000);
@@ -868,7 +868,7 @@ public class MdbProtocol
         } else {
             if (count < 10) {
                 message.obj = false;
-                if (!m_SendHandler.hasMessages(38)) {
+                if (!m_SendHandler.hasMessages(CMD_LOOP_HEART)) {
                     if (bHasDataSend) {
                         m_SendHandler.sendMessageDelayed(message, 10000);
                     } else {
@@ -877,7 +877,7 @@ public class MdbProtocol
                 }
             } else {
                 message.obj = false;
-                if (!m_SendHandler.hasMessages(38)) {
+                if (!m_SendHandler.hasMessages(CMD_LOOP_HEART)) {
                     // The more devices are missing, the longer the next heartbeat waits
                     int iTempCount = 0;
                     // Worked delays: only coin missing gives 2, so 20 s. Paper and card missing
@@ -1201,19 +1201,19 @@ public class MdbProtocol
         // Reply timeout: 1 s by default, 5 s for the pay-out commands 30/31, and 2 s for card and
         // stop-pay commands. The per-type counters start at -1, so the first send makes them 0.
         long cmdOverTimeSpan = 1000L;
-        if (31 == cmdType || 30 == cmdType) {
+        if (CMD_PAYOUT_COINMONEY == cmdType || CMD_PAYOUT_PAPERMONEY == cmdType) {
             cmdOverTimeSpan = 5000L;
             m_iPayOutCount++;
-        } else if (50 == cmdType || 51 == cmdType) {
+        } else if (CMD_CARD_PAY_SHIP_SUCCESS == cmdType || CMD_CARD_PAY_SHIP_FAIL == cmdType) {
             m_iCardPayShipCount++;
             cmdOverTimeSpan = 2000L;
-        } else if (47 == cmdType) {
+        } else if (CMD_STOP_CARD_PAY == cmdType) {
             cmdOverTimeSpan = 2000L;
             m_iReSendStopPayCount++;
-        } else if (46 == cmdType) {
+        } else if (CMD_START_CARD_PAY == cmdType) {
             m_iSendCardDataCount++;
             cmdOverTimeSpan = 2000L;
-        } else if (49 == cmdType) {
+        } else if (CMD_UPLOAD_CARD_PAY == cmdType) {
             m_iCardUploadCount++;
             cmdOverTimeSpan = 2000L;
         }
@@ -1467,13 +1467,13 @@ public class MdbProtocol
         // When the writer is busy, the frame goes out later as a busy message carrying the current
         // message's value and trade number. The direct path below is not taken.
         if (m_WriteThread.isBusy()) {
-            sendBusyMessage(6, -1, 20, 2 * 1000, m_currentSendMsg.getValue(), m_currentSendMsg.getTradeNo(), bCmdData);
+            sendBusyMessage(CMD_OPEN_PAPER_MONEYAll, -1, 20, 2 * 1000, m_currentSendMsg.getValue(), m_currentSendMsg.getTradeNo(), bCmdData);
             return;
         }
 
-        m_currentSendMsg = getCurrentMessage(6, -1, 30, 30 * 1000, m_currentSendMsg.getValue(),
+        m_currentSendMsg = getCurrentMessage(CMD_OPEN_PAPER_MONEYAll, -1, 30, 30 * 1000, m_currentSendMsg.getValue(),
                 m_currentSendMsg.getTradeNo(), bCmdData);
-        writeData(6, bCmdData);
+        writeData(CMD_OPEN_PAPER_MONEYAll, bCmdData);
     }
 
     // 打开纸币器
@@ -1494,16 +1494,16 @@ public class MdbProtocol
         bCmdData[5] = bCheck;
 
         if (m_WriteThread.isBusy()) {
-            sendBusyMessage(6, -1, 20, 2 * 1000, m_currentSendMsg.getValue(), m_currentSendMsg.getTradeNo(), bCmdData);
+            sendBusyMessage(CMD_OPEN_PAPER_MONEYAll, -1, 20, 2 * 1000, m_currentSendMsg.getValue(), m_currentSendMsg.getTradeNo(), bCmdData);
             return;
         }
 
-        m_currentSendMsg = getCurrentMessage(6, -1, 30, 30 * 1000, m_currentSendMsg.getValue(),
+        m_currentSendMsg = getCurrentMessage(CMD_OPEN_PAPER_MONEYAll, -1, 30, 30 * 1000, m_currentSendMsg.getValue(),
                 m_currentSendMsg.getTradeNo(), bCmdData);
         // Recorded only after a direct write. A request that was only queued because the writer
         // was busy does not change the mask that openPaperMoneyAll reuses.
         m_iOpenPaperData = data;
-        writeData(6, bCmdData);
+        writeData(CMD_OPEN_PAPER_MONEYAll, bCmdData);
     }
 
     // 关闭纸币器 所有
@@ -1522,13 +1522,13 @@ public class MdbProtocol
         bCmdData[5] = bCheck;
 
         if (m_WriteThread.isBusy()) {
-            sendBusyMessage(10, -1, 20, 2 * 1000, m_currentSendMsg.getValue(), m_currentSendMsg.getTradeNo(), bCmdData);
+            sendBusyMessage(CMD_CLOSE_PAPER_MONEYAll, -1, 20, 2 * 1000, m_currentSendMsg.getValue(), m_currentSendMsg.getTradeNo(), bCmdData);
             return;
         }
 
-        m_currentSendMsg = getCurrentMessage(10, -1, 30, 30 * 1000, m_currentSendMsg.getValue(),
+        m_currentSendMsg = getCurrentMessage(CMD_CLOSE_PAPER_MONEYAll, -1, 30, 30 * 1000, m_currentSendMsg.getValue(),
                 m_currentSendMsg.getTradeNo(), bCmdData);
-        writeData(10, bCmdData);
+        writeData(CMD_CLOSE_PAPER_MONEYAll, bCmdData);
     }
 
     // 打开硬币器 所有
@@ -1554,13 +1554,13 @@ public class MdbProtocol
         bCmdData[5] = bCheck;
 
         if (m_WriteThread.isBusy()) {
-            sendBusyMessage(15, -1, 20, 2 * 1000, m_currentSendMsg.getValue(), m_currentSendMsg.getTradeNo(), bCmdData);
+            sendBusyMessage(CMD_OPEN_COINAll, -1, 20, 2 * 1000, m_currentSendMsg.getValue(), m_currentSendMsg.getTradeNo(), bCmdData);
             return;
         }
 
-        m_currentSendMsg = getCurrentMessage(15, -1, 30, 30 * 1000, m_currentSendMsg.getValue(),
+        m_currentSendMsg = getCurrentMessage(CMD_OPEN_COINAll, -1, 30, 30 * 1000, m_currentSendMsg.getValue(),
                 m_currentSendMsg.getTradeNo(), bCmdData);
-        writeData(15, bCmdData);
+        writeData(CMD_OPEN_COINAll, bCmdData);
     }
 
     // 打开硬币器
@@ -1581,15 +1581,15 @@ public class MdbProtocol
         bCmdData[5] = bCheck;
 
         if (m_WriteThread.isBusy()) {
-            sendBusyMessage(15, -1, 20, 2 * 1000, m_currentSendMsg.getValue(), m_currentSendMsg.getTradeNo(), bCmdData);
+            sendBusyMessage(CMD_OPEN_COINAll, -1, 20, 2 * 1000, m_currentSendMsg.getValue(), m_currentSendMsg.getTradeNo(), bCmdData);
             return;
         }
 
-        m_currentSendMsg = getCurrentMessage(15, -1, 30, 30 * 1000, m_currentSendMsg.getValue(),
+        m_currentSendMsg = getCurrentMessage(CMD_OPEN_COINAll, -1, 30, 30 * 1000, m_currentSendMsg.getValue(),
                 m_currentSendMsg.getTradeNo(), bCmdData);
         // As with paper money, the coin mask is stored only when the frame is written directly.
         m_iOpenCoinData = data;
-        writeData(15, bCmdData);
+        writeData(CMD_OPEN_COINAll, bCmdData);
     }
 
     // 关闭硬币器 所有
@@ -1608,13 +1608,13 @@ public class MdbProtocol
         bCmdData[5] = bCheck;
 
         if (m_WriteThread.isBusy()) {
-            sendBusyMessage(20, -1, 20, 2 * 1000, m_currentSendMsg.getValue(), m_currentSendMsg.getTradeNo(), bCmdData);
+            sendBusyMessage(CMD_CLOSE_COINAll, -1, 20, 2 * 1000, m_currentSendMsg.getValue(), m_currentSendMsg.getTradeNo(), bCmdData);
             return;
         }
 
-        m_currentSendMsg = getCurrentMessage(20, -1, 30, 30 * 1000, m_currentSendMsg.getValue(),
+        m_currentSendMsg = getCurrentMessage(CMD_CLOSE_COINAll, -1, 30, 30 * 1000, m_currentSendMsg.getValue(),
                 m_currentSendMsg.getTradeNo(), bCmdData);
-        writeData(20, bCmdData);
+        writeData(CMD_CLOSE_COINAll, bCmdData);
     }
 
     // 查询纸币器状态
@@ -1632,7 +1632,7 @@ public class MdbProtocol
         // The busy check comes first, so a busy writer queues the query even during a payout. A
         // query made while idle during a payout is dropped.
         if (m_WriteThread.isBusy()) {
-            sendBusyMessage(25, -1, 20, 2 * 1000, m_currentSendMsg.getValue(), m_currentSendMsg.getTradeNo(), bCmdData);
+            sendBusyMessage(CMD_QUERY_PAPER_MONEY, -1, 20, 2 * 1000, m_currentSendMsg.getValue(), m_currentSendMsg.getTradeNo(), bCmdData);
             return;
         }
 
@@ -1640,9 +1640,9 @@ public class MdbProtocol
             return;
         }
 
-        m_currentSendMsg = getCurrentMessage(25, -1, 30, 30 * 1000, m_currentSendMsg.getValue(),
+        m_currentSendMsg = getCurrentMessage(CMD_QUERY_PAPER_MONEY, -1, 30, 30 * 1000, m_currentSendMsg.getValue(),
                 m_currentSendMsg.getTradeNo(), bCmdData);
-        writeData(25, bCmdData);
+        writeData(CMD_QUERY_PAPER_MONEY, bCmdData);
     }
 
     // 查询IC 状态
@@ -1657,7 +1657,7 @@ public class MdbProtocol
         // Fixed check byte: 0x48+0x01+0x0D = 0x56.
         bCmdData[3] = 0x56;
         if (m_WriteThread.isBusy()) {
-            sendBusyMessage(24, -1, 20, 2 * 1000, m_currentSendMsg.getValue(), m_currentSendMsg.getTradeNo(), bCmdData);
+            sendBusyMessage(CMD_QUERY_CARD, -1, 20, 2 * 1000, m_currentSendMsg.getValue(), m_currentSendMsg.getTradeNo(), bCmdData);
             return;
         }
 
@@ -1665,9 +1665,9 @@ public class MdbProtocol
             return;
         }
 
-        m_currentSendMsg = getCurrentMessage(24, -1, 30, 30 * 1000, m_currentSendMsg.getValue(),
+        m_currentSendMsg = getCurrentMessage(CMD_QUERY_CARD, -1, 30, 30 * 1000, m_currentSendMsg.getValue(),
                 m_currentSendMsg.getTradeNo(), bCmdData);
-        writeData(24, bCmdData);
+        writeData(CMD_QUERY_CARD, bCmdData);
     }
 
     // 查询硬币器状态
@@ -1682,7 +1682,7 @@ public class MdbProtocol
         // Fixed check byte: 0x49+0x01+0x0C = 0x56.
         bCmdData[3] = 0x56;
         if (m_WriteThread.isBusy()) {
-            sendBusyMessage(26, -1, 20, 2 * 1000, m_currentSendMsg.getValue(), m_currentSendMsg.getTradeNo(), bCmdData);
+            sendBusyMessage(CMD_QUERY_COIN, -1, 20, 2 * 1000, m_currentSendMsg.getValue(), m_currentSendMsg.getTradeNo(), bCmdData);
             return;
         }
 
@@ -1690,9 +1690,9 @@ public class MdbProtocol
             return;
         }
 
-        m_currentSendMsg = getCurrentMessage(26, -1, 30, 30 * 1000, m_currentSendMsg.getValue(),
+        m_currentSendMsg = getCurrentMessage(CMD_QUERY_COIN, -1, 30, 30 * 1000, m_currentSendMsg.getValue(),
                 m_currentSendMsg.getTradeNo(), bCmdData);
-        writeData(26, bCmdData);
+        writeData(CMD_QUERY_COIN, bCmdData);
     }
 
     // true while any card payment step is still pending
@@ -1734,14 +1734,14 @@ public class MdbProtocol
         // once a pay frame is built.
         m_bCardPayReqed = false;
         if (m_iCardDeviceNotExistCount > 1) {
-            sendData(false, 48, -1, soltNo, price);
+            sendData(false, CMD_CARD_PAY_FINISH, -1, soltNo, price);
             return;
         }
         TcnLog.getInstance().LoggerInfoForce("MdbProtocol", "reqCardPay soltNo: " + soltNo + "price: " + price + " m_bCardDeviceExist: " + m_bCardDeviceExist);
         // Reports failure and also queries the IC reader, so a later request can find the device.
         // The count check above fails without querying.
         if (!m_bCardDeviceExist) {
-            sendData(false, 48, -1, soltNo, price);
+            sendData(false, CMD_CARD_PAY_FINISH, -1, soltNo, price);
             queryIcCard();
             return;
         }
@@ -1757,31 +1757,31 @@ public class MdbProtocol
         // request fails.
         if (null != m_MdbCardShipInfoList && m_MdbCardShipInfoList.size() > 0) {
             TcnLog.getInstance().LoggerInfoForce("MdbProtocol", "reqCardPay CMD_UPLOADING_CARD_PAY");
-            sendData(true, 58, -1, -1, null);
-            sendData(false, 48, -1, soltNo, price);
+            sendData(true, CMD_UPLOADING_CARD_PAY, -1, -1, null);
+            sendData(false, CMD_CARD_PAY_FINISH, -1, soltNo, price);
             return;
         }
         if (m_iReSendStopPayCount > 0) {
             TcnLog.getInstance().LoggerInfoForce("MdbProtocol", "reqCardPay return m_iReSendStopPayCount: " + m_iReSendStopPayCount);
-            sendData(true, 62, -1, -1, null);
-            sendData(false, 48, -1, soltNo, price);
+            sendData(true, CMD_STOPING_CARD_PAY, -1, -1, null);
+            sendData(false, CMD_CARD_PAY_FINISH, -1, soltNo, price);
             return;
         }
         // The ship and upload counters only report event 58. They do not return, so the payment
         // request continues.
         if (m_iCardPayShipCount > 0) {
             TcnLog.getInstance().LoggerInfoForce("MdbProtocol", "reqCardPay return m_iCardPayShipCount: " + m_iCardPayShipCount);
-            sendData(true, 58, -1, -1, null);
+            sendData(true, CMD_UPLOADING_CARD_PAY, -1, -1, null);
         }
         if (m_iCardUploadCount > 0) {
             TcnLog.getInstance().LoggerInfoForce("MdbProtocol", "reqCardPay return m_iCardUploadCount: " + m_iCardUploadCount);
-            sendData(true, 58, -1, -1, null);
+            sendData(true, CMD_UPLOADING_CARD_PAY, -1, -1, null);
 
         }
         if (m_iPayOutCount > 0) {
             TcnLog.getInstance().LoggerDebug("MdbProtocol", "reqCardPay return m_iPayOutCount: " + m_iPayOutCount);
-            sendData(true, 64, -1, -1, null);
-            sendData(false, 48, -1, soltNo, price);
+            sendData(true, CMD_PAYOUTING_AND_LATTER_CARD_PAY, -1, -1, null);
+            sendData(false, CMD_CARD_PAY_FINISH, -1, soltNo, price);
             return;
         }
         if (m_bIsCardPayWaiting) {
@@ -1791,8 +1791,8 @@ public class MdbProtocol
             if (Math.abs(System.currentTimeMillis() - m_lCardPayCurrentTime) < m_lCardPayOutTime) {
                 TcnLog.getInstance().LoggerDebug("MdbProtocol", "reqCardPay return m_bIsCardPayWaiting: " + m_bIsCardPayWaiting + " m_iSendCardDataCount: " + m_iSendCardDataCount + " m_iSlotNoPay: " + m_iSlotNoPay);
                 if (m_iSendCardDataCount != 0 || soltNo != m_iSlotNoPay) {
-                    sendData(true, 65, -1, -1, null);
-                    sendData(false, 48, -1, soltNo, price);
+                    sendData(true, CMD_WAITING_PAY_TIMEOUT_CARD_PAY, -1, -1, null);
+                    sendData(false, CMD_CARD_PAY_FINISH, -1, soltNo, price);
                     return;
                 }
             }
@@ -1825,11 +1825,11 @@ public class MdbProtocol
         m_iReqCardSlotNo = soltNo;
         m_strCardPayAmount = price;
         if (m_WriteThread.isBusy()) {
-            sendBusyMessage(46, soltNo, 30, 3 * 1000, price, m_currentSendMsg.getTradeNo(), bCmdData);
+            sendBusyMessage(CMD_START_CARD_PAY, soltNo, 30, 3 * 1000, price, m_currentSendMsg.getTradeNo(), bCmdData);
             return;
         }
-        m_currentSendMsg = getCurrentMessage(46, soltNo, 30, 30 * 1000, price, m_currentSendMsg.getTradeNo(), bCmdData);
-        writeData(46, bCmdData);
+        m_currentSendMsg = getCurrentMessage(CMD_START_CARD_PAY, soltNo, 30, 30 * 1000, price, m_currentSendMsg.getTradeNo(), bCmdData);
+        writeData(CMD_START_CARD_PAY, bCmdData);
     }
 
     /**
@@ -1838,7 +1838,7 @@ public class MdbProtocol
      */
     private void cardPay(MsgToSend msgToSend) {
         m_currentSendMsg = msgToSend;
-        writeData(46, msgToSend.getDataBytes());
+        writeData(CMD_START_CARD_PAY, msgToSend.getDataBytes());
     }
 
     // 停止识卡器
@@ -1859,8 +1859,8 @@ public class MdbProtocol
         // 68 is scheduled with a delay equal to the elapsed time subTime.
         if (subTime < m_lCardPayOutTime) {
             TcnLog.getInstance().LoggerDebug("MdbProtocol", "reqStopCardPay return m_bIsCardPayWaiting: " + m_bIsCardPayWaiting);
-            sendData(true, 66, -1, -1, null);
-            sendDataDelay(false, 68, -1, -1, subTime, null);
+            sendData(true, CMD_WAITING_STOP_CARD_PAY, -1, -1, null);
+            sendDataDelay(false, CMD_RE_STOP_CARD, -1, -1, subTime, null);
             return;
         }
         // Resets the retry budget used by reqReStopCardPay.
@@ -1880,12 +1880,12 @@ public class MdbProtocol
         if (m_WriteThread.isBusy()) {
             // A stop that has to wait uses larger busy-message values (200, 10 s) than other
             // commands use (20, 2 s).
-            sendBusyMessage(47, -1, 200, 10 * 1000, m_currentSendMsg.getValue(), m_currentSendMsg.getTradeNo(), bCmdData);
+            sendBusyMessage(CMD_STOP_CARD_PAY, -1, 200, 10 * 1000, m_currentSendMsg.getValue(), m_currentSendMsg.getTradeNo(), bCmdData);
             return;
         }
-        m_currentSendMsg = getCurrentMessage(47, -1, 30, 30 * 1000, m_currentSendMsg.getValue(),
+        m_currentSendMsg = getCurrentMessage(CMD_STOP_CARD_PAY, -1, 30, 30 * 1000, m_currentSendMsg.getValue(),
                 m_currentSendMsg.getTradeNo(), bCmdData);
-        writeData(47, bCmdData);
+        writeData(CMD_STOP_CARD_PAY, bCmdData);
     }
 
     public void reqReStopCardPay() {
@@ -1910,13 +1910,13 @@ public class MdbProtocol
         byte bCheck = getCheckSum(bCmdData[0], bCmdData[1], bCmdData[2], bCmdData[3], bCmdData[4], bCmdData[5]);
         bCmdData[6] = bCheck;
         if (m_WriteThread.isBusy()) {
-            sendBusyMessage(47, -1, 200, 10 * 1000, m_currentSendMsg.getValue(), m_currentSendMsg.getTradeNo(), bCmdData);
+            sendBusyMessage(CMD_STOP_CARD_PAY, -1, 200, 10 * 1000, m_currentSendMsg.getValue(), m_currentSendMsg.getTradeNo(), bCmdData);
 
             return;
         }
-        m_currentSendMsg = getCurrentMessage(47, -1, 30, 30 * 1000, m_currentSendMsg.getValue(),
+        m_currentSendMsg = getCurrentMessage(CMD_STOP_CARD_PAY, -1, 30, 30 * 1000, m_currentSendMsg.getValue(),
                 m_currentSendMsg.getTradeNo(), bCmdData);
-        writeData(47, bCmdData);
+        writeData(CMD_STOP_CARD_PAY, bCmdData);
     }
 
     // 上传金额
@@ -1934,8 +1934,8 @@ public class MdbProtocol
         // Removing any pending message 53 first keeps one timer. Every call restarts the 2 s
         // countdown to the retry loop.
         if (null != m_SendHandler) {
-            m_SendHandler.removeMessages(53);
-            m_SendHandler.sendEmptyMessageDelayed(53, 2000);
+            m_SendHandler.removeMessages(CMD_LOOP_CARD_UPLOAD_CASH);
+            m_SendHandler.sendEmptyMessageDelayed(CMD_LOOP_CARD_UPLOAD_CASH, 2000);
         }
     }
 
@@ -1952,8 +1952,8 @@ public class MdbProtocol
         // The loop reschedules itself every 10 s while the list is non-empty. An empty list
         // returns above and ends the loop.
         if (null != m_SendHandler) {
-            m_SendHandler.removeMessages(53);
-            m_SendHandler.sendEmptyMessageDelayed(53, 10000);
+            m_SendHandler.removeMessages(CMD_LOOP_CARD_UPLOAD_CASH);
+            m_SendHandler.sendEmptyMessageDelayed(CMD_LOOP_CARD_UPLOAD_CASH, 10000);
         }
     }
 
@@ -2019,12 +2019,12 @@ public class MdbProtocol
 		// A busy writer gets a deferred copy allowed 200 tries within 10 s, instead of the 30
 		// tries within 30 s used for a direct send.
 		if(m_WriteThread.isBusy()){
-			sendBusyMessage(49, soltNo, 200, 10*1000, price, tradeNo, bCmdData);
+			sendBusyMessage(CMD_UPLOAD_CARD_PAY, soltNo, 200, 10*1000, price, tradeNo, bCmdData);
 			return;
 		}
 		
-		m_currentSendMsg = getCurrentMessage(49, soltNo, 30, 30*1000, price, tradeNo, bCmdData);
-		writeData(49, bCmdData);
+		m_currentSendMsg = getCurrentMessage(CMD_UPLOAD_CARD_PAY, soltNo, 30, 30*1000, price, tradeNo, bCmdData);
+		writeData(CMD_UPLOAD_CARD_PAY, bCmdData);
 	}
 	
 	public void payCardSuccess(int soltNo, String tradeNo){
@@ -2058,16 +2058,16 @@ public class MdbProtocol
 		// write is deferred.
 		m_MdbCardShipInfoList.add(new MdbTradeInfo(soltNo, true, null, tradeNo));
 		
-		sendDataDelay(false, 60, -1, -1, 700, null);
+		sendDataDelay(false, CMD_RE_UPLOADING_CARD_PAY_LOOP, -1, -1, 700, null);
 		
 		if(m_WriteThread.isBusy()){
 			// The value is carried over from the previously current message.
-			sendBusyMessage(50, soltNo, 250, 15*1000, m_currentSendMsg.getValue(), tradeNo, bCmdData);
+			sendBusyMessage(CMD_CARD_PAY_SHIP_SUCCESS, soltNo, 250, 15*1000, m_currentSendMsg.getValue(), tradeNo, bCmdData);
 			return;
 		}
 		
-		m_currentSendMsg = getCurrentMessage(50, soltNo, 30, 30*1000, m_currentSendMsg.getValue(), tradeNo, bCmdData);
-		writeData(50, bCmdData);
+		m_currentSendMsg = getCurrentMessage(CMD_CARD_PAY_SHIP_SUCCESS, soltNo, 30, 30*1000, m_currentSendMsg.getValue(), tradeNo, bCmdData);
+		writeData(CMD_CARD_PAY_SHIP_SUCCESS, bCmdData);
 	}
 	
 	private void payCardSuccess(MsgToSend msgToSend){
@@ -2090,7 +2090,7 @@ public class MdbProtocol
 		byte bCheck = getCheckSum(new byte[]{bCmdData[0], bCmdData[1], bCmdData[2], bCmdData[3], bCmdData[4], bCmdData[5]});
 		bCmdData[6] = bCheck;
 		
-		writeData(50, bCmdData);
+		writeData(CMD_CARD_PAY_SHIP_SUCCESS, bCmdData);
 	}
 	
 	public void payCardFail(int soltNo, String tradeNo){
@@ -2121,15 +2121,15 @@ public class MdbProtocol
 		
 		m_MdbCardShipInfoList.add(new MdbTradeInfo(soltNo, false, null, tradeNo));
 		
-		sendDataDelay(false, 60, -1, -1, 700, null);
+		sendDataDelay(false, CMD_RE_UPLOADING_CARD_PAY_LOOP, -1, -1, 700, null);
 		
 		if(m_WriteThread.isBusy()){
-			sendBusyMessage(51, soltNo, 250, 15*1000, m_currentSendMsg.getValue(), tradeNo, bCmdData);
+			sendBusyMessage(CMD_CARD_PAY_SHIP_FAIL, soltNo, 250, 15*1000, m_currentSendMsg.getValue(), tradeNo, bCmdData);
 			return;
 		}
 		
-		m_currentSendMsg = getCurrentMessage(51, -1, 30, 30*1000, m_currentSendMsg.getValue(), tradeNo, bCmdData);
-		writeData(51, bCmdData);
+		m_currentSendMsg = getCurrentMessage(CMD_CARD_PAY_SHIP_FAIL, -1, 30, 30*1000, m_currentSendMsg.getValue(), tradeNo, bCmdData);
+		writeData(CMD_CARD_PAY_SHIP_FAIL, bCmdData);
 	}
 	
 	private void payCardFail(int soltNo){
@@ -2144,7 +2144,7 @@ public class MdbProtocol
 		byte bCheck = getCheckSum(new byte[]{bCmdData[0], bCmdData[1], bCmdData[2], bCmdData[3], bCmdData[4], bCmdData[5]});
 		bCmdData[6] = bCheck;
 		
-		writeData(51, bCmdData);
+		writeData(CMD_CARD_PAY_SHIP_FAIL, bCmdData);
 	}
 	
 	/**
@@ -2190,7 +2190,7 @@ public class MdbProtocol
 		msfSend.setTradeNo(tradeNo);
 		
         Message message =m_SendHandler.obtainMessage();  
-        message.what = 70;  
+        message.what = CMD_BUSY;  
         message.arg1 = cmdType;  
         message.obj = msfSend;  
         m_SendHandler.sendMessageDelayed(message, 50);
@@ -2265,7 +2265,7 @@ public class MdbProtocol
 		// balance and nothing is sent.
 		if(getPayOutPaperMoney().compareTo(money) < 0){
 			TcnLog.getInstance().LoggerError("MdbProtocol", "payOutPaperMoney CMD_SHORT_CHANGE_PAPER m_dPaperPreStorage: " + m_dPaperPreStorage);
-			sendData(true, 40, -1, -1, String.valueOf(m_dBalancePaper));
+			sendData(true, CMD_SHORT_CHANGE_PAPER, -1, -1, String.valueOf(m_dBalancePaper));
 			return;
 		}
 		
@@ -2308,12 +2308,12 @@ public class MdbProtocol
         
 		
 		if(m_WriteThread.isBusy()){
-			sendBusyMessage(30, -1, 210, 15*1000, m_currentSendMsg.getValue(), m_currentSendMsg.getTradeNo(), bCmdData);
+			sendBusyMessage(CMD_PAYOUT_PAPERMONEY, -1, 210, 15*1000, m_currentSendMsg.getValue(), m_currentSendMsg.getTradeNo(), bCmdData);
 			return;
 		}
 		
-		m_currentSendMsg = getCurrentMessage(30, -1, 30, 30*1000, m_currentSendMsg.getValue(), m_currentSendMsg.getTradeNo(), bCmdData);
-		writeData(30, bCmdData);
+		m_currentSendMsg = getCurrentMessage(CMD_PAYOUT_PAPERMONEY, -1, 30, 30*1000, m_currentSendMsg.getValue(), m_currentSendMsg.getTradeNo(), bCmdData);
+		writeData(CMD_PAYOUT_PAPERMONEY, bCmdData);
 	}
 
 	public void payOutCoin(BigDecimal money){
@@ -2321,7 +2321,7 @@ public class MdbProtocol
 		// short-change report, since the amount times 100 must fit in 16 bits.
 		if(2 == m_iDecCoinCount){
 			if(money.compareTo(new BigDecimal(640)) > 0){
-				sendData(true, 41, -1, -1, String.valueOf(m_dBalanceCoin));
+				sendData(true, CMD_SHORT_CHANGE_COIN, -1, -1, String.valueOf(m_dBalanceCoin));
 				return;
 			}
 		}
@@ -2332,7 +2332,7 @@ public class MdbProtocol
 		
 		if(getPayOutCoinMoney().compareTo(money) < 0){
 			TcnLog.getInstance().LoggerError("MdbProtocol", "payOutCoin CMD_SHORT_CHANGE_COIN m_dCoinPreStorage: " + m_dCoinPreStorage);
-			sendData(true, 41, -1, -1, String.valueOf(m_dBalanceCoin));
+			sendData(true, CMD_SHORT_CHANGE_COIN, -1, -1, String.valueOf(m_dBalanceCoin));
 			return;
 		}
 		
@@ -2370,12 +2370,12 @@ public class MdbProtocol
         bCmdData[4] = bCheck;
         
 		if(m_WriteThread.isBusy()){
-			sendBusyMessage(31, -1, 210, 15*1000, m_currentSendMsg.getValue(), m_currentSendMsg.getTradeNo(), bCmdData);
+			sendBusyMessage(CMD_PAYOUT_COINMONEY, -1, 210, 15*1000, m_currentSendMsg.getValue(), m_currentSendMsg.getTradeNo(), bCmdData);
 			return;
 		}
 		
-		m_currentSendMsg = getCurrentMessage(31, -1, 30, 30*1000, m_currentSendMsg.getValue(), m_currentSendMsg.getTradeNo(), bCmdData);
-		writeData(31, bCmdData);
+		m_currentSendMsg = getCurrentMessage(CMD_PAYOUT_COINMONEY, -1, 30, 30*1000, m_currentSendMsg.getValue(), m_currentSendMsg.getTradeNo(), bCmdData);
+		writeData(CMD_PAYOUT_COINMONEY, bCmdData);
 	}
 
 	/**
@@ -2392,7 +2392,7 @@ public class MdbProtocol
 		TcnLog.getInstance().LoggerDebug("MdbProtocol", "sendReDatasHand datas: " + TcnUtility.bytesToHexString(datas) + " cmdType: " + cmdType + " m_iReSendCount: " + m_iReSendCount + " m_iPayOutCount: " + m_iPayOutCount);
 
 		
-		if(30 == cmdType){
+		if(CMD_PAYOUT_PAPERMONEY == cmdType){
 			TcnLog.getInstance().LoggerDebug("MdbProtocol", "sendReDatasHand m_iPayOutCount: " + m_iPayOutCount + " m_bPayOuting: " + m_bPayOuting + " m_bPaperChanged: " + m_bPaperChanged);
 			// A paper payout in progress also ends command 30 resends. Command 31 does not check
 			// this flag.
@@ -2402,7 +2402,7 @@ public class MdbProtocol
 			}
 		}
 		
-		if(31 == cmdType){
+		if(CMD_PAYOUT_COINMONEY == cmdType){
 			TcnLog.getInstance().LoggerDebug("MdbProtocol", "sendReDatasHand m_iPayOutCount: " + m_iPayOutCount + " m_bPayOuting: " + m_bPayOuting + " m_bCoinChanged: " + m_bCoinChanged);
 			if(m_iPayOutCount > 10 || !m_bPayOuting || m_bCoinChanged){
 				m_iPayOutCount = 0;
@@ -2412,31 +2412,31 @@ public class MdbProtocol
 		
 		// Once a counter passes its cap, the resend is dropped and the counter reset to 0, so a
 		// later command starts counting fresh.
-		if(46 == cmdType){
+		if(CMD_START_CARD_PAY == cmdType){
 			if(m_iSendCardDataCount > 15){
 				TcnLog.getInstance().LoggerDebug("MdbProtocol", "sendReDatasHand m_iSendCardDataCount: " + m_iSendCardDataCount);
 				m_iSendCardDataCount = 0;
 				return;
 			}
-		}else if(47 == cmdType){
+		}else if(CMD_STOP_CARD_PAY == cmdType){
 			if(m_iReSendStopPayCount > 15){
 				TcnLog.getInstance().LoggerDebug("MdbProtocol", "sendReDatasHand m_iReSendStopPayCount: " + m_iReSendStopPayCount);
 				m_iReSendStopPayCount = 0;
 				return;
 			}
-		}else if(49 == cmdType){
+		}else if(CMD_UPLOAD_CARD_PAY == cmdType){
 			if(m_iCardUploadCount > 30){
 				TcnLog.getInstance().LoggerDebug("MdbProtocol", "sendReDatasHand m_iCardUploadCount: " + m_iCardUploadCount);
 				m_iCardUploadCount = 0;
 				return;
 			}
-		}else if(50 == cmdType){
+		}else if(CMD_CARD_PAY_SHIP_SUCCESS == cmdType){
 			if(m_iCardPayShipCount > 30){
 				TcnLog.getInstance().LoggerDebug("MdbProtocol", "sendReDatasHand CMD_CARD_PAY_SHIP_SUCCESS m_iCardPayShipCount: " + m_iCardPayShipCount);
 				m_iCardPayShipCount = 0;
 				return;
 			}
-		}else if(51 == cmdType){
+		}else if(CMD_CARD_PAY_SHIP_FAIL == cmdType){
 			if(m_iCardPayShipCount > 30){
 				TcnLog.getInstance().LoggerDebug("MdbProtocol", "sendReDatasHand CMD_CARD_PAY_SHIP_FAIL m_iCardPayShipCount: " + m_iCardPayShipCount);
 				m_iCardPayShipCount = 0;
@@ -2470,7 +2470,7 @@ public class MdbProtocol
         // Payout frames are resent only under commands 30 and 31. The payout timestamps restart
         // here.
         if(isPayOut(datas)){
-        	if(30 == cmdType || 31 == cmdType){
+        	if(CMD_PAYOUT_PAPERMONEY == cmdType || CMD_PAYOUT_COINMONEY == cmdType){
         		m_bPayOuting = true;
                 m_lDoCurrentTime = System.currentTimeMillis();
                 m_payOutLastTime = System.currentTimeMillis();
@@ -2601,7 +2601,7 @@ public class MdbProtocol
 		
 		// The delayed re-send is scheduled before the busy check, so the loop keeps running even
 		// when this pass returns early.
-		sendDataDelay(false, 60, count, -1, delaytime, null );
+		sendDataDelay(false, CMD_RE_UPLOADING_CARD_PAY_LOOP, count, -1, delaytime, null );
 	
 		if(m_WriteThread.isBusy())
 			return;
@@ -2990,12 +2990,12 @@ public class MdbProtocol
         // it is below the amount, otherwise 57 while m_bPayOuting is set and 56 when it is not.
         if (isCanNotPayOut()) {
             if (m_dPayBalance.compareTo(money) < 0) {//余额不足
-                sendData(true, 42, -1, -1, String.valueOf(m_dPayBalance));
+                sendData(true, CMD_SHORT_CHANGE, -1, -1, String.valueOf(m_dPayBalance));
             } else {
                 if (m_bPayOuting) {
-                    sendData(true, 57, -1, -1, null);
+                    sendData(true, CMD_TIPS_CHANGING, -1, -1, null);
                 } else {
-                    sendData(true, 56, -1, -1, null);
+                    sendData(true, CMD_TIPS_CHANGE_WAIT, -1, -1, null);
                 }
             }
             return;
@@ -3006,7 +3006,7 @@ public class MdbProtocol
             TcnLog.getInstance().LoggerInfoForce("MdbProtocol", "payOutCash() m_bPayOuting: " + m_bPayOuting + " money: " + money);
             return;
         } else if (m_bPayOutingPaper) {
-            sendData(true, 61, -1, -1, null);
+            sendData(true, CMD_TIPS_PAPER_CHANGING, -1, -1, null);
             return;
         }
         if (Math.abs(System.currentTimeMillis() - m_lastTime) > 20000L) {
@@ -3020,7 +3020,7 @@ public class MdbProtocol
             return;
         }
         if (m_dPayBalance.compareTo(money) < 0) {//余额不足
-            sendData(true, 42, -1, -1, String.valueOf(m_dPayBalance));
+            sendData(true, CMD_SHORT_CHANGE, -1, -1, String.valueOf(m_dPayBalance));
             return;
         }
 
@@ -3028,7 +3028,7 @@ public class MdbProtocol
         // isHasCoinMoney(money) to pass, or 42 is sent.
         if (!((m_iPaperChangeType >= 1 && m_iPaperChangeType < 3) || isHasCoinMoney(money))) {
             TcnLog.getInstance().LoggerInfoForce("MdbProtocol", "payOutCash isHasCoinMoneyPreAndSubMoney false money: " + money);
-            sendData(true, 42, -1, -1, String.valueOf(m_dPayBalance));
+            sendData(true, CMD_SHORT_CHANGE, -1, -1, String.valueOf(m_dPayBalance));
             return;
         }
         // The counter is reset before a new payout starts, so counts from an earlier payout are
@@ -3050,7 +3050,7 @@ public class MdbProtocol
                 payOutCoin(money);
             } else {
                 TcnLog.getInstance().LoggerInfoForce("MdbProtocol", "payOutCash PAY_MEDTHOD_COIN else");
-                sendData(true, 41, -1, -1, String.valueOf(m_dBalanceCoin));
+                sendData(true, CMD_SHORT_CHANGE_COIN, -1, -1, String.valueOf(m_dBalanceCoin));
             }
             return;
         }
@@ -3097,7 +3097,7 @@ public class MdbProtocol
                         payOutCoin(money);
                     } else {
                         TcnLog.getInstance().LoggerInfoForce("MdbProtocol", "payOutCash 4 CMD_SHORT_CHANGE_PAPER");
-                        sendData(true, 40, -1, -1, String.valueOf(m_dBalancePaper));
+                        sendData(true, CMD_SHORT_CHANGE_PAPER, -1, -1, String.valueOf(m_dBalancePaper));
                     }
                 }
             } else if (PaperMoneyPayout[0].compareTo(BigDecimal.ZERO) > 0) {//纸币找零
@@ -3117,7 +3117,7 @@ public class MdbProtocol
                     payOutCoin(money);
                 } else {
                     TcnLog.getInstance().LoggerInfoForce("MdbProtocol", "payOutCash 5 CMD_SHORT_CHANGE_PAPER");
-                    sendData(true, 40, -1, -1, String.valueOf(m_dBalancePaper));
+                    sendData(true, CMD_SHORT_CHANGE_PAPER, -1, -1, String.valueOf(m_dBalancePaper));
                 }
             } else {
                 // Neither part of the paper split is positive, so the coin split decides; only its
@@ -3129,7 +3129,7 @@ public class MdbProtocol
                     payOutCoin(CoinMoneyPayout[0]);
                 } else {
                     TcnLog.getInstance().LoggerDebug("MdbProtocol", "payOutCash 6 CMD_SHORT_CHANGE_PAPER else");
-                    sendData(true, 40, -1, -1, String.valueOf(m_dBalancePaper));
+                    sendData(true, CMD_SHORT_CHANGE_PAPER, -1, -1, String.valueOf(m_dBalancePaper));
                 }
             }
         } else if (1 == m_iPayMedthod) {
@@ -3166,7 +3166,7 @@ public class MdbProtocol
                         payOutPaperMoney(money);
                     } else {
                         TcnLog.getInstance().LoggerInfoForce("MdbProtocol", "payOutCash 8 CMD_SHORT_CHANGE_COIN");
-                        sendData(true, 41, -1, -1, String.valueOf(m_dBalanceCoin));
+                        sendData(true, CMD_SHORT_CHANGE_COIN, -1, -1, String.valueOf(m_dBalanceCoin));
                     }
                 }
             } else if (CoinMoneyPayout[0].compareTo(BigDecimal.ZERO) > 0) {//硬币找零
@@ -3186,7 +3186,7 @@ public class MdbProtocol
                     }
                 } else {
                     TcnLog.getInstance().LoggerInfoForce("MdbProtocol", "payOutCash 9 CMD_SHORT_CHANGE_COIN");
-                    sendData(true, 41, -1, -1, String.valueOf(m_dBalanceCoin));
+                    sendData(true, CMD_SHORT_CHANGE_COIN, -1, -1, String.valueOf(m_dBalanceCoin));
                 }
             } else {
                 BigDecimal[] PaperMoneyPayout = getPaperMoneyPayout(money);
@@ -3203,7 +3203,7 @@ public class MdbProtocol
                         payOutPaperMoney(PaperMoneyPayout[0]);
                     }
                 } else {
-                    sendData(true, 41, -1, -1, String.valueOf(m_dBalanceCoin));
+                    sendData(true, CMD_SHORT_CHANGE_COIN, -1, -1, String.valueOf(m_dBalanceCoin));
                     TcnLog.getInstance().LoggerInfoForce("MdbProtocol", "payOutCash 12 CMD_SHORT_CHANGE_COIN else");
                 }
             }
@@ -3236,7 +3236,7 @@ public class MdbProtocol
         bCmdData[1] = 1;
         bCmdData[2] = 1;
         bCmdData[3] = 91;
-        writeData(35, bCmdData);
+        writeData(CMD_ENABLE_KEYBOARD, bCmdData);
     }
 
     //命令0x59，数据0，最后一字节为校验
@@ -3507,7 +3507,7 @@ public class MdbProtocol
 
 	private void commondAnalyse(String cmdData) {
 		TcnLog.getInstance().LoggerDebug("MdbProtocol","commondAnalyse() "+"cmdData: "+cmdData + " getCmdType: " + m_currentSendMsg.getCmdType());
-		removeDataDelay(39);
+		removeDataDelay(CMD_OVERTIME);
 		// Every complete frame, including the re-send request, refreshes the receive time and both
 		// received flags.
 		m_lastTime = System.currentTimeMillis();
@@ -3518,7 +3518,7 @@ public class MdbProtocol
 		String status = cmdData.substring(4, 6);
 		// The fixed frame 55 01 21 77 asks for the current message again. The message is re-sent
 		// while its own count is below 6, so at most six extra sends.
-		if ("55012177".equals(cmdData)) {
+		if (CMD_DATA_RESEND.equals(cmdData)) {
 			if (m_iReSendCount < 3)
 			{
 				m_iReSendCount++;
@@ -3570,7 +3570,7 @@ public class MdbProtocol
 					m_iPaperDeviceNotExistCount = 100;
 				}
 			}
-			sendData(false, 6, getStatus(status), m_iStatusPaperMoney, cmdData);
+			sendData(false, CMD_OPEN_PAPER_MONEYAll, getStatus(status), m_iStatusPaperMoney, cmdData);
 			m_WriteThread.setBusy(false);
 		} else if (cmdData.startsWith("47")) {
 			if (1 == m_iStatusCoin)
@@ -3596,12 +3596,12 @@ public class MdbProtocol
 					m_iCoinDeviceNotExistCount = 100;
 				}
 			}
-			sendData(false, 15, getStatus(status), m_iStatusCoin, cmdData);
+			sendData(false, CMD_OPEN_COINAll, getStatus(status), m_iStatusCoin, cmdData);
 			m_WriteThread.setBusy(false);
 		} else if (cmdData.startsWith("48")) {
 			// 48 frames have two meanings. After a command of type 24 they answer the card reader.
 			// Otherwise they carry the bill acceptor's stored notes.
-			if (m_currentSendMsg.getCmdType() == 24)
+			if (m_currentSendMsg.getCmdType() == CMD_QUERY_CARD)
 			{
 				// Card frames under 10 characters carry only a status, so only reader presence is
 				// updated.
@@ -3661,7 +3661,7 @@ public class MdbProtocol
 					m_bCardDeviceExist = true;
 					m_iCardDeviceNotExistCount = 0;
 				}
-				sendData(false, 24, getStatus(status), m_iDecCardCount, cmdData);
+				sendData(false, CMD_QUERY_CARD, getStatus(status), m_iDecCardCount, cmdData);
 				m_WriteThread.setBusy(false);
 				return;
 			}
@@ -4480,7 +4480,7 @@ public class MdbProtocol
 				// count.
 				String strJson = gson.toJson(m_infoListPaper);
 				TcnLog.getInstance().LoggerDebug("MdbProtocol","commondAnalyse() " +"48 m_dBalancePaper: "+m_dBalancePaper + " iDivisor: " + iDivisor);
-				sendData(false, 25, getStatus(status), m_iDecPaperMoneyCount, strJson);
+				sendData(false, CMD_QUERY_PAPER_MONEY, getStatus(status), m_iDecPaperMoneyCount, strJson);
 			}
 			m_WriteThread.setBusy(false);
 		} else if (cmdData.startsWith("49")) {
@@ -5276,7 +5276,7 @@ public class MdbProtocol
 				Gson gson = new Gson();
 				String strJson = gson.toJson(m_infoListCoin);
 				TcnLog.getInstance().LoggerDebug("MdbProtocol","commondAnalyse() " +"49 m_dBalanceCoin: "+m_dBalanceCoin + " iDivisor: " + iDivisor);
-				sendData(false, 26, getStatus(status), m_iDecCoinCount, strJson);
+				sendData(false, CMD_QUERY_COIN, getStatus(status), m_iDecCoinCount, strJson);
 			}
 			m_WriteThread.setBusy(false);
 		} else if (cmdData.startsWith("4A")) {
@@ -5288,7 +5288,7 @@ public class MdbProtocol
 			{
 				payOutCashBalance();
 			}
-			sendData(false, 27, getStatus(status), keyNum, cmdData);
+			sendData(false, CMD_GET_KEY_VAULE, getStatus(status), keyNum, cmdData);
 		} else if (cmdData.startsWith("4B")) {
 			m_bPayOutingPaper = false;
 			// Accepted note: a three-byte amount at chars 6-12 and a decimal code at 12-14.
@@ -5331,7 +5331,7 @@ public class MdbProtocol
 			// The reported amount is a double in string form, so 500 with code 02 gives "5.0". The
 			// event's int argument is the decimal code read as hex.
 			String receiveMoney = String.valueOf(iAmount * 1.0 / iDec);
-			sendData(false, 28, getStatus(status), Integer.parseInt(strDec,16), receiveMoney);
+			sendData(false, CMD_RECIVE_PAPER_MONEY, getStatus(status), Integer.parseInt(strDec,16), receiveMoney);
 			m_WriteThread.setBusy(false);
 			// Note levels are queried again after every accepted note.
 			queryPaperMoney();
@@ -5371,25 +5371,25 @@ public class MdbProtocol
 			}
 			m_iPayMedthod = 1;
 			String receiveMoney = String.valueOf(iAmount * 1.0 / iDec);
-			sendData(false, 29, getStatus(status), Integer.parseInt(strDec,16), receiveMoney);
+			sendData(false, CMD_RECIVE_COIN_MONEY, getStatus(status), Integer.parseInt(strDec,16), receiveMoney);
 			m_WriteThread.setBusy(false);
 			queryCoin();
 		} else if (cmdData.startsWith("4D")) {
 			// 4D answers whichever card command m_iCmdType holds as pending. Type 47 ends the
 			// card-payment wait and resets the stop-pay retry count. Type 46 reports only when
 			// status is 00. Any other type is only logged.
-			if (47 == m_iCmdType)
+			if (CMD_STOP_CARD_PAY == m_iCmdType)
 			{
 				m_bIsCardPayWaiting = false;
 				m_iReSendStopPayCount = 0;
-				sendData(false, 47, -1, -1, null);
+				sendData(false, CMD_STOP_CARD_PAY, -1, -1, null);
 			}
-			else if (46 == m_iCmdType)
+			else if (CMD_START_CARD_PAY == m_iCmdType)
 			{
 				m_iSendCardDataCount = 0;
 				if ("00".equals(status))
 				{
-					sendData(false, 46, m_iReqCardSlotNo, -1, m_strCardPayAmount);
+					sendData(false, CMD_START_CARD_PAY, m_iReqCardSlotNo, -1, m_strCardPayAmount);
 				}
 			}
 			TcnLog.getInstance().LoggerInfoForce("MdbProtocol","commondAnalyse() " +"getSlotNo: "+m_currentSendMsg.getSlotNo() + " getValue: "+m_currentSendMsg.getValue() + " m_iCmdType: " + m_iCmdType);
@@ -5424,11 +5424,11 @@ public class MdbProtocol
 			// 0 when the reader took an amount, -1 when it took none (payment refused).
 			if (fAmount.compareTo(BigDecimal.ZERO) > 0)
 			{
-				sendData(false, 48, 0, m_iReqCardSlotNo, m_strCardPayAmount);
+				sendData(false, CMD_CARD_PAY_FINISH, 0, m_iReqCardSlotNo, m_strCardPayAmount);
 			}
 			else
 			{
-				sendData(false, 48, -1, m_iReqCardSlotNo, m_strCardPayAmount);
+				sendData(false, CMD_CARD_PAY_FINISH, -1, m_iReqCardSlotNo, m_strCardPayAmount);
 			}
 			m_bIsCardPayWaiting = false;
 			m_WriteThread.setBusy(false);
@@ -5463,7 +5463,7 @@ public class MdbProtocol
 					m_dPayBalance = new BigDecimal("0");
 				}
 				TcnLog.getInstance().LoggerDebug("MdbProtocol","commondAnalyse 53 " +"CMD_PAYOUT_START m_dPayBalance: "+m_dPayBalance + " m_dPayOutMoney: " + m_dPayOutMoney);
-				sendData(false, 30, getStatus(status), -1, null);
+				sendData(false, CMD_PAYOUT_PAPERMONEY, getStatus(status), -1, null);
 				m_bPayOutingPaper = true;
 				m_WriteThread.setBusy(false);
 			}
@@ -5487,11 +5487,11 @@ public class MdbProtocol
 				// computed payout|expected payout|amount in the frame.
 				if (iPayOutMoney > 0)
 				{
-					sendData(false, 30, 0, 0, dPayOutMoney.toString() + "|" + m_dPayOutMoney.toString() + "|" + dAmount.toString());
+					sendData(false, CMD_PAYOUT_PAPERMONEY, 0, 0, dPayOutMoney.toString() + "|" + m_dPayOutMoney.toString() + "|" + dAmount.toString());
 				}
 				else
 				{
-					sendData(false, 30, -1, 0, dPayOutMoney.toString() + "|" + m_dPayOutMoney.toString() + "|" + dAmount.toString());
+					sendData(false, CMD_PAYOUT_PAPERMONEY, -1, 0, dPayOutMoney.toString() + "|" + m_dPayOutMoney.toString() + "|" + dAmount.toString());
 				}
 				// m_infoListPaperChange queues the notes still to pay, and its head is the note
 				// just finished.
@@ -5541,7 +5541,7 @@ public class MdbProtocol
 				// A coin payout start leaves the balance alone and only raises the coin change
 				// flag.
 				m_bCoinChanged = true;
-				sendData(false, 31, getStatus(status), -1, null);
+				sendData(false, CMD_PAYOUT_COINMONEY, getStatus(status), -1, null);
 				m_WriteThread.setBusy(false);
 			}
 			else if ("02".equals(strCount))
@@ -5557,11 +5557,11 @@ public class MdbProtocol
 				TcnLog.getInstance().LoggerInfoForce("MdbProtocol","commondAnalyse() " +"54 dAmount: "+ dAmount + " dPayOutMoney: "+dPayOutMoney + " m_dPayBalance: "+m_dPayBalance);
 				if (iPayOutMoney > 0)
 				{
-					sendData(false, 31, 0, 0, dPayOutMoney.toString() + "|" + m_dPayOutMoney.toString() + "|" + dAmount.toString());
+					sendData(false, CMD_PAYOUT_COINMONEY, 0, 0, dPayOutMoney.toString() + "|" + m_dPayOutMoney.toString() + "|" + dAmount.toString());
 				}
 				else
 				{
-					sendData(false, 31, -1, 0, dPayOutMoney.toString() + "|" + m_dPayOutMoney.toString() + "|" + dAmount.toString());
+					sendData(false, CMD_PAYOUT_COINMONEY, -1, 0, dPayOutMoney.toString() + "|" + m_dPayOutMoney.toString() + "|" + dAmount.toString());
 				}
 				m_WriteThread.setBusy(false);
 				// Coin levels are refreshed after every finished coin payout.
@@ -5576,10 +5576,10 @@ public class MdbProtocol
 				m_WriteThread.setBusy(false);
 			}
 		} else if (cmdData.startsWith("56")) {
-			sendData(false, 33, getStatus(status), -1, cmdData);
+			sendData(false, CMD_INVALUED_CMD, getStatus(status), -1, cmdData);
 			m_WriteThread.setBusy(false);
 		} else if (cmdData.startsWith("57")) {
-			sendData(false, 34, getStatus(status), -1, cmdData);
+			sendData(false, CMD_REQ_RESEND_ERR_CHECK, getStatus(status), -1, cmdData);
 			m_WriteThread.setBusy(false);
 		} else if (cmdData.startsWith("59")) {
 			// Chars 4-6 are the same byte as the status. Value 01 selects event 35 and anything
@@ -5587,15 +5587,15 @@ public class MdbProtocol
 			String data = cmdData.substring(4, 6);
 			if (data.equals("01"))
 			{
-				sendData(false, 35, getStatus(status), -1, cmdData);
+				sendData(false, CMD_ENABLE_KEYBOARD, getStatus(status), -1, cmdData);
 			}
 			else
 			{
-				sendData(false, 36, getStatus(status), -1, cmdData);
+				sendData(false, CMD_DISABLE_KEYBOARD, getStatus(status), -1, cmdData);
 			}
 			m_WriteThread.setBusy(false);
 		} else if (cmdData.startsWith("5A")) {
-			sendData(false, 37, getStatus(status), -1, cmdData);
+			sendData(false, CMD_SEND_MDB, getStatus(status), -1, cmdData);
 			m_WriteThread.setBusy(false);
 		} else {
 			// Frames with an unknown first byte only release the write thread.
