@@ -156,8 +156,8 @@ public class MdbProtocol
     private volatile BigDecimal m_dCoinPreStorage = new BigDecimal("0"); // 硬币预存储
     private volatile BigDecimal m_dPaperPreStorage = new BigDecimal("0"); // 纸币预存储
 
-    private volatile int m_iStatusPaperMoney = 0;
-    private volatile int m_iStatusCoin = 0;
+    private volatile int m_iStatusPaperMoney = STATUS_DEVICE_CLOSE;
+    private volatile int m_iStatusCoin = STATUS_DEVICE_CLOSE;
 
     private volatile boolean m_bPaperAllEnable = false;
     private volatile boolean m_bCoinAllEnable = false;
@@ -1445,7 +1445,7 @@ public class MdbProtocol
         }
         // The status is set before the busy check, so it reflects the request even when the frame
         // is only queued.
-        m_iStatusPaperMoney = 1;
+        m_iStatusPaperMoney = STATUS_DEVICE_OPEN;
         byte[] bCmdData = new byte[6];
         bCmdData[0] = 0x46;
         bCmdData[1] = 0x03;
@@ -1483,7 +1483,7 @@ public class MdbProtocol
         }
         byte dataH = Integer.valueOf(data / 256).byteValue();
         byte dataL = Integer.valueOf(data % 256).byteValue();
-        m_iStatusPaperMoney = 1;
+        m_iStatusPaperMoney = STATUS_DEVICE_OPEN;
         byte[] bCmdData = new byte[6];
         bCmdData[0] = 0x46;
         bCmdData[1] = 0x03;
@@ -1511,7 +1511,7 @@ public class MdbProtocol
         if (null == m_WriteThread) {
             return;
         }
-        m_iStatusPaperMoney = 0;
+        m_iStatusPaperMoney = STATUS_DEVICE_CLOSE;
         byte[] bCmdData = new byte[6];
         bCmdData[0] = 0x46;
         bCmdData[1] = 0x03;
@@ -1536,7 +1536,7 @@ public class MdbProtocol
         if (null == m_WriteThread) {
             return;
         }
-        m_iStatusCoin = 1;
+        m_iStatusCoin = STATUS_DEVICE_OPEN;
         byte[] bCmdData = new byte[6];
         bCmdData[0] = 0x47;
         bCmdData[1] = 0x03;
@@ -1570,7 +1570,7 @@ public class MdbProtocol
         }
         byte dataH = Integer.valueOf(data / 256).byteValue();
         byte dataL = Integer.valueOf(data % 256).byteValue();
-        m_iStatusCoin = 1;
+        m_iStatusCoin = STATUS_DEVICE_OPEN;
         byte[] bCmdData = new byte[6];
         bCmdData[0] = 0x47;
         bCmdData[1] = 0x03;
@@ -1597,7 +1597,7 @@ public class MdbProtocol
         if (null == m_WriteThread) {
             return;
         }
-        m_iStatusCoin = 0;
+        m_iStatusCoin = STATUS_DEVICE_CLOSE;
         byte[] bCmdData = new byte[6];
         bCmdData[0] = 0x47;
         bCmdData[1] = 0x03;
@@ -1734,14 +1734,14 @@ public class MdbProtocol
         // once a pay frame is built.
         m_bCardPayReqed = false;
         if (m_iCardDeviceNotExistCount > 1) {
-            sendData(false, CMD_CARD_PAY_FINISH, -1, soltNo, price);
+            sendData(false, CMD_CARD_PAY_FINISH, FAIL, soltNo, price);
             return;
         }
         TcnLog.getInstance().LoggerInfoForce("MdbProtocol", "reqCardPay soltNo: " + soltNo + "price: " + price + " m_bCardDeviceExist: " + m_bCardDeviceExist);
         // Reports failure and also queries the IC reader, so a later request can find the device.
         // The count check above fails without querying.
         if (!m_bCardDeviceExist) {
-            sendData(false, CMD_CARD_PAY_FINISH, -1, soltNo, price);
+            sendData(false, CMD_CARD_PAY_FINISH, FAIL, soltNo, price);
             queryIcCard();
             return;
         }
@@ -1758,13 +1758,13 @@ public class MdbProtocol
         if (null != m_MdbCardShipInfoList && m_MdbCardShipInfoList.size() > 0) {
             TcnLog.getInstance().LoggerInfoForce("MdbProtocol", "reqCardPay CMD_UPLOADING_CARD_PAY");
             sendData(true, CMD_UPLOADING_CARD_PAY, -1, -1, null);
-            sendData(false, CMD_CARD_PAY_FINISH, -1, soltNo, price);
+            sendData(false, CMD_CARD_PAY_FINISH, FAIL, soltNo, price);
             return;
         }
         if (m_iReSendStopPayCount > 0) {
             TcnLog.getInstance().LoggerInfoForce("MdbProtocol", "reqCardPay return m_iReSendStopPayCount: " + m_iReSendStopPayCount);
             sendData(true, CMD_STOPING_CARD_PAY, -1, -1, null);
-            sendData(false, CMD_CARD_PAY_FINISH, -1, soltNo, price);
+            sendData(false, CMD_CARD_PAY_FINISH, FAIL, soltNo, price);
             return;
         }
         // The ship and upload counters only report event 58. They do not return, so the payment
@@ -1781,7 +1781,7 @@ public class MdbProtocol
         if (m_iPayOutCount > 0) {
             TcnLog.getInstance().LoggerDebug("MdbProtocol", "reqCardPay return m_iPayOutCount: " + m_iPayOutCount);
             sendData(true, CMD_PAYOUTING_AND_LATTER_CARD_PAY, -1, -1, null);
-            sendData(false, CMD_CARD_PAY_FINISH, -1, soltNo, price);
+            sendData(false, CMD_CARD_PAY_FINISH, FAIL, soltNo, price);
             return;
         }
         if (m_bIsCardPayWaiting) {
@@ -1792,7 +1792,7 @@ public class MdbProtocol
                 TcnLog.getInstance().LoggerDebug("MdbProtocol", "reqCardPay return m_bIsCardPayWaiting: " + m_bIsCardPayWaiting + " m_iSendCardDataCount: " + m_iSendCardDataCount + " m_iSlotNoPay: " + m_iSlotNoPay);
                 if (m_iSendCardDataCount != 0 || soltNo != m_iSlotNoPay) {
                     sendData(true, CMD_WAITING_PAY_TIMEOUT_CARD_PAY, -1, -1, null);
-                    sendData(false, CMD_CARD_PAY_FINISH, -1, soltNo, price);
+                    sendData(false, CMD_CARD_PAY_FINISH, FAIL, soltNo, price);
                     return;
                 }
             }
@@ -3387,22 +3387,22 @@ public class MdbProtocol
     private int getStatus(String hexStatus) {
         int iStatus = -1;
         if ("00".equals(hexStatus)) {
-            iStatus = 0;
+            iStatus = STATUS_SUCCESS;
         } else if ("10".equals(hexStatus)) {
-            iStatus = 10;
+            iStatus = STATUS_PAPERMONEY_NOTEXIST;
             m_bPaperAllEnable = false;
             m_bPaperDeviceExist = false;
         } else if ("11".equals(hexStatus)) {
             m_bCoinAllEnable = false;
-            iStatus = 11;
+            iStatus = STATUS_COIN_NOTEXIST;
             m_bCoinDeviceExist = false;
         } else if ("12".equals(hexStatus)) {
-            iStatus = 12;
+            iStatus = STATUS_NOCASH_DEVICE_NOTEXIST;
             m_bCardDeviceExist = false;
         } else if ("20".equals(hexStatus)) {
-            iStatus = 20;
+            iStatus = STATUS_WAIT_OVERTIME;
         } else if ("21".equals(hexStatus)) {
-            iStatus = 21;
+            iStatus = STATUS_REQ_RESEND;
         }
         return iStatus;
     }
@@ -3544,7 +3544,7 @@ public class MdbProtocol
 		if (cmdData.startsWith("46")) {
 			// All-enable follows the last requested state in m_iStatusPaperMoney, not anything
 			// carried in the frame.
-			if (1 == m_iStatusPaperMoney)
+			if (STATUS_DEVICE_OPEN == m_iStatusPaperMoney)
 			{
 				m_bPaperAllEnable = true;
 			}
@@ -3573,7 +3573,7 @@ public class MdbProtocol
 			sendData(false, CMD_OPEN_PAPER_MONEYAll, getStatus(status), m_iStatusPaperMoney, cmdData);
 			m_WriteThread.setBusy(false);
 		} else if (cmdData.startsWith("47")) {
-			if (1 == m_iStatusCoin)
+			if (STATUS_DEVICE_OPEN == m_iStatusCoin)
 			{
 				m_bCoinAllEnable = true;
 			}
@@ -5424,11 +5424,11 @@ public class MdbProtocol
 			// 0 when the reader took an amount, -1 when it took none (payment refused).
 			if (fAmount.compareTo(BigDecimal.ZERO) > 0)
 			{
-				sendData(false, CMD_CARD_PAY_FINISH, 0, m_iReqCardSlotNo, m_strCardPayAmount);
+				sendData(false, CMD_CARD_PAY_FINISH, SUCCESS, m_iReqCardSlotNo, m_strCardPayAmount);
 			}
 			else
 			{
-				sendData(false, CMD_CARD_PAY_FINISH, -1, m_iReqCardSlotNo, m_strCardPayAmount);
+				sendData(false, CMD_CARD_PAY_FINISH, FAIL, m_iReqCardSlotNo, m_strCardPayAmount);
 			}
 			m_bIsCardPayWaiting = false;
 			m_WriteThread.setBusy(false);
@@ -5463,7 +5463,7 @@ public class MdbProtocol
 					m_dPayBalance = new BigDecimal("0");
 				}
 				TcnLog.getInstance().LoggerDebug("MdbProtocol","commondAnalyse 53 " +"CMD_PAYOUT_START m_dPayBalance: "+m_dPayBalance + " m_dPayOutMoney: " + m_dPayOutMoney);
-				sendData(false, CMD_PAYOUT_PAPERMONEY, getStatus(status), -1, null);
+				sendData(false, CMD_PAYOUT_PAPERMONEY, getStatus(status), CMD_PAYOUT_START, null);
 				m_bPayOutingPaper = true;
 				m_WriteThread.setBusy(false);
 			}
@@ -5487,11 +5487,11 @@ public class MdbProtocol
 				// computed payout|expected payout|amount in the frame.
 				if (iPayOutMoney > 0)
 				{
-					sendData(false, CMD_PAYOUT_PAPERMONEY, 0, 0, dPayOutMoney.toString() + "|" + m_dPayOutMoney.toString() + "|" + dAmount.toString());
+					sendData(false, CMD_PAYOUT_PAPERMONEY, CMD_PAYOUT_SUCCESS, CMD_PAYOUT_END, dPayOutMoney.toString() + "|" + m_dPayOutMoney.toString() + "|" + dAmount.toString());
 				}
 				else
 				{
-					sendData(false, CMD_PAYOUT_PAPERMONEY, -1, 0, dPayOutMoney.toString() + "|" + m_dPayOutMoney.toString() + "|" + dAmount.toString());
+					sendData(false, CMD_PAYOUT_PAPERMONEY, CMD_PAYOUT_FAIL, CMD_PAYOUT_END, dPayOutMoney.toString() + "|" + m_dPayOutMoney.toString() + "|" + dAmount.toString());
 				}
 				// m_infoListPaperChange queues the notes still to pay, and its head is the note
 				// just finished.
@@ -5541,7 +5541,7 @@ public class MdbProtocol
 				// A coin payout start leaves the balance alone and only raises the coin change
 				// flag.
 				m_bCoinChanged = true;
-				sendData(false, CMD_PAYOUT_COINMONEY, getStatus(status), -1, null);
+				sendData(false, CMD_PAYOUT_COINMONEY, getStatus(status), CMD_PAYOUT_START, null);
 				m_WriteThread.setBusy(false);
 			}
 			else if ("02".equals(strCount))
@@ -5557,11 +5557,11 @@ public class MdbProtocol
 				TcnLog.getInstance().LoggerInfoForce("MdbProtocol","commondAnalyse() " +"54 dAmount: "+ dAmount + " dPayOutMoney: "+dPayOutMoney + " m_dPayBalance: "+m_dPayBalance);
 				if (iPayOutMoney > 0)
 				{
-					sendData(false, CMD_PAYOUT_COINMONEY, 0, 0, dPayOutMoney.toString() + "|" + m_dPayOutMoney.toString() + "|" + dAmount.toString());
+					sendData(false, CMD_PAYOUT_COINMONEY, CMD_PAYOUT_SUCCESS, CMD_PAYOUT_END, dPayOutMoney.toString() + "|" + m_dPayOutMoney.toString() + "|" + dAmount.toString());
 				}
 				else
 				{
-					sendData(false, CMD_PAYOUT_COINMONEY, -1, 0, dPayOutMoney.toString() + "|" + m_dPayOutMoney.toString() + "|" + dAmount.toString());
+					sendData(false, CMD_PAYOUT_COINMONEY, CMD_PAYOUT_FAIL, CMD_PAYOUT_END, dPayOutMoney.toString() + "|" + m_dPayOutMoney.toString() + "|" + dAmount.toString());
 				}
 				m_WriteThread.setBusy(false);
 				// Coin levels are refreshed after every finished coin payout.
