@@ -143,9 +143,9 @@ public class MdbProtocol
      * Decimal counts: 1 for code 01, 2 for 02 and 3 for 00. They start at 1 before any level
      * report arrives.
      */
-    private volatile int m_iDecPaperMoneyCount = 1; //纸币小数点个数
-    private volatile int m_iDecCoinCount = 1; //硬币小数点个数
-    private volatile int m_iDecCardCount = 1;
+    private volatile int m_iDecPaperMoneyCount = DECIMALS_COUNT_ONE; //纸币小数点个数
+    private volatile int m_iDecCoinCount = DECIMALS_COUNT_ONE; //硬币小数点个数
+    private volatile int m_iDecCardCount = DECIMALS_COUNT_ONE;
 
     private volatile long m_lastTime = 0;
 
@@ -196,7 +196,7 @@ public class MdbProtocol
 
     private volatile int m_iReqCardSlotNo = -1;
 
-    private volatile int m_iPayMedthod = -1;
+    private volatile int m_iPayMedthod = PAY_MEDTHOD_NONE;
 
     /**
      * -1 means no mask recorded, and the open-all commands then send 0xFF 0xFF. Only
@@ -206,7 +206,7 @@ public class MdbProtocol
     private volatile int m_iOpenCoinData = -1;
     private volatile int m_iDivisorCoini = -1;
     private volatile int m_iDivisorPaper = -1;
-    private volatile int m_iPayOutType = -1;            //默认-1
+    private volatile int m_iPayOutType = PAYOUT_TYPE_NONE;            //默认-1
     private volatile int m_iPayOutCount = -1;           //默认-1
 
     private volatile int m_iCardPayShipCount = -1;      //默认-1
@@ -2218,11 +2218,11 @@ public class MdbProtocol
 
 	private int getPaperMoneyDec(){
 		int Tmp = 1;
-		if(1 == m_iDecPaperMoneyCount){
+		if(DECIMALS_COUNT_ONE == m_iDecPaperMoneyCount){
 			Tmp = 10;
-		}else if(2 == m_iDecPaperMoneyCount){
+		}else if(DECIMALS_COUNT_TWO == m_iDecPaperMoneyCount){
 			Tmp = 100;
-		}else if(3 == m_iDecPaperMoneyCount){
+		}else if(DECIMALS_COUNT_ZERO == m_iDecPaperMoneyCount){
 			Tmp = 1;
 		}
 		
@@ -2231,11 +2231,11 @@ public class MdbProtocol
 	
 	private int getCoinDec(){
 		int Tmp = 1;
-		if(1 == m_iDecCoinCount){
+		if(DECIMALS_COUNT_ONE == m_iDecCoinCount){
 			Tmp = 10;
-		}else if(2 == m_iDecCoinCount){
+		}else if(DECIMALS_COUNT_TWO == m_iDecCoinCount){
 			Tmp = 100;
-		}else if(3 == m_iDecCoinCount){
+		}else if(DECIMALS_COUNT_ZERO == m_iDecCoinCount){
 			Tmp = 1;
 		}
 		
@@ -2244,11 +2244,11 @@ public class MdbProtocol
 	
 	private int getCardDec(){
 		int Tmp = 1;
-		if(1 == m_iDecCardCount){
+		if(DECIMALS_COUNT_ONE == m_iDecCardCount){
 			Tmp = 10;
-		}else if(2 == m_iDecCardCount){
+		}else if(DECIMALS_COUNT_TWO == m_iDecCardCount){
 			Tmp = 100;
-		}else if(3 == m_iDecCardCount){
+		}else if(DECIMALS_COUNT_ZERO == m_iDecCardCount){
 			Tmp = 1;
 		}
 		
@@ -2256,7 +2256,7 @@ public class MdbProtocol
 	}
 
 	public void payOutPaperMoney(BigDecimal money){
-		if(-1 == m_iDecPaperMoneyCount){
+		if(DECIMALS_COUNT_NONE == m_iDecPaperMoneyCount){
 			return;
 		}
 		
@@ -2270,11 +2270,11 @@ public class MdbProtocol
 		}
 		
 		int Tmp = 1;
-		if(1 == m_iDecPaperMoneyCount){
+		if(DECIMALS_COUNT_ONE == m_iDecPaperMoneyCount){
 			Tmp = 10;
-		}else if(2 == m_iDecPaperMoneyCount){
+		}else if(DECIMALS_COUNT_TWO == m_iDecPaperMoneyCount){
 			Tmp = 100;
-		}else if(3 == m_iDecPaperMoneyCount){
+		}else if(DECIMALS_COUNT_ZERO == m_iDecPaperMoneyCount){
 			Tmp = 1;
 		}else{
 			TcnLog.getInstance().LoggerError("MdbProtocol", "payOutPaperMoney() m_iDecPaperMoneyCount: " + m_iDecPaperMoneyCount);
@@ -2319,14 +2319,14 @@ public class MdbProtocol
 	public void payOutCoin(BigDecimal money){
 		// When the coin decimal setting is 2, coin payouts above 640 are refused with the same
 		// short-change report, since the amount times 100 must fit in 16 bits.
-		if(2 == m_iDecCoinCount){
+		if(DECIMALS_COUNT_TWO == m_iDecCoinCount){
 			if(money.compareTo(new BigDecimal(640)) > 0){
 				sendData(true, CMD_SHORT_CHANGE_COIN, -1, -1, String.valueOf(m_dBalanceCoin));
 				return;
 			}
 		}
 		
-		if(-1 == m_iDecCoinCount){
+		if(DECIMALS_COUNT_NONE == m_iDecCoinCount){
 			return;
 		}
 		
@@ -2337,11 +2337,11 @@ public class MdbProtocol
 		}
 		
 		int Tmp = 1;
-		if(1 == m_iDecCoinCount){
+		if(DECIMALS_COUNT_ONE == m_iDecCoinCount){
 			Tmp = 10;
-		}else if(2 == m_iDecCoinCount){
+		}else if(DECIMALS_COUNT_TWO == m_iDecCoinCount){
 			Tmp = 100;
-		}else if(3 == m_iDecCoinCount){
+		}else if(DECIMALS_COUNT_ZERO == m_iDecCoinCount){
 			Tmp = 1;
 		}else{
 			TcnLog.getInstance().LoggerError("MdbProtocol", "payOutCoin() m_iDecCoinCount: " + m_iDecCoinCount);
@@ -2715,9 +2715,9 @@ public class MdbProtocol
 			return bRet;
 		
 		int iDec = 1;
-		if(1 == m_iDecPaperMoneyCount)
+		if(DECIMALS_COUNT_ONE == m_iDecPaperMoneyCount)
 		  iDec = 10;
-		else if(2 == m_iDecPaperMoneyCount)
+		else if(DECIMALS_COUNT_TWO == m_iDecPaperMoneyCount)
 		  iDec = 100;
 		
 		int paperSize = m_infoListPaper.size();
@@ -2773,9 +2773,9 @@ public class MdbProtocol
 			return;
 		
 		int iDec = 1;
-		if(1 == m_iDecPaperMoneyCount)
+		if(DECIMALS_COUNT_ONE == m_iDecPaperMoneyCount)
 		  iDec = 10;
-		else if(2 == m_iDecPaperMoneyCount)
+		else if(DECIMALS_COUNT_TWO == m_iDecPaperMoneyCount)
 		  iDec = 100;
 		
 		int paperSize = m_infoListPaper.size();
@@ -2826,9 +2826,9 @@ public class MdbProtocol
 			return ayyPaperMoneyPayout;
 		
 		int iDec = 1;
-		if(1 == m_iDecPaperMoneyCount)
+		if(DECIMALS_COUNT_ONE == m_iDecPaperMoneyCount)
 		  iDec = 10;
-		else if(2 == m_iDecPaperMoneyCount)
+		else if(DECIMALS_COUNT_TWO == m_iDecPaperMoneyCount)
 		  iDec = 100;
 		
 		int paperSize = m_infoListPaper.size();
@@ -2883,9 +2883,9 @@ public class MdbProtocol
 			return bRet;
 		
 		int iDec = 1;
-		if(1 == m_iDecCoinCount)
+		if(DECIMALS_COUNT_ONE == m_iDecCoinCount)
 		  iDec = 10;
-		else if(2 == m_iDecCoinCount)
+		else if(DECIMALS_COUNT_TWO == m_iDecCoinCount)
 		  iDec = 100;
 		
 		int paperSize = m_infoListCoin.size();
@@ -2933,9 +2933,9 @@ public class MdbProtocol
 			return ayyPaperMoneyPayout;
 		
 		int iDec = 1;
-		if(1 == m_iDecCoinCount)
+		if(DECIMALS_COUNT_ONE == m_iDecCoinCount)
 		  iDec = 10;
-		else if(2 == m_iDecCoinCount)
+		else if(DECIMALS_COUNT_TWO == m_iDecCoinCount)
 		  iDec = 100;
 		
 		int paperSize = m_infoListCoin.size();
@@ -3056,17 +3056,17 @@ public class MdbProtocol
         }
 
         m_strRemainCoinPayout = null;
-        m_iPayOutType = -1;
+        m_iPayOutType = PAYOUT_TYPE_NONE;
         // The two parts of the split are first tried as [0] in notes and [1] in coins; if coins
         // cannot cover [1], the roles are swapped before falling back to a single medium.
-        if (0 == m_iPayMedthod) {//支付方式纸币
+        if (PAY_MEDTHOD_PAPER == m_iPayMedthod) {//支付方式纸币
             BigDecimal[] PaperMoneyPayout = getPaperMoneyPayout(money);//获取纸币找零的纸币与硬币本金
             TcnLog.getInstance().LoggerInfoForce("MdbProtocol", "payOutCash PAY_MEDTHOD_PAPER PaperMoneyPayout[0]: " + PaperMoneyPayout[0] + " PaperMoneyPayout[1]: " + PaperMoneyPayout[1]);
             if (PaperMoneyPayout[0].compareTo(BigDecimal.ZERO) > 0 && PaperMoneyPayout[1].compareTo(BigDecimal.ZERO) > 0) {
                 if (isHasCoinMoney(PaperMoneyPayout[1])) {
                     // Type 2 is set only when notes go out first and the coin part is kept in
                     // m_strRemainCoinPayout to be paid afterwards.
-                    m_iPayOutType = 2;
+                    m_iPayOutType = PAYOUT_TYPE_PAPER_AND_COIN;
                     m_strRemainCoinPayout = PaperMoneyPayout[1].toString();
                     setPaperChangeListData(PaperMoneyPayout[0]);
                     BigDecimal firstPayoutPaperMoney = null;
@@ -3080,7 +3080,7 @@ public class MdbProtocol
                         payOutPaperMoney(PaperMoneyPayout[0]);
                     }
                 } else if (isHasPaperMoney(PaperMoneyPayout[1]) && isHasCoinMoney(PaperMoneyPayout[0])) {
-                    m_iPayOutType = 2;
+                    m_iPayOutType = PAYOUT_TYPE_PAPER_AND_COIN;
                     m_strRemainCoinPayout = PaperMoneyPayout[0].toString();
                     setPaperChangeListData(PaperMoneyPayout[1]);
                     BigDecimal firstPayoutPaperMoney = null;
@@ -3093,7 +3093,7 @@ public class MdbProtocol
                     }
                 } else {
                     if (isHasCoinMoney(money)) {//如果硬币够
-                        m_iPayOutType = 1;
+                        m_iPayOutType = PAYOUT_TYPE_COIN;
                         payOutCoin(money);
                     } else {
                         TcnLog.getInstance().LoggerInfoForce("MdbProtocol", "payOutCash 4 CMD_SHORT_CHANGE_PAPER");
@@ -3101,7 +3101,7 @@ public class MdbProtocol
                     }
                 }
             } else if (PaperMoneyPayout[0].compareTo(BigDecimal.ZERO) > 0) {//纸币找零
-                m_iPayOutType = 0;
+                m_iPayOutType = PAYOUT_TYPE_PAPER;
                 setPaperChangeListData(PaperMoneyPayout[0]);
                 BigDecimal firstPayoutPaperMoney = null;
                 if (m_infoListPaperChange.size() > 0) {
@@ -3113,7 +3113,7 @@ public class MdbProtocol
                 }
             } else if (PaperMoneyPayout[1].compareTo(BigDecimal.ZERO) > 0) {
                 if (isHasCoinMoney(PaperMoneyPayout[1])) {
-                    m_iPayOutType = 1;
+                    m_iPayOutType = PAYOUT_TYPE_COIN;
                     payOutCoin(money);
                 } else {
                     TcnLog.getInstance().LoggerInfoForce("MdbProtocol", "payOutCash 5 CMD_SHORT_CHANGE_PAPER");
@@ -3125,19 +3125,19 @@ public class MdbProtocol
                 BigDecimal[] CoinMoneyPayout = getCoinMoneyPayout(money);
                 TcnLog.getInstance().LoggerInfoForce("MdbProtocol", "payOutCash 6 CMD_SHORT_CHANGE_PAPER else CoinMoneyPayout[0]: " + CoinMoneyPayout[0] + " CoinMoneyPayout[1]: " + CoinMoneyPayout[1]);
                 if (CoinMoneyPayout[0].compareTo(BigDecimal.ZERO) > 0) {//硬币找零
-                    m_iPayOutType = 1;
+                    m_iPayOutType = PAYOUT_TYPE_COIN;
                     payOutCoin(CoinMoneyPayout[0]);
                 } else {
                     TcnLog.getInstance().LoggerDebug("MdbProtocol", "payOutCash 6 CMD_SHORT_CHANGE_PAPER else");
                     sendData(true, CMD_SHORT_CHANGE_PAPER, -1, -1, String.valueOf(m_dBalancePaper));
                 }
             }
-        } else if (1 == m_iPayMedthod) {
+        } else if (PAY_MEDTHOD_COIN == m_iPayMedthod) {
             BigDecimal[] CoinMoneyPayout = getCoinMoneyPayout(money);//获取硬币找零的纸币与硬币本金
             TcnLog.getInstance().LoggerInfoForce("MdbProtocol", "payOutCash PAY_MEDTHOD_COIN CoinMoneyPayout[0]: " + CoinMoneyPayout[0] + " CoinMoneyPayout[1]: " + CoinMoneyPayout[1]);
             if (CoinMoneyPayout[0].compareTo(BigDecimal.ZERO) > 0 && CoinMoneyPayout[1].compareTo(BigDecimal.ZERO) > 0) {
                 if (isHasPaperMoney(CoinMoneyPayout[1])) {
-                    m_iPayOutType = 2;
+                    m_iPayOutType = PAYOUT_TYPE_PAPER_AND_COIN;
                     m_strRemainCoinPayout = CoinMoneyPayout[0].toString();
                     setPaperChangeListData(CoinMoneyPayout[1]);
                     BigDecimal firstPayoutPaperMoney = null;
@@ -3149,7 +3149,7 @@ public class MdbProtocol
                         payOutPaperMoney(CoinMoneyPayout[1]);
                     }
                 } else if (isHasCoinMoney(CoinMoneyPayout[1]) && isHasPaperMoney(CoinMoneyPayout[0])) {
-                    m_iPayOutType = 2;
+                    m_iPayOutType = PAYOUT_TYPE_PAPER_AND_COIN;
                     m_strRemainCoinPayout = CoinMoneyPayout[1].toString();
                     setPaperChangeListData(CoinMoneyPayout[0]);
                     BigDecimal firstPayoutPaperMoney = null;
@@ -3162,7 +3162,7 @@ public class MdbProtocol
                     }
                 } else {
                     if (isHasPaperMoney(money)) {//如果纸币够
-                        m_iPayOutType = 0;
+                        m_iPayOutType = PAYOUT_TYPE_PAPER;
                         payOutPaperMoney(money);
                     } else {
                         TcnLog.getInstance().LoggerInfoForce("MdbProtocol", "payOutCash 8 CMD_SHORT_CHANGE_COIN");
@@ -3170,11 +3170,11 @@ public class MdbProtocol
                     }
                 }
             } else if (CoinMoneyPayout[0].compareTo(BigDecimal.ZERO) > 0) {//硬币找零
-                m_iPayOutType = 1;
+                m_iPayOutType = PAYOUT_TYPE_COIN;
                 payOutCoin(CoinMoneyPayout[0]);
             } else if (CoinMoneyPayout[1].compareTo(BigDecimal.ZERO) > 0) {
                 if (isHasPaperMoney(CoinMoneyPayout[1])) {
-                    m_iPayOutType = 0;
+                    m_iPayOutType = PAYOUT_TYPE_PAPER;
                     setPaperChangeListData(CoinMoneyPayout[1]);
                     BigDecimal firstPayoutPaperMoney = null;
                     if (m_infoListPaperChange.size() > 0) {
@@ -3192,7 +3192,7 @@ public class MdbProtocol
                 BigDecimal[] PaperMoneyPayout = getPaperMoneyPayout(money);
                 TcnLog.getInstance().LoggerInfoForce("MdbProtocol", "payOutCash 10 CMD_SHORT_CHANGE_COIN else PaperMoneyPayout[0]: " + PaperMoneyPayout[0] + " PaperMoneyPayout[1]: " + PaperMoneyPayout[1]);
                 if (PaperMoneyPayout[0].compareTo(BigDecimal.ZERO) > 0) {//纸币找零
-                    m_iPayOutType = 0;
+                    m_iPayOutType = PAYOUT_TYPE_PAPER;
                     setPaperChangeListData(PaperMoneyPayout[0]);
                     BigDecimal firstPayoutPaperMoney = null;
                     if (m_infoListPaperChange.size() > 0) {
@@ -3635,17 +3635,17 @@ public class MdbProtocol
 				// previous value. Only this count is forwarded with event 24.
 				if (deciPot.equals("01"))
 				{
-					m_iDecCardCount = 1;
+					m_iDecCardCount = DECIMALS_COUNT_ONE;
 					iDec = 10;
 				}
 				else if (deciPot.equals("02"))
 				{
-					m_iDecCardCount = 2;
+					m_iDecCardCount = DECIMALS_COUNT_TWO;
 					iDec = 100;
 				}
 				else if (deciPot.equals("00"))
 				{
-					m_iDecCardCount = 3;
+					m_iDecCardCount = DECIMALS_COUNT_ZERO;
 				}
 				if ("12".equals(status))
 				{
@@ -3688,17 +3688,17 @@ public class MdbProtocol
 			// reported.
 			if (deciPot.equals("01"))
 			{
-				m_iDecPaperMoneyCount = 1;
+				m_iDecPaperMoneyCount = DECIMALS_COUNT_ONE;
 				iDec = 10;
 			}
 			else if (deciPot.equals("02"))
 			{
-				m_iDecPaperMoneyCount = 2;
+				m_iDecPaperMoneyCount = DECIMALS_COUNT_TWO;
 				iDec = 100;
 			}
 			else if (deciPot.equals("00"))
 			{
-				m_iDecPaperMoneyCount = 3;
+				m_iDecPaperMoneyCount = DECIMALS_COUNT_ZERO;
 			}
 			int count, iSingleValue, amountAll = -1;
 			List<Integer> mSingleValueList = new ArrayList<>();
@@ -4504,17 +4504,17 @@ public class MdbProtocol
 			int iDec = 1;
 			if (deciPot.equals("01"))
 			{
-				m_iDecCoinCount = 1;
+				m_iDecCoinCount = DECIMALS_COUNT_ONE;
 				iDec = 10;
 			}
 			else if (deciPot.equals("02"))
 			{
-				m_iDecCoinCount = 2;
+				m_iDecCoinCount = DECIMALS_COUNT_TWO;
 				iDec = 100;
 			}
 			else if (deciPot.equals("00"))
 			{
-				m_iDecCoinCount = 3;
+				m_iDecCoinCount = DECIMALS_COUNT_ZERO;
 			}
 			int count, iSingleValue, amountAll = -1;
 			List<Integer> mSingleValueList = new ArrayList<>();
@@ -5327,7 +5327,7 @@ public class MdbProtocol
 			m_bPayOuting = false;
 			m_lDoCurrentTime = System.currentTimeMillis();
 			// m_iPayMedthod is 0 after a note and 1 after a coin.
-			m_iPayMedthod = 0;
+			m_iPayMedthod = PAY_MEDTHOD_PAPER;
 			// The reported amount is a double in string form, so 500 with code 02 gives "5.0". The
 			// event's int argument is the decimal code read as hex.
 			String receiveMoney = String.valueOf(iAmount * 1.0 / iDec);
@@ -5369,7 +5369,7 @@ public class MdbProtocol
 					m_dPayBalance = new BigDecimal(String.valueOf(iAmount)).divide(new BigDecimal(String.valueOf(iDec))).add(m_dPayBalance);
 				}
 			}
-			m_iPayMedthod = 1;
+			m_iPayMedthod = PAY_MEDTHOD_COIN;
 			String receiveMoney = String.valueOf(iAmount * 1.0 / iDec);
 			sendData(false, CMD_RECIVE_COIN_MONEY, getStatus(status), Integer.parseInt(strDec,16), receiveMoney);
 			m_WriteThread.setBusy(false);
