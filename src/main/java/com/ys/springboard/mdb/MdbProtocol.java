@@ -328,7 +328,7 @@ public class MdbProtocol
                 //启动循环获取状态
                 Message message = m_SendHandler.obtainMessage();
                 message.what = CMD_LOOP_HEART;
-                message.arg1 = 0;
+                message.arg1 = HEART_DO_PAPER_ENABLE;
                 message.obj = true;
                 // Remove any pending heartbeat first so that only one CMD_LOOP_HEART chain runs.
                 // The first beat fires 2 seconds after init with arg1 = 0 and obj = true.
@@ -728,113 +728,113 @@ public class MdbProtocol
         }
         boolean bHasDataSend = false;
         int iNextDo = -1;
-        if (0 == doType) {
+        if (HEART_DO_PAPER_ENABLE == doType) {
             if (m_iPaperDeviceNotExistCount > 1 && m_iPaperChangeType <= 0) {
                 if (m_iCoinDeviceNotExistCount <= 1) {
                     openCoinAll();
                     bHasDataSend = true;
-                    iNextDo = 3;
+                    iNextDo = HEART_DO_COIN_QUERY;
                 } else {
                     if (m_iCardDeviceNotExistCount <= 1) {
                         queryIcCard();
                         bHasDataSend = true;
                     }
-                    iNextDo = 0;
+                    iNextDo = HEART_DO_PAPER_ENABLE;
                 }
             } else {
                 openPaperMoneyAll();
                 bHasDataSend = true;
                 if (m_iCoinDeviceNotExistCount <= 1) {
-                    iNextDo = 1;
+                    iNextDo = HEART_DO_COIN_ENABLE;
                 } else {
-                    iNextDo = 2;
+                    iNextDo = HEART_DO_PAPER_QUERY;
                 }
             }
-        } else if (1 == doType) {
+        } else if (HEART_DO_COIN_ENABLE == doType) {
             if (m_iCoinDeviceNotExistCount <= 1) {
                 openCoinAll();
                 bHasDataSend = true;
                 if (m_iPaperDeviceNotExistCount <= 1) {
-                    iNextDo = 2;
+                    iNextDo = HEART_DO_PAPER_QUERY;
                 } else {
-                    iNextDo = 3;
+                    iNextDo = HEART_DO_COIN_QUERY;
                 }
             } else if (m_iPaperDeviceNotExistCount <= 1) {
                 queryPaperMoney();
                 bHasDataSend = true;
-                iNextDo = 3;
+                iNextDo = HEART_DO_COIN_QUERY;
             } else {
                 if (m_iCardDeviceNotExistCount <= 1) {
                     queryIcCard();
                     bHasDataSend = true;
                 }
-                iNextDo = 0;
+                iNextDo = HEART_DO_PAPER_ENABLE;
             }
-        } else if (2 == doType) {
+        } else if (HEART_DO_PAPER_QUERY == doType) {
             if (m_iPaperDeviceNotExistCount > 1 && m_iPaperChangeType <= 0) {
                 if (m_iCoinDeviceNotExistCount <= 1) {
                     queryCoin();
                     bHasDataSend = true;
-                    iNextDo = 4;
+                    iNextDo = HEART_DO_CARD_QUERY;
                 } else {
                     if (m_iCardDeviceNotExistCount <= 1) {
                         queryIcCard();
                         bHasDataSend = true;
                     }
-                    iNextDo = 0;
+                    iNextDo = HEART_DO_PAPER_ENABLE;
                 }
             } else {
                 queryPaperMoney();
                 bHasDataSend = true;
                 if (m_iCoinDeviceNotExistCount <= 1) {
-                    iNextDo = 3;
+                    iNextDo = HEART_DO_COIN_QUERY;
                 } else if (m_iCardDeviceNotExistCount <= 1) {
-                    iNextDo = 4;
+                    iNextDo = HEART_DO_CARD_QUERY;
                 } else {
-                    iNextDo = 0;
+                    iNextDo = HEART_DO_PAPER_ENABLE;
                 }
             }
-        } else if (3 == doType) {
+        } else if (HEART_DO_COIN_QUERY == doType) {
             if (m_iCoinDeviceNotExistCount <= 1) {
                 queryCoin();
                 bHasDataSend = true;
                 if (m_iCardDeviceNotExistCount <= 1) {
-                    iNextDo = 4;
+                    iNextDo = HEART_DO_CARD_QUERY;
                 } else {
-                    iNextDo = 0;
+                    iNextDo = HEART_DO_PAPER_ENABLE;
                 }
             } else {
                 if (m_iCardDeviceNotExistCount <= 1) {
                     queryIcCard();
                     bHasDataSend = true;
                 }
-                iNextDo = 0;
+                iNextDo = HEART_DO_PAPER_ENABLE;
             }
-        } else if (4 == doType) {
+        } else if (HEART_DO_CARD_QUERY == doType) {
             if (m_iCardDeviceNotExistCount <= 1) {
                 queryIcCard();
                 bHasDataSend = true;
             }
-            iNextDo = 0;
+            iNextDo = HEART_DO_PAPER_ENABLE;
         } else {
             if (m_iPaperDeviceNotExistCount <= 1) {
                 openPaperMoneyAll();
                 bHasDataSend = true;
                 if (m_iCoinDeviceNotExistCount <= 1) {
-                    iNextDo = 1;
+                    iNextDo = HEART_DO_COIN_ENABLE;
                 } else {
-                    iNextDo = 2;
+                    iNextDo = HEART_DO_PAPER_QUERY;
                 }
             } else if (m_iCoinDeviceNotExistCount <= 1) {
                 openCoinAll();
                 bHasDataSend = true;
                 if (m_iPaperDeviceNotExistCount <= 1) {
-                    iNextDo = 2;
+                    iNextDo = HEART_DO_PAPER_QUERY;
                 } else {
-                    iNextDo = 3;
+                    iNextDo = HEART_DO_COIN_QUERY;
                 }
             } else {
-                iNextDo = 0;
+                iNextDo = HEART_DO_PAPER_ENABLE;
             }
         }
 
@@ -852,7 +852,7 @@ public class MdbProtocol
         // During init, obj is true unless the cycle has returned to step 0. The hasMessages(38)
         // checks keep only one heartbeat pending at a time.
         if (doInit) {
-            if (0 == iNextDo) {
+            if (HEART_DO_PAPER_ENABLE == iNextDo) {
                 message.obj = false;
             } else {
                 message.obj = true;
