@@ -2041,8 +2041,8 @@ public class MdbProtocol
 		byte[] bCmdData = new byte[7]; 
 		bCmdData[0] = 82;
 		bCmdData[1] = 4;
-		bCmdData[2] = (byte) 0x00;
-		bCmdData[3] = (byte) 0x00;
+		bCmdData[2] = 0x00;
+		bCmdData[3] = 0x00;
 		bCmdData[4] = 1;
 		bCmdData[5] = Integer.valueOf(soltNo).byteValue();//slotNo
 		
@@ -2081,8 +2081,8 @@ public class MdbProtocol
 		byte[] bCmdData = new byte[7]; 
 		bCmdData[0] = 82;
 		bCmdData[1] = 4;
-		bCmdData[2] = (byte) 0x00;
-		bCmdData[3] = (byte) 0x00;
+		bCmdData[2] = 0x00;
+		bCmdData[3] = 0x00;
 		bCmdData[4] = 1;
 		bCmdData[5] = Integer.valueOf(soltNo).byteValue();//slotNo
 		
@@ -2106,9 +2106,9 @@ public class MdbProtocol
 		byte[] bCmdData = new byte[7]; 
 		bCmdData[0] = 82;
 		bCmdData[1] = 4;
-		bCmdData[2] = (byte) 0x00;
+		bCmdData[2] = 0x00;
 		// The fail frame differs from the success frame only in byte 3 and the fixed slot byte.
-		bCmdData[3] = (byte) 100;
+		bCmdData[3] = 100;
 		bCmdData[4] = 1;
 		bCmdData[5] = 1;//slotNo
 		
@@ -2136,8 +2136,8 @@ public class MdbProtocol
 		byte[] bCmdData = new byte[7]; 
 		bCmdData[0] = 82;
 		bCmdData[1] = 4;
-		bCmdData[2] = (byte) 0x00;
-		bCmdData[3] = (byte) 100;
+		bCmdData[2] = 0x00;
+		bCmdData[3] = 100;
 		bCmdData[4] = 1;
 		bCmdData[5] = 1;//slotNo
 		
