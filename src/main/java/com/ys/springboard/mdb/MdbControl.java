@@ -185,23 +185,23 @@ public class MdbControl {
                     // arg2 == -1 passes arg1 through unchanged. arg2 == 0 collapses arg1 to 0
                     // (success) or -1 (any other value). Any other arg2 is dropped.
                     if (msg.arg2 == -1) {
-                        sendReceiveData(30, msg.arg1, -1, (String) msg.obj);
+                        sendReceiveData(30, msg.arg1, -1, msg.obj);
                     } else if (msg.arg2 == 0) {
                         if (msg.arg1 == 0) {
-                            sendReceiveData(30, 0, 0, (String) msg.obj);
+                            sendReceiveData(30, 0, 0, msg.obj);
                         } else {
-                            sendReceiveData(30, -1, 0, (String) msg.obj);
+                            sendReceiveData(30, -1, 0, msg.obj);
                         }
                     }
                     break;
                 case 31:
                     if (msg.arg2 == -1) {
-                        sendReceiveData(31, msg.arg1, -1, (String) msg.obj);
+                        sendReceiveData(31, msg.arg1, -1, msg.obj);
                     } else if (msg.arg2 == 0) {
                         if (msg.arg1 == 0) {
-                            sendReceiveData(31, 0, 0, (String) msg.obj);
+                            sendReceiveData(31, 0, 0, msg.obj);
                         } else {
-                            sendReceiveData(31, -1, 0, (String) msg.obj);
+                            sendReceiveData(31, -1, 0, msg.obj);
                         }
                     }
                     break;
@@ -215,22 +215,22 @@ public class MdbControl {
                     MdbProtocol.getInstance().setBusy(false);
                     break;
                 case 40:
-                    sendReceiveData(40, msg.arg1, msg.arg2, (String) msg.obj);
+                    sendReceiveData(40, msg.arg1, msg.arg2, msg.obj);
                     break;
                 case 41:
-                    sendReceiveData(41, msg.arg1, msg.arg2, (String) msg.obj);
+                    sendReceiveData(41, msg.arg1, msg.arg2, msg.obj);
                     break;
                 case 42:
-                    sendReceiveData(42, msg.arg1, msg.arg2, (String) msg.obj);
+                    sendReceiveData(42, msg.arg1, msg.arg2, msg.obj);
                     break;
                 case 43:
-                    sendReceiveData(43, msg.arg1, msg.arg2, (String) msg.obj);
+                    sendReceiveData(43, msg.arg1, msg.arg2, msg.obj);
                     break;
                 case 45:
                     MdbProtocol.getInstance().sendReDatas(msg.arg1, (byte[]) msg.obj);
                     break;
                 case 46:
-                    sendReceiveData(46, msg.arg1, msg.arg2, (String) msg.obj);
+                    sendReceiveData(46, msg.arg1, msg.arg2, msg.obj);
                     break;
                 case 47:
                     sendReceiveData(47, msg.arg1, msg.arg2, null);
@@ -239,19 +239,19 @@ public class MdbControl {
                     // Collapses arg1 to 0 or -1, the same way as the arg2 == 0 branch of cases 30
                     // and 31.
                     if (0 == msg.arg1) {
-                        sendReceiveData(48, 0, msg.arg2, (String) msg.obj);
+                        sendReceiveData(48, 0, msg.arg2, msg.obj);
                     } else {
-                        sendReceiveData(48, -1, msg.arg2, (String) msg.obj);
+                        sendReceiveData(48, -1, msg.arg2, msg.obj);
                     }
                     break;
                 case 53:
                     MdbProtocol.getInstance().upLoadMoneyToCardLoop();
                     break;
                 case 56:
-                    sendReceiveData(55, msg.arg1, msg.arg2, (String) msg.obj);
+                    sendReceiveData(55, msg.arg1, msg.arg2, msg.obj);
                     break;
                 case 57:
-                    sendReceiveData(56, msg.arg1, msg.arg2, (String) msg.obj);
+                    sendReceiveData(56, msg.arg1, msg.arg2, msg.obj);
                     break;
                 case 58:
                     sendReceiveData(60, msg.arg1, msg.arg2, null);
@@ -263,7 +263,7 @@ public class MdbControl {
                     MdbProtocol.getInstance().sendReCardShipDatasLoop(msg.arg1);
                     break;
                 case 61:
-                    sendReceiveData(57, msg.arg1, msg.arg2, (String) msg.obj);
+                    sendReceiveData(57, msg.arg1, msg.arg2, msg.obj);
                     break;
                 case 62:
                     sendReceiveData(90, msg.arg1, msg.arg2, null);
