@@ -10,6 +10,7 @@ import com.ys.springboard.DriveControl.MsgToSend;
 import com.ys.springboard.DriveControl.TradeInfo;
 import com.ys.springboard.DriveControl.Utility;
 import com.ys.springboard.DriveControl.VendProtoControl;
+import com.ys.springboard.DriveControl.WriteThread;
 import com.ys.springboard.TcnUtility;
 import com.ys.springboard.android_serialport_api.SerialPortController;
 import com.ys.springboard.control.Coil_info;
@@ -169,135 +170,135 @@ public class MdbControl {
             super.handleMessage(msg);
 
             switch (msg.what) {
-                case 25:
-                    sendReceiveData(25, msg.arg1, msg.arg2, msg.obj);
+                case MdbProtocol.CMD_QUERY_PAPER_MONEY:
+                    sendReceiveData(TcnMDBDef.CMD_QUERY_PAPER_MONEY, msg.arg1, msg.arg2, msg.obj);
                     break;
-                case 26:
-                    sendReceiveData(26, msg.arg1, msg.arg2, msg.obj);
+                case MdbProtocol.CMD_QUERY_COIN:
+                    sendReceiveData(TcnMDBDef.CMD_QUERY_COIN, msg.arg1, msg.arg2, msg.obj);
                     break;
-                case 28:
+                case MdbProtocol.CMD_RECIVE_PAPER_MONEY:
                     OnInputPaper(msg.arg1, (String) msg.obj);
                     break;
-                case 29:
+                case MdbProtocol.CMD_RECIVE_COIN_MONEY:
                     OnInputCoin(msg.arg1, (String) msg.obj);
                     break;
-                case 30:
+                case MdbProtocol.CMD_PAYOUT_PAPERMONEY:
                     // arg2 == -1 passes arg1 through unchanged. arg2 == 0 collapses arg1 to 0
                     // (success) or -1 (any other value). Any other arg2 is dropped.
-                    if (msg.arg2 == -1) {
-                        sendReceiveData(30, msg.arg1, -1, msg.obj);
-                    } else if (msg.arg2 == 0) {
-                        if (msg.arg1 == 0) {
-                            sendReceiveData(30, 0, 0, msg.obj);
+                    if (msg.arg2 == MdbProtocol.CMD_PAYOUT_START) {
+                        sendReceiveData(TcnMDBDef.CMD_PAYOUT_PAPERMONEY, msg.arg1, TcnMDBResultDef.CMD_PAYOUT_START, msg.obj);
+                    } else if (msg.arg2 == MdbProtocol.CMD_PAYOUT_END) {
+                        if (msg.arg1 == MdbProtocol.CMD_PAYOUT_SUCCESS) {
+                            sendReceiveData(TcnMDBDef.CMD_PAYOUT_PAPERMONEY, TcnMDBResultDef.CMD_PAYOUT_SUCCESS, TcnMDBResultDef.CMD_PAYOUT_END, msg.obj);
                         } else {
-                            sendReceiveData(30, -1, 0, msg.obj);
+                            sendReceiveData(TcnMDBDef.CMD_PAYOUT_PAPERMONEY, TcnMDBResultDef.CMD_PAYOUT_FAIL, TcnMDBResultDef.CMD_PAYOUT_END, msg.obj);
                         }
                     }
                     break;
-                case 31:
-                    if (msg.arg2 == -1) {
-                        sendReceiveData(31, msg.arg1, -1, msg.obj);
-                    } else if (msg.arg2 == 0) {
-                        if (msg.arg1 == 0) {
-                            sendReceiveData(31, 0, 0, msg.obj);
+                case MdbProtocol.CMD_PAYOUT_COINMONEY:
+                    if (msg.arg2 == MdbProtocol.CMD_PAYOUT_START) {
+                        sendReceiveData(TcnMDBDef.CMD_PAYOUT_COINMONEY, msg.arg1, TcnMDBResultDef.CMD_PAYOUT_START, msg.obj);
+                    } else if (msg.arg2 == MdbProtocol.CMD_PAYOUT_END) {
+                        if (msg.arg1 == MdbProtocol.CMD_PAYOUT_SUCCESS) {
+                            sendReceiveData(TcnMDBDef.CMD_PAYOUT_COINMONEY, TcnMDBResultDef.CMD_PAYOUT_SUCCESS, TcnMDBResultDef.CMD_PAYOUT_END, msg.obj);
                         } else {
-                            sendReceiveData(31, -1, 0, msg.obj);
+                            sendReceiveData(TcnMDBDef.CMD_PAYOUT_COINMONEY, TcnMDBResultDef.CMD_PAYOUT_FAIL, TcnMDBResultDef.CMD_PAYOUT_END, msg.obj);
                         }
                     }
                     break;
-                case 38:
+                case MdbProtocol.CMD_LOOP_HEART:
                     MdbProtocol.getInstance().sendLoopHeart((Boolean) msg.obj, msg.arg1, msg.arg2);
                     break;
-                case 39:
+                case MdbProtocol.CMD_OVERTIME:
                     // Command timeout: clearing the busy flag lets MdbProtocol send the next
                     // command.
                     TcnLog.getInstance().LoggerDebug(TAG, "CMD_OVERTIME()");
                     MdbProtocol.getInstance().setBusy(false);
                     break;
-                case 40:
-                    sendReceiveData(40, msg.arg1, msg.arg2, msg.obj);
+                case MdbProtocol.CMD_SHORT_CHANGE_PAPER:
+                    sendReceiveData(TcnMDBDef.CMD_SHORT_CHANGE_PAPER, msg.arg1, msg.arg2, msg.obj);
                     break;
-                case 41:
-                    sendReceiveData(41, msg.arg1, msg.arg2, msg.obj);
+                case MdbProtocol.CMD_SHORT_CHANGE_COIN:
+                    sendReceiveData(TcnMDBDef.CMD_SHORT_CHANGE_COIN, msg.arg1, msg.arg2, msg.obj);
                     break;
-                case 42:
-                    sendReceiveData(42, msg.arg1, msg.arg2, msg.obj);
+                case MdbProtocol.CMD_SHORT_CHANGE:
+                    sendReceiveData(TcnMDBDef.CMD_SHORT_CHANGE, msg.arg1, msg.arg2, msg.obj);
                     break;
-                case 43:
-                    sendReceiveData(43, msg.arg1, msg.arg2, msg.obj);
+                case MdbProtocol.CMD_SHORT_AVAILAB_CHANGE:
+                    sendReceiveData(TcnMDBDef.CMD_SHORT_AVAILAB_CHANGE, msg.arg1, msg.arg2, msg.obj);
                     break;
-                case 45:
+                case MdbProtocol.CMD_RE_SEND_CHANGE:
                     MdbProtocol.getInstance().sendReDatas(msg.arg1, (byte[]) msg.obj);
                     break;
-                case 46:
-                    sendReceiveData(46, msg.arg1, msg.arg2, msg.obj);
+                case MdbProtocol.CMD_START_CARD_PAY:
+                    sendReceiveData(TcnMDBDef.CMD_START_CARD_PAY, msg.arg1, msg.arg2, msg.obj);
                     break;
-                case 47:
-                    sendReceiveData(47, msg.arg1, msg.arg2, null);
+                case MdbProtocol.CMD_STOP_CARD_PAY:
+                    sendReceiveData(TcnMDBDef.CMD_STOP_CARD_PAY, msg.arg1, msg.arg2, null);
                     break;
-                case 48:
+                case MdbProtocol.CMD_CARD_PAY_FINISH:
                     // Collapses arg1 to 0 or -1, the same way as the arg2 == 0 branch of cases 30
                     // and 31.
-                    if (0 == msg.arg1) {
-                        sendReceiveData(48, 0, msg.arg2, msg.obj);
+                    if (MdbProtocol.SUCCESS == msg.arg1) {
+                        sendReceiveData(TcnMDBDef.CMD_CARD_PAY_FINISH, TcnMDBResultDef.SUCCESS, msg.arg2, msg.obj);
                     } else {
-                        sendReceiveData(48, -1, msg.arg2, msg.obj);
+                        sendReceiveData(TcnMDBDef.CMD_CARD_PAY_FINISH, TcnMDBResultDef.FAIL, msg.arg2, msg.obj);
                     }
                     break;
-                case 53:
+                case MdbProtocol.CMD_LOOP_CARD_UPLOAD_CASH:
                     MdbProtocol.getInstance().upLoadMoneyToCardLoop();
                     break;
-                case 56:
-                    sendReceiveData(55, msg.arg1, msg.arg2, msg.obj);
+                case MdbProtocol.CMD_TIPS_CHANGE_WAIT:
+                    sendReceiveData(TcnMDBDef.CMD_TIPS_CHANGE_WAIT, msg.arg1, msg.arg2, msg.obj);
                     break;
-                case 57:
-                    sendReceiveData(56, msg.arg1, msg.arg2, msg.obj);
+                case MdbProtocol.CMD_TIPS_CHANGING:
+                    sendReceiveData(TcnMDBDef.CMD_TIPS_CHANGING, msg.arg1, msg.arg2, msg.obj);
                     break;
-                case 58:
-                    sendReceiveData(60, msg.arg1, msg.arg2, null);
+                case MdbProtocol.CMD_UPLOADING_CARD_PAY:
+                    sendReceiveData(TcnMDBDef.CMD_UPLOADING_CARD_PAY, msg.arg1, msg.arg2, null);
                     break;
-                case 59:
+                case MdbProtocol.CMD_RE_UPLOADING_CARD_PAY:
                     MdbProtocol.getInstance().sendReCardShipDatas(msg.arg1, (byte[]) msg.obj);
                     break;
-                case 60:
+                case MdbProtocol.CMD_RE_UPLOADING_CARD_PAY_LOOP:
                     MdbProtocol.getInstance().sendReCardShipDatasLoop(msg.arg1);
                     break;
-                case 61:
-                    sendReceiveData(57, msg.arg1, msg.arg2, msg.obj);
+                case MdbProtocol.CMD_TIPS_PAPER_CHANGING:
+                    sendReceiveData(TcnMDBDef.CMD_TIPS_PAPER_CHANGING, msg.arg1, msg.arg2, msg.obj);
                     break;
-                case 62:
-                    sendReceiveData(90, msg.arg1, msg.arg2, null);
+                case MdbProtocol.CMD_STOPING_CARD_PAY:
+                    sendReceiveData(TcnMDBDef.CMD_STOPING_CARD_PAY, msg.arg1, msg.arg2, null);
                     break;
-                case 63:
-                    sendReceiveData(91, msg.arg1, msg.arg2, null);
+                case MdbProtocol.CMD_REQING_CARD_PAY:
+                    sendReceiveData(TcnMDBDef.CMD_REQING_CARD_PAY, msg.arg1, msg.arg2, null);
                     break;
-                case 64:
-                    sendReceiveData(92, msg.arg1, msg.arg2, null);
+                case MdbProtocol.CMD_PAYOUTING_AND_LATTER_CARD_PAY:
+                    sendReceiveData(TcnMDBDef.CMD_PAYOUTING_AND_LATTER_CARD_PAY, msg.arg1, msg.arg2, null);
                     break;
-                case 65:
-                    sendReceiveData(93, msg.arg1, msg.arg2, null);
+                case MdbProtocol.CMD_WAITING_PAY_TIMEOUT_CARD_PAY:
+                    sendReceiveData(TcnMDBDef.CMD_WAITING_PAY_TIMEOUT_CARD_PAY, msg.arg1, msg.arg2, null);
                     break;
-                case 66:
-                    sendReceiveData(94, msg.arg1, msg.arg2, null);
+                case MdbProtocol.CMD_WAITING_STOP_CARD_PAY:
+                    sendReceiveData(TcnMDBDef.CMD_WAITING_STOP_CARD_PAY, msg.arg1, msg.arg2, null);
                     break;
-                case 67:
+                case MdbProtocol.CMD_REQ_CARD_CAN_PAY:
                     // Polling loop started by reqCardCanPay. The check is retried every 2000 ms
                     // with the same slot and price until the card reader can pay, and only then is
                     // 96 posted. There is no retry limit; the loop stops only when the reader
                     // becomes ready.
                     if (isCardCanPay()) {
-                        sendReceiveData(96, msg.arg1, msg.arg2, msg.obj);
+                        sendReceiveData(TcnMDBDef.CMD_REQ_CARD_CAN_PAY, msg.arg1, msg.arg2, msg.obj);
                     } else {
-                        sendSelfReceiveDataDelay(67, msg.arg1, msg.arg2, 2000L, msg.obj);
+                        sendSelfReceiveDataDelay(MdbProtocol.CMD_REQ_CARD_CAN_PAY, msg.arg1, msg.arg2, 2000L, msg.obj);
                     }
                     break;
-                case 68:
+                case MdbProtocol.CMD_RE_STOP_CARD:
                     MdbProtocol.getInstance().reqStopCardPay();
                     break;
-                case 70:
+                case MdbProtocol.CMD_BUSY:
                     MdbProtocol.getInstance().handleBusyMessage((MsgToSend) msg.obj);
                     break;
-                case 84:
+                case WriteThread.SERIAL_PORT_RECEIVE_NO_DATA:
                     MdbProtocol.getInstance().sendReDatasHand(msg.arg1, (MsgToSend) msg.obj);
                     break;
                 default:
@@ -406,7 +407,7 @@ public class MdbControl {
      * 初始化后才可以调用，每2秒检查一次，直到卡设备可以支付时通知主界面
      */
     public void reqCardCanPay(int slotNo, String price) {
-        sendSelfReceiveDataDelay(67, slotNo, -1, 2000L, price);
+        sendSelfReceiveDataDelay(MdbProtocol.CMD_REQ_CARD_CAN_PAY, slotNo, -1, 2000L, price);
     }
 
     /**
@@ -520,7 +521,7 @@ public class MdbControl {
         setAddTradeNoPaySuccess(slotNo, amount, tradeNo);
         MdbProtocol.getInstance().setPayBalanceMinus(dAmount);
         String strBalance = getInstance().getPayBalance().toString();
-        sendReceiveData(53, -1, -1, strBalance);
+        sendReceiveData(TcnMDBDef.CMD_CASH_CHANGE_BLANCE, -1, -1, strBalance);
     }
 
     /**
@@ -542,7 +543,7 @@ public class MdbControl {
         MdbProtocol.getInstance().setPayBalancePlus(dAmount);
         String strBalance = getInstance().getPayBalance().toString();
         TcnLog.getInstance().LoggerDebug(TAG, "setPayBalancePlus() dAmount: " + dAmount + " strBalance: " + strBalance);
-        sendReceiveData(53, -1, -1, strBalance);
+        sendReceiveData(TcnMDBDef.CMD_CASH_CHANGE_BLANCE, -1, -1, strBalance);
     }
 
     /**
@@ -800,7 +801,7 @@ public class MdbControl {
     private void OnInputPaper(int status, String amount) {
         TcnLog.getInstance().LoggerDebug(TAG, "OnInputPaper status: " + status + " amount: " + amount);
         // Forwards the acceptor status as arg1 and the amount text as obj. arg2 is always -1.
-        sendReceiveData(28, status, -1, amount);
+        sendReceiveData(TcnMDBDef.CMD_RECIVE_PAPER_MONEY, status, -1, amount);
     }
 
     /**
@@ -808,7 +809,7 @@ public class MdbControl {
      */
     private void OnInputCoin(int status, String amount) {
         TcnLog.getInstance().LoggerDebug(TAG, "OnInputCoin status: " + status + " amount: " + amount);
-        sendReceiveData(29, status, -1, amount);
+        sendReceiveData(TcnMDBDef.CMD_RECIVE_COIN_MONEY, status, -1, amount);
     }
 
     /**
