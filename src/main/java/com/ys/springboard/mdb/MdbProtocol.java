@@ -2217,42 +2217,42 @@ public class MdbProtocol
 	}
 
 	private int getPaperMoneyDec(){
-		int Tmp = 1;
+		int iDec = 1;
 		if(DECIMALS_COUNT_ONE == m_iDecPaperMoneyCount){
-			Tmp = 10;
+			iDec = 10;
 		}else if(DECIMALS_COUNT_TWO == m_iDecPaperMoneyCount){
-			Tmp = 100;
+			iDec = 100;
 		}else if(DECIMALS_COUNT_ZERO == m_iDecPaperMoneyCount){
-			Tmp = 1;
+			iDec = 1;
 		}
 		
-		return Tmp;
+		return iDec;
 	}
 	
 	private int getCoinDec(){
-		int Tmp = 1;
+		int iDec = 1;
 		if(DECIMALS_COUNT_ONE == m_iDecCoinCount){
-			Tmp = 10;
+			iDec = 10;
 		}else if(DECIMALS_COUNT_TWO == m_iDecCoinCount){
-			Tmp = 100;
+			iDec = 100;
 		}else if(DECIMALS_COUNT_ZERO == m_iDecCoinCount){
-			Tmp = 1;
+			iDec = 1;
 		}
 		
-		return Tmp;
+		return iDec;
 	}
 	
 	private int getCardDec(){
-		int Tmp = 1;
+		int iDec = 1;
 		if(DECIMALS_COUNT_ONE == m_iDecCardCount){
-			Tmp = 10;
+			iDec = 10;
 		}else if(DECIMALS_COUNT_TWO == m_iDecCardCount){
-			Tmp = 100;
+			iDec = 100;
 		}else if(DECIMALS_COUNT_ZERO == m_iDecCardCount){
-			Tmp = 1;
+			iDec = 1;
 		}
 		
-		return Tmp;
+		return iDec;
 	}
 
 	public void payOutPaperMoney(BigDecimal money){
@@ -2269,13 +2269,13 @@ public class MdbProtocol
 			return;
 		}
 		
-		int Tmp = 1;
+		int iDec = 1;
 		if(DECIMALS_COUNT_ONE == m_iDecPaperMoneyCount){
-			Tmp = 10;
+			iDec = 10;
 		}else if(DECIMALS_COUNT_TWO == m_iDecPaperMoneyCount){
-			Tmp = 100;
+			iDec = 100;
 		}else if(DECIMALS_COUNT_ZERO == m_iDecPaperMoneyCount){
-			Tmp = 1;
+			iDec = 1;
 		}else{
 			TcnLog.getInstance().LoggerError("MdbProtocol", "payOutPaperMoney() m_iDecPaperMoneyCount: " + m_iDecPaperMoneyCount);
 			return;
@@ -2288,7 +2288,7 @@ public class MdbProtocol
 		m_bPaperChanged = false;
 		// For example, 1.5 at a scale of 100 gives 150. Any fraction left after scaling is
 		// truncated.
-		int iMoney = money.multiply(new BigDecimal(String.valueOf(Tmp))).intValue();
+		int iMoney = money.multiply(new BigDecimal(String.valueOf(iDec))).intValue();
 		payOutPaperMoneyCmd(iMoney);
 	}
 	
@@ -2336,13 +2336,13 @@ public class MdbProtocol
 			return;
 		}
 		
-		int Tmp = 1;
+		int iDec = 1;
 		if(DECIMALS_COUNT_ONE == m_iDecCoinCount){
-			Tmp = 10;
+			iDec = 10;
 		}else if(DECIMALS_COUNT_TWO == m_iDecCoinCount){
-			Tmp = 100;
+			iDec = 100;
 		}else if(DECIMALS_COUNT_ZERO == m_iDecCoinCount){
-			Tmp = 1;
+			iDec = 1;
 		}else{
 			TcnLog.getInstance().LoggerError("MdbProtocol", "payOutCoin() m_iDecCoinCount: " + m_iDecCoinCount);
 			return;
@@ -2351,7 +2351,7 @@ public class MdbProtocol
 		m_dPayOutMoney = money;
 		m_bPayOuting = true;
 		m_bCoinChanged = false;
-		int iMoney = money.multiply(new BigDecimal(String.valueOf(Tmp))).intValue();
+		int iMoney = money.multiply(new BigDecimal(String.valueOf(iDec))).intValue();
 		payOutCoinCmd(iMoney);
 	}
 	
@@ -2888,12 +2888,12 @@ public class MdbProtocol
 		else if(DECIMALS_COUNT_TWO == m_iDecCoinCount)
 		  iDec = 100;
 		
-		int paperSize = m_infoListCoin.size();
-	    int[] values = new int[paperSize];
-	    int[] counts = new int[paperSize];
+		int coinSize = m_infoListCoin.size();
+	    int[] values = new int[coinSize];
+	    int[] counts = new int[coinSize];
 	    
 	    MdbInfoBean mMdbInfoBean = null;
-	    for(int i = 0; i < paperSize; i++)
+	    for(int i = 0; i < coinSize; i++)
 		{
 	    	mMdbInfoBean = m_infoListCoin.get(i);
 	    	values[i] = mMdbInfoBean.getSingleValue();
@@ -2925,12 +2925,12 @@ public class MdbProtocol
 	
 	private BigDecimal[] getCoinMoneyPayout(BigDecimal money) {
 		
-		BigDecimal[] ayyPaperMoneyPayout = new BigDecimal[2];
-		ayyPaperMoneyPayout[0] = new BigDecimal(String.valueOf(0));
-		ayyPaperMoneyPayout[1] = new BigDecimal(String.valueOf(0));
+		BigDecimal[] ayyCoinMoneyPayout = new BigDecimal[2];
+		ayyCoinMoneyPayout[0] = new BigDecimal(String.valueOf(0));
+		ayyCoinMoneyPayout[1] = new BigDecimal(String.valueOf(0));
 		
 		if(m_infoListCoin.size() < 1 )
-			return ayyPaperMoneyPayout;
+			return ayyCoinMoneyPayout;
 		
 		int iDec = 1;
 		if(DECIMALS_COUNT_ONE == m_iDecCoinCount)
@@ -2938,12 +2938,12 @@ public class MdbProtocol
 		else if(DECIMALS_COUNT_TWO == m_iDecCoinCount)
 		  iDec = 100;
 		
-		int paperSize = m_infoListCoin.size();
-	    int[] values = new int[paperSize];
-	    int[] counts = new int[paperSize];
+		int coinSize = m_infoListCoin.size();
+	    int[] values = new int[coinSize];
+	    int[] counts = new int[coinSize];
 	    
 	    MdbInfoBean mMdbInfoBean = null;
-	    for(int i = 0; i < paperSize; i++)
+	    for(int i = 0; i < coinSize; i++)
 		{
 	    	mMdbInfoBean = m_infoListCoin.get(i);
 	    	values[i] = mMdbInfoBean.getSingleValue();
@@ -2967,12 +2967,12 @@ public class MdbProtocol
 		 TcnLog.getInstance().LoggerDebug("MdbProtocol", "getCoinMoneyPayout 需要面额为"+values[i]+"的硬币" + num[i] + "枚 totalMoney: " + totalMoney + " has count: " + counts[i]);
 	   } 
 	  
-	   ayyPaperMoneyPayout[0] = totalMoney.divide(new BigDecimal(iDec));
-	   ayyPaperMoneyPayout[1] = (bigMoney.subtract(totalMoney)).divide(new BigDecimal(iDec));
+	   ayyCoinMoneyPayout[0] = totalMoney.divide(new BigDecimal(iDec));
+	   ayyCoinMoneyPayout[1] = (bigMoney.subtract(totalMoney)).divide(new BigDecimal(iDec));
 	  
-	   TcnLog.getInstance().LoggerDebug("MdbProtocol", "getCoinMoneyPayout ayyPaperMoneyPayout[0]: " + ayyPaperMoneyPayout[0] + " ayyPaperMoneyPayout[1]: " + ayyPaperMoneyPayout[1]);
+	   TcnLog.getInstance().LoggerDebug("MdbProtocol", "getCoinMoneyPayout ayyCoinMoneyPayout[0]: " + ayyCoinMoneyPayout[0] + " ayyCoinMoneyPayout[1]: " + ayyCoinMoneyPayout[1]);
 		
-	  return ayyPaperMoneyPayout;
+	  return ayyCoinMoneyPayout;
 	}
 
     /**
@@ -3629,7 +3629,7 @@ public class MdbProtocol
 
 				int iDivisor = (int) TcnUtility.hexStringToDecimal(cmdData.substring(8, 12));
 				String deciPot = cmdData.substring(12,14);
-				String moneyD5f = cmdData.substring(14,16);
+				String moneyTypeCount = cmdData.substring(14,16);
 				int iDec = 1;
 				// Decimal code 01 maps to 1, 02 to 2 and 00 to 3, and any other code keeps the
 				// previous value. Only this count is forwarded with event 24.
@@ -3681,7 +3681,7 @@ public class MdbProtocol
 			// note entries (01 to 0A).
 			int iDivisor = (int) TcnUtility.hexStringToDecimal(cmdData.substring(8, 12));
 			String deciPot = cmdData.substring(12,14);
-			String moneyD5f = cmdData.substring(14,16);
+			String moneyTypeCount = cmdData.substring(14,16);
 			int iDec = 1;
 			// iDec turns the integer total into currency: code 01 divides by 10, code 02 by 100,
 			// and 00 or unknown codes by 1. m_iDecPaperMoneyCount keeps the 1/2/3 form that is
@@ -3705,14 +3705,14 @@ public class MdbProtocol
 			// Each note entry is 6 characters, starting at char 16: a one-byte value multiplied by
 			// the divisor, then a two-byte count. With divisor 0005, value 02 and count 0003, each
 			// note is worth 10 and the entry adds 30 to amountAll.
-			if (moneyD5f.equals("01"))
+			if (moneyTypeCount.equals("01"))
 			{
 				iSingleValue = Integer.parseInt(cmdData.substring(16,18), 16) * iDivisor;
 				count = (int) TcnUtility.hexStringToDecimal(cmdData.substring(18, 22));
 				amountAll = iSingleValue * count;
 				setPaperInfo(false, iSingleValue, count);
 			}
-			else if (moneyD5f.equals("02"))
+			else if (moneyTypeCount.equals("02"))
 			{
 				iSingleValue = Integer.parseInt(cmdData.substring(16,18), 16) * iDivisor;
 				int iSingleValue2 = Integer.parseInt(cmdData.substring(22,24), 16) * iDivisor;
@@ -3737,7 +3737,7 @@ public class MdbProtocol
 					setPaperInfo(false, iSingleValue2, count);
 				}
 			}
-			else if (moneyD5f.equals("03"))
+			else if (moneyTypeCount.equals("03"))
 			{
 				// Each larger entry count follows the same pattern, with entry n starting at char
 				// 16 + 6*(n-1). Here the third entry starts at char 28.
@@ -3776,7 +3776,7 @@ public class MdbProtocol
 					setPaperInfo(false, iSingleValue3, count);
 				}
 			}
-			else if (moneyD5f.equals("04"))
+			else if (moneyTypeCount.equals("04"))
 			{
 				iSingleValue = Integer.parseInt(cmdData.substring(16,18), 16) * iDivisor;
 				int iSingleValue2 = Integer.parseInt(cmdData.substring(22,24), 16) * iDivisor;
@@ -3828,7 +3828,7 @@ public class MdbProtocol
 					setPaperInfo(false, iSingleValue4, count);
 				}
 			}
-			else if (moneyD5f.equals("05"))
+			else if (moneyTypeCount.equals("05"))
 			{
 				iSingleValue = Integer.parseInt(cmdData.substring(16,18), 16) * iDivisor;
 				int iSingleValue2 = Integer.parseInt(cmdData.substring(22,24), 16) * iDivisor;
@@ -3895,7 +3895,7 @@ public class MdbProtocol
 					setPaperInfo(false, iSingleValue5, count);
 				}
 			}
-			else if (moneyD5f.equals("06"))
+			else if (moneyTypeCount.equals("06"))
 			{
 				iSingleValue = Integer.parseInt(cmdData.substring(16,18), 16) * iDivisor;
 				int iSingleValue2 = Integer.parseInt(cmdData.substring(22,24), 16) * iDivisor;
@@ -3978,7 +3978,7 @@ public class MdbProtocol
 					setPaperInfo(false, iSingleValue6, count);
 				}
 			}
-			else if (moneyD5f.equals("07"))
+			else if (moneyTypeCount.equals("07"))
 			{
 				iSingleValue = Integer.parseInt(cmdData.substring(16,18), 16) * iDivisor;
 				int iSingleValue2 = Integer.parseInt(cmdData.substring(22,24), 16) * iDivisor;
@@ -4075,7 +4075,7 @@ public class MdbProtocol
 					setPaperInfo(false, iSingleValue7, count);
 				}
 			}
-			else if (moneyD5f.equals("08"))
+			else if (moneyTypeCount.equals("08"))
 			{
 				iSingleValue = Integer.parseInt(cmdData.substring(16,18), 16) * iDivisor;
 				int iSingleValue2 = Integer.parseInt(cmdData.substring(22,24), 16) * iDivisor;
@@ -4187,7 +4187,7 @@ public class MdbProtocol
 					setPaperInfo(false, iSingleValue8, count);
 				}
 			}
-			else if (moneyD5f.equals("09"))
+			else if (moneyTypeCount.equals("09"))
 			{
 				iSingleValue = Integer.parseInt(cmdData.substring(16,18), 16) * iDivisor;
 				int iSingleValue2 = Integer.parseInt(cmdData.substring(22,24), 16) * iDivisor;
@@ -4314,7 +4314,7 @@ public class MdbProtocol
 					setPaperInfo(false, iSingleValue9, count);
 				}
 			}
-			else if (moneyD5f.equals("0A"))
+			else if (moneyTypeCount.equals("0A"))
 			{
 				iSingleValue = Integer.parseInt(cmdData.substring(16,18), 16) * iDivisor;
 				int iSingleValue2 = Integer.parseInt(cmdData.substring(22,24), 16) * iDivisor;
@@ -4500,7 +4500,7 @@ public class MdbProtocol
 			int iDivisor = (int) TcnUtility.hexStringToDecimal(cmdData.substring(8, 12));
 			m_iDivisorCoini = iDivisor;
 			String deciPot = cmdData.substring(12,14);
-			String moneyD5f = cmdData.substring(14,16);
+			String moneyTypeCount = cmdData.substring(14,16);
 			int iDec = 1;
 			if (deciPot.equals("01"))
 			{
@@ -4518,14 +4518,14 @@ public class MdbProtocol
 			}
 			int count, iSingleValue, amountAll = -1;
 			List<Integer> mSingleValueList = new ArrayList<>();
-			if (moneyD5f.equals("01"))
+			if (moneyTypeCount.equals("01"))
 			{
 				iSingleValue = Integer.parseInt(cmdData.substring(16,18), 16) * iDivisor;
 				count = Integer.parseInt(cmdData.substring(18,20), 16);
 				amountAll = iSingleValue * count;
 				setCoinInfo(false, iSingleValue, count);
 			}
-			else if (moneyD5f.equals("02"))
+			else if (moneyTypeCount.equals("02"))
 			{
 				// Entry n starts at char 16 + 4*(n-1), with its count in the following byte.
 				iSingleValue = Integer.parseInt(cmdData.substring(16,18), 16) * iDivisor;
@@ -4548,7 +4548,7 @@ public class MdbProtocol
 					setCoinInfo(false, iSingleValue2, count);
 				}
 			}
-			else if (moneyD5f.equals("03"))
+			else if (moneyTypeCount.equals("03"))
 			{
 				iSingleValue = Integer.parseInt(cmdData.substring(16,18), 16) * iDivisor;
 				int iSingleValue2 = Integer.parseInt(cmdData.substring(20,22), 16) * iDivisor;
@@ -4585,7 +4585,7 @@ public class MdbProtocol
 					setCoinInfo(false, iSingleValue3, count);
 				}
 			}
-			else if (moneyD5f.equals("04"))
+			else if (moneyTypeCount.equals("04"))
 			{
 				iSingleValue = Integer.parseInt(cmdData.substring(16,18), 16) * iDivisor;
 				int iSingleValue2 = Integer.parseInt(cmdData.substring(20,22), 16) * iDivisor;
@@ -4637,7 +4637,7 @@ public class MdbProtocol
 					setCoinInfo(false, iSingleValue4, count);
 				}
 			}
-			else if (moneyD5f.equals("05"))
+			else if (moneyTypeCount.equals("05"))
 			{
 				iSingleValue = Integer.parseInt(cmdData.substring(16,18), 16) * iDivisor;
 				int iSingleValue2 = Integer.parseInt(cmdData.substring(20,22), 16) * iDivisor;
@@ -4704,7 +4704,7 @@ public class MdbProtocol
 					setCoinInfo(false, iSingleValue5, count);
 				}
 			}
-			else if (moneyD5f.equals("06"))
+			else if (moneyTypeCount.equals("06"))
 			{
 				iSingleValue = Integer.parseInt(cmdData.substring(16,18), 16) * iDivisor;
 				int iSingleValue2 = Integer.parseInt(cmdData.substring(20,22), 16) * iDivisor;
@@ -4786,7 +4786,7 @@ public class MdbProtocol
 					setCoinInfo(false, iSingleValue6, count);
 				}
 			}
-			else if (moneyD5f.equals("07"))
+			else if (moneyTypeCount.equals("07"))
 			{
 				iSingleValue = Integer.parseInt(cmdData.substring(16,18), 16) * iDivisor;
 				int iSingleValue2 = Integer.parseInt(cmdData.substring(20,22), 16) * iDivisor;
@@ -4882,7 +4882,7 @@ public class MdbProtocol
 					setCoinInfo(false, iSingleValue7, count);
 				}
 			}
-			else if (moneyD5f.equals("08"))
+			else if (moneyTypeCount.equals("08"))
 			{
 				iSingleValue = Integer.parseInt(cmdData.substring(16,18), 16) * iDivisor;
 				int iSingleValue2 = Integer.parseInt(cmdData.substring(20,22), 16) * iDivisor;
@@ -4994,7 +4994,7 @@ public class MdbProtocol
 					setCoinInfo(false, iSingleValue8, count);
 				}
 			}
-			else if (moneyD5f.equals("09"))
+			else if (moneyTypeCount.equals("09"))
 			{
 				iSingleValue = Integer.parseInt(cmdData.substring(16,18), 16) * iDivisor;
 				int iSingleValue2 = Integer.parseInt(cmdData.substring(20,22), 16) * iDivisor;
@@ -5121,7 +5121,7 @@ public class MdbProtocol
 					setCoinInfo(false, iSingleValue9, count);
 				}
 			}
-			else if (moneyD5f.equals("0A"))
+			else if (moneyTypeCount.equals("0A"))
 			{
 				iSingleValue = Integer.parseInt(cmdData.substring(16,18), 16) * iDivisor;
 				int iSingleValue2 = Integer.parseInt(cmdData.substring(20,22), 16) * iDivisor;
