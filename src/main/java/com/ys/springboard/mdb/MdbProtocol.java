@@ -232,7 +232,7 @@ public class MdbProtocol
     /**
      * Pending card command type (46 or 47). The upload and ship acks set it back to -1.
      */
-    private volatile int m_iCmdType = -1;
+    private volatile int m_iCmdType = CMD_INVALID;
 
     private volatile int m_iSlotNoPay = -1;
     private volatile String m_strCardPayAmount = null;
@@ -5401,7 +5401,7 @@ public class MdbProtocol
 			// m_iCmdType then returns to -1, so a later 4D is not taken as this command's reply.
 			removeCashInfo(m_currentSendMsg.getSlotNo(), m_currentSendMsg.getValue());
 			m_WriteThread.setBusy(false);
-			m_iCmdType = -1;
+			m_iCmdType = CMD_INVALID;
 		} else if (cmdData.startsWith("4F")) {
 			// A card-payment result also shows that the reader is present.
 			m_bCardDeviceExist = true;
@@ -5445,7 +5445,7 @@ public class MdbProtocol
 				removeCardShipInfo(m_currentSendMsg.getSlotNo(), m_currentSendMsg.getTradeNo());
 			}
 			m_WriteThread.setBusy(false);
-			m_iCmdType = -1;
+			m_iCmdType = CMD_INVALID;
 		} else if (cmdData.startsWith("53")) {
 			String strCount = cmdData.substring(6,8);
 			// 53 reports a note payout in two phases: 01 at the start, and 02 at the end with the
