@@ -32,7 +32,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 24-30: MdbControl as an app calls it, on a serial cable to the MDB board stand-in (notes
+ * MdbControl as an app calls it, on a serial cable to the MDB board stand-in (notes
  * 1, 5 and 10, coins 0.10, 0.50 and 1, a card reader). The tests share the started board and run
  * in name order; Robolectric clears the loopers' queues after each test, so the library's
  * heartbeat runs during the first one only.
@@ -106,7 +106,7 @@ public class MdbControlTest {
     }
 
     @Test
-    public void job24StartDetectsCoinBillAndCardDevices() {
+    public void acceptorsAndCardReaderAreFoundAtStart() {
         MdbControl mdb = MdbControl.getInstance();
         assertTrue(mdb.isPaperDeviceExist());
         assertTrue(mdb.isCoinDeviceExist());
@@ -114,7 +114,7 @@ public class MdbControlTest {
     }
 
     @Test
-    public void job25AcceptCoinsAndBillsAndKeepTheBalance() {
+    public void balanceFollowsAcceptedCoinsBillsAndTrades() {
         MdbControl mdb = MdbControl.getInstance();
         mdb.setPayBalance(BigDecimal.ZERO);
         assertTrue(s_Board.insertBill("5"));
@@ -140,7 +140,7 @@ public class MdbControlTest {
     }
 
     @Test
-    public void job26EnableAndDisableAcceptorsAndQueryChange() {
+    public void coinAndBillTypesAreEnabledDisabledAndQueried() {
         MdbControl mdb = MdbControl.getInstance();
         mdb.closeCoinAll();
         waitFor(() -> 0 == s_Board.getCoinMask());
@@ -174,7 +174,7 @@ public class MdbControlTest {
     }
 
     @Test
-    public void job27PreStoreCoinsAndBills() {
+    public void depositsDuringPreStorageStayOutOfTheBalance() {
         MdbControl mdb = MdbControl.getInstance();
         mdb.setPayBalance(BigDecimal.ZERO);
         mdb.clearCoinPreStorage();
@@ -198,7 +198,7 @@ public class MdbControlTest {
     }
 
     @Test
-    public void job28PayOutChangeAndRefund() {
+    public void givesChangeAndRefundsTheBalance() {
         MdbControl mdb = MdbControl.getInstance();
         mdb.setPayBalance(BigDecimal.ZERO);
         assertTrue(s_Board.insertBill("10"));
@@ -245,7 +245,7 @@ public class MdbControlTest {
     }
 
     @Test
-    public void job29TakeACardPayment() {
+    public void handlesCardPaymentRequestsAndStops() {
         MdbControl mdb = MdbControl.getInstance();
         mdb.reqCardPay(3, "2.50");
         assertEquals("2.50", await(46, 3, -1).obj);
@@ -271,7 +271,7 @@ public class MdbControlTest {
     }
 
     @Test
-    public void job30ReportTheSaleOutcomeToTheCardReader() {
+    public void informsTheCardReaderOfTheSaleOutcome() {
         MdbControl mdb = MdbControl.getInstance();
         mdb.payCardSuccess(3, "C3");
         waitFor(() -> s_Board.getVendResults().size() == 1);
