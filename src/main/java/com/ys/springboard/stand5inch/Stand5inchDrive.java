@@ -18,6 +18,7 @@ import com.ys.springboard.TcnUtility;
 import com.ys.springboard.android_serialport_api.SerialPortController;
 import com.ys.springboard.control.GroupInfo;
 import com.ys.springboard.control.MessageFromUI0203Crc;
+import com.ys.springboard.control.TcnDriveCmdType;
 import com.ys.springboard.control.TcnShareUseData;
 import com.ys.springboard.vend.TcnLog;
 
@@ -366,14 +367,14 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 + " getJsonObject: " + event.getJsonObject());
 
         switch (event.getMsgType()) {
-            case 14: {
+            case TcnDriveCmdType.CMD_SELECT_SLOTNO: {
                 reqSelectSlotNo(event.getIntData1(), event.getBoolean());
             }
             break;
 
             // The test list is replaced only when a non-empty JSON array arrives. In either case
             // the first slot named in intData1 is started at once.
-            case 16:{
+            case TcnDriveCmdType.CMD_SHIP_TEST:{
                 try {
                     String strJsonArry = event.getStringData1();
                     if (!TextUtils.isEmpty(strJsonArry)) {
@@ -388,29 +389,29 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             }
             break;
 
-            case 100: {
+            case TcnDriveCmdType.CMD_ACTION_DO: {
                 reqSendDoActionCmd(event.getDriveIndex(), event.getIntData1());
             }
             break;
 
-            case 101: {
+            case TcnDriveCmdType.CMD_QUERY_MACHINE_INFO: {
                 sendQueryCmd(0, 10);
             }
             break;
 
-            case 150: {
+            case TcnDriveCmdType.CMD_PAYOUT_AMOUNT: {
                 sendPayoutCmd(event.getStringData1(), event.getStringData2());
             }
             break;
 
-            case 160: {
-                sendContentCmd(160, event.getJsonObject());
+            case TcnDriveCmdType.CMD_CONTENT: {
+                sendContentCmd(TcnDriveCmdType.CMD_CONTENT, event.getJsonObject());
             }
             break;
 
             // intData1 selects which page to show. Values 3, 5, 6 and 7 fill the page with fixed
             // sample content, and 4 takes the pick-up code from stringData1.
-            case 162: {
+            case TcnDriveCmdType.CMD_SHOW_PAGE: {
                 if (event.getIntData1() == 2) {
                 } else if (event.getIntData1() == 3) {
                     int slotNo = 1;
@@ -447,22 +448,22 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             }
             break;
 
-            case 170: {
+            case TcnDriveCmdType.CMD_UPDATE_SOFT: {
                 reqUpdataDrive(event.getIntData1());
             }
             break;
 
-            case 2505: {
+            case TcnDriveCmdType.CMD_QUERY_STATUS: {
                 sendQueryCmd(event.getDriveIndex(), event.getIntData1());
             }
             break;
 
-            case 2511: {
+            case TcnDriveCmdType.CMD_QUERY_PARAMETERS: {
                 reqSendQueryParamsCmd(event.getDriveIndex(), event.getJsonObject());
             }
             break;
 
-            case 2512: {
+            case TcnDriveCmdType.CMD_SET_PARAMETERS: {
                 reqSendSetParamsCmd(event.getDriveIndex(), event.getJsonObject());
             }
             break;
@@ -539,7 +540,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                             + " getCurrentCount: " + msgToSend.getCurrentCount()
                             + " getMaxCount: " + msgToSend.getMaxCount());
 
-            if (162 == msgToSend.getCmdType()) {
+            if (TcnDriveCmdType.CMD_SHOW_PAGE == msgToSend.getCmdType()) {
                 if (isBusyForAction()) {
                     // Pram1 of a 162 message holds the page number, set in sendShowPageCmd. Page 2
                     // is the key-entry page, and it is only kept alive while a key was sent in the
@@ -547,7 +548,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                     // -1, the keys page is simply dropped.
                     if (2 == msgToSend.getPram1()) {
                         if (!isTimeMoreThanSeconds(10, m_lKeySendLastTime))
-                            sendMessageDelay(6000, msgToSend.getCmdType(), msgToSend.getSerialType(), 10L, new MsgToSend(msgToSend));
+                            sendMessageDelay(TcnDriveCmdType.CMD_BUSY, msgToSend.getCmdType(), msgToSend.getSerialType(), 10L, new MsgToSend(msgToSend));
                     }
                 } else {
                     if (2 == msgToSend.getPram1()) {
@@ -566,24 +567,24 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 // status 3. Payout (150) clears m_bIsPayingOut, and the upload types clear
                 // m_isUploadingMDBPay. Without the cleanup, those flags would block later payouts
                 // and uploads.
-                sendMessage(6000, msgToSend.getCmdType(), -1, msgToSend);
+                sendMessage(TcnDriveCmdType.CMD_BUSY, msgToSend.getCmdType(), -1, msgToSend);
 
                 msgToSend.setErrCode(-1);
-                if (4 == msgToSend.getCmdType()) {
+                if (TcnDriveCmdType.CMD_SHIP == msgToSend.getCmdType()) {
 
-                    sendMessage(5215, msgToSend.getSlotNo(), 3, new MsgToSend(msgToSend));
+                    sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS, msgToSend.getSlotNo(), 3, new MsgToSend(msgToSend));
 
                 } else if (3608 == msgToSend.getCmdType()) {
 
-                    sendMessage(5216, msgToSend.getSlotNo(), 3, new MsgToSend(msgToSend));
+                    sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_TEST, msgToSend.getSlotNo(), 3, new MsgToSend(msgToSend));
 
-                } else if (150 == msgToSend.getCmdType()) {
+                } else if (TcnDriveCmdType.CMD_PAYOUT_AMOUNT == msgToSend.getCmdType()) {
                     m_bIsPayingOut = false;
 
-                } else if (195 == msgToSend.getCmdType()) {
+                } else if (TcnDriveCmdType.CMD_UPLOAD_MDB_CARD_PAY == msgToSend.getCmdType()) {
                     m_isUploadingMDBPay = false;
 
-                } else if (196 == msgToSend.getCmdType()) {
+                } else if (TcnDriveCmdType.CMD_UPLOAD_MDB_CASH_PAY == msgToSend.getCmdType()) {
                     m_isUploadingMDBPay = false;
                 }
                 return;
@@ -601,26 +602,26 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                             + " abTimeSpan: " + abTimeSpan
                             + " getOverTimeSpan: " + msgToSend.getOverTimeSpan());
 
-            sendMessage(6000, msgToSend.getCmdType(), -1, new MsgToSend(msgToSend));
+            sendMessage(TcnDriveCmdType.CMD_BUSY, msgToSend.getCmdType(), -1, new MsgToSend(msgToSend));
 
             msgToSend.setErrCode(-1);
             // Same cleanup as the count-limit branch above. Keep the two lists of command types in
             // step when adding one.
-            if (4 == msgToSend.getCmdType()) {
+            if (TcnDriveCmdType.CMD_SHIP == msgToSend.getCmdType()) {
 
-                sendMessage(5215, msgToSend.getSlotNo(), 3, new MsgToSend(msgToSend));
+                sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS, msgToSend.getSlotNo(), 3, new MsgToSend(msgToSend));
 
             } else if (3608 == msgToSend.getCmdType()) {
 
-                sendMessage(5216, msgToSend.getSlotNo(), 3, new MsgToSend(msgToSend));
+                sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_TEST, msgToSend.getSlotNo(), 3, new MsgToSend(msgToSend));
 
-            } else if (150 == msgToSend.getCmdType()) {
+            } else if (TcnDriveCmdType.CMD_PAYOUT_AMOUNT == msgToSend.getCmdType()) {
                 m_bIsPayingOut = false;
 
-            } else if (195 == msgToSend.getCmdType()) {
+            } else if (TcnDriveCmdType.CMD_UPLOAD_MDB_CARD_PAY == msgToSend.getCmdType()) {
                 m_isUploadingMDBPay = false;
 
-            } else if (196 == msgToSend.getCmdType()) {
+            } else if (TcnDriveCmdType.CMD_UPLOAD_MDB_CASH_PAY == msgToSend.getCmdType()) {
                 m_isUploadingMDBPay = false;
             }
             return;
@@ -631,7 +632,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
         // ends it first.
         msgToSend.setCurrentCount(msgToSend.getCurrentCount() + 1);
         if (isBusy()) {
-            sendMessageDelay(6000, msgToSend.getCmdType(), msgToSend.getSerialType(), 50L, new MsgToSend(msgToSend));
+            sendMessageDelay(TcnDriveCmdType.CMD_BUSY, msgToSend.getCmdType(), msgToSend.getSerialType(), 50L, new MsgToSend(msgToSend));
         } else {
             TcnLog.getInstance().LoggerInfoForce(TAG,
                     "handleBusyMessage cmdType: " + msgToSend.getCmdType()
@@ -641,39 +642,39 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                             + " getCurrentCount: " + msgToSend.getCurrentCount()
                             + " getMaxCount: " + msgToSend.getMaxCount());
 
-            if (2505 == msgToSend.getCmdType()) {
+            if (TcnDriveCmdType.CMD_QUERY_STATUS == msgToSend.getCmdType()) {
                 sendQueryCmd(msgToSend);
-            } else if (14 == msgToSend.getCmdType()) {
+            } else if (TcnDriveCmdType.CMD_SELECT_SLOTNO == msgToSend.getCmdType()) {
                 reqSelectSlotNo(msgToSend);
-            } else if (4 == msgToSend.getCmdType()) {
+            } else if (TcnDriveCmdType.CMD_SHIP == msgToSend.getCmdType()) {
                 sendShip(msgToSend);
-            } else if (16 == msgToSend.getCmdType()) {
+            } else if (TcnDriveCmdType.CMD_SHIP_TEST == msgToSend.getCmdType()) {
                 sendShipTest(msgToSend);
-            } else if (150 == msgToSend.getCmdType()) {
+            } else if (TcnDriveCmdType.CMD_PAYOUT_AMOUNT == msgToSend.getCmdType()) {
                 sendPayoutCmd(msgToSend);
-            } else if (2511 == msgToSend.getCmdType()) {
+            } else if (TcnDriveCmdType.CMD_QUERY_PARAMETERS == msgToSend.getCmdType()) {
                 reqSendQueryParamsCmd(msgToSend);
-            } else if (2512 == msgToSend.getCmdType()) {
+            } else if (TcnDriveCmdType.CMD_SET_PARAMETERS == msgToSend.getCmdType()) {
                 reqSendSetParamsCmd(msgToSend);
-            } else if (100 == msgToSend.getCmdType()) {
+            } else if (TcnDriveCmdType.CMD_ACTION_DO == msgToSend.getCmdType()) {
                 reqSendDoActionCmd(msgToSend);
-            } else if (160 == msgToSend.getCmdType()) {
+            } else if (TcnDriveCmdType.CMD_CONTENT == msgToSend.getCmdType()) {
                 sendContentCmd(msgToSend);
-            } else if (162 == msgToSend.getCmdType()) {
+            } else if (TcnDriveCmdType.CMD_SHOW_PAGE == msgToSend.getCmdType()) {
                 sendShowPageCmd(msgToSend);
-            } else if (163 == msgToSend.getCmdType()) {
+            } else if (TcnDriveCmdType.CMD_SHOW_TITLE_CONCENT == msgToSend.getCmdType()) {
                 sendShowTitleContentCmd(msgToSend);
-            } else if (164 == msgToSend.getCmdType()) {
+            } else if (TcnDriveCmdType.CMD_SHOW_TIPS_CONCENT == msgToSend.getCmdType()) {
                 sendShowTipsContentCmd(msgToSend);
-            } else if (165 == msgToSend.getCmdType()) {
+            } else if (TcnDriveCmdType.CMD_SHOW_TIME == msgToSend.getCmdType()) {
                 sendShowTimeCmd(msgToSend);
-            } else if (189 == msgToSend.getCmdType()) {
+            } else if (TcnDriveCmdType.CMD_START_CARD_PAY == msgToSend.getCmdType()) {
                 reqCardPay(msgToSend);
-            } else if (190 == msgToSend.getCmdType()) {
+            } else if (TcnDriveCmdType.CMD_CANCEL_CARD_PAY == msgToSend.getCmdType()) {
                 reqCardPayCancel(msgToSend);
-            } else if (195 == msgToSend.getCmdType()) {
+            } else if (TcnDriveCmdType.CMD_UPLOAD_MDB_CARD_PAY == msgToSend.getCmdType()) {
                 reqUploadMDBCardPay(msgToSend);
-            } else if (196 == msgToSend.getCmdType()) {
+            } else if (TcnDriveCmdType.CMD_UPLOAD_MDB_CASH_PAY == msgToSend.getCmdType()) {
                 reqUploadMDBCashPay(msgToSend);
             } else if (3623 == msgToSend.getCmdType()) {
                 reqUpdataDrive(msgToSend);
@@ -725,13 +726,13 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             // survives.
             if (m_isCmdCardPaySending) {
                 reqCardPayCancel();
-                sendMessageDelay(true, 5800, 189, slotNo, 2000L, price);
+                sendMessageDelay(true, TcnDriveCmdType.CMD_TO_DO, TcnDriveCmdType.CMD_START_CARD_PAY, slotNo, 2000L, price);
                 return;
             }
 
             if (m_iQueryStatus == 2) {
                 sendQueryCmdNoDelay(0, 0);
-                sendMessageDelay(true, 5800, 189, slotNo, 2000L, price);
+                sendMessageDelay(true, TcnDriveCmdType.CMD_TO_DO, TcnDriveCmdType.CMD_START_CARD_PAY, slotNo, 2000L, price);
                 return;
             }
 
@@ -764,7 +765,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             // the queued copy through the check at the top of the MsgToSend overload.
             if (isBusyForConsumTime(3)) {
                 m_bCardPayImmediately = false;
-                sendBusyMessage(6000, serptGrp, 189, slotNo, 0, 150, m_currentSendMsg.isUseLightCheck(),
+                sendBusyMessage(TcnDriveCmdType.CMD_BUSY, serptGrp, TcnDriveCmdType.CMD_START_CARD_PAY, slotNo, 0, 150, m_currentSendMsg.isUseLightCheck(),
                         (byte) iBoardGrpNo, 8000L, m_currentSendMsg.getPayMethod(), m_currentSendMsg.getTradeNo(),
                         m_currentSendMsg.getHeatTime(), m_currentSendMsg.getShipMode(), m_currentSendMsg.getShipData1(),
                         m_currentSendMsg.getShipData2(), m_currentSendMsg.getShipData3(), m_currentSendMsg.getShipData4(),
@@ -777,7 +778,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
 
             // Sent now, with the direct-send limits of 20 retries and 1 s. The price goes in the
             // amount field because the card consume command is built from it.
-            m_currentSendMsg = getCurrentMessage(serptGrp, 189, slotNo, slotNo%100, 20, (byte) iBoardGrpNo, 1000L,
+            m_currentSendMsg = getCurrentMessage(serptGrp, TcnDriveCmdType.CMD_START_CARD_PAY, slotNo, slotNo%100, 20, (byte) iBoardGrpNo, 1000L,
                     m_currentSendMsg.getPayMethod(), m_currentSendMsg.getTradeNo(),
                     m_currentSendMsg.getHeatTime(), m_currentSendMsg.getShipMode(), m_currentSendMsg.getShipData1(),
                     m_currentSendMsg.getShipData2(), m_currentSendMsg.getShipData3(), m_currentSendMsg.getShipData4(),
@@ -786,7 +787,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                     m_currentSendMsg.getValue());
             m_currentSendMsg.setAmount(price);
 
-            sendReqCardConsumCmd(189, slotNo, TcnShareUseData.getInstance().getPayTime(), price);
+            sendReqCardConsumCmd(TcnDriveCmdType.CMD_START_CARD_PAY, slotNo, TcnShareUseData.getInstance().getPayTime(), price);
         }
     }
 
@@ -803,7 +804,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
 
         synchronized (CMD_LOCK) {
             if (isBusyForAction()) {
-                sendBusyMessage(6000, msgToSend.getSerialType(), 189, msgToSend.getSlotNo(),
+                sendBusyMessage(TcnDriveCmdType.CMD_BUSY, msgToSend.getSerialType(), TcnDriveCmdType.CMD_START_CARD_PAY, msgToSend.getSlotNo(),
                         msgToSend.getCurrentCount(), msgToSend.getMaxCount(), msgToSend.isUseLightCheck(),
                         msgToSend.getBoardGrp(), msgToSend.getOverTimeSpan(), msgToSend.getPayMethod(), msgToSend.getTradeNo(),
                         msgToSend.getHeatTime(), msgToSend.getShipMode(), msgToSend.getShipData1(),
@@ -815,7 +816,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             }
 
             m_currentSendMsg = msgToSend;
-            sendReqCardConsumCmd(189, msgToSend.getSlotNo(), TcnShareUseData.getInstance().getPayTime(), msgToSend.getAmount());
+            sendReqCardConsumCmd(TcnDriveCmdType.CMD_START_CARD_PAY, msgToSend.getSlotNo(), TcnShareUseData.getInstance().getPayTime(), msgToSend.getAmount());
         }
     }
 
@@ -832,13 +833,13 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             if (!m_isCmdCardPaySending)
                 return;
 
-            sendMessageDelay(true, 5802, 190, 0, 1000L, null);
+            sendMessageDelay(true, TcnDriveCmdType.CMD_CHECK_RESEND, TcnDriveCmdType.CMD_CANCEL_CARD_PAY, 0, 1000L, null);
 
             // Before the first card-status reply, the cancel is sent through the looping variant
             // every 10 ms after a status query, starting at loop count 0.
             if (!m_bCardPayHasQueryed) {
                 sendQueryCmdNoDelay(0, 0);
-                sendMessageDelay(true, 5800, 190, 0, 10L, null);
+                sendMessageDelay(true, TcnDriveCmdType.CMD_TO_DO, TcnDriveCmdType.CMD_CANCEL_CARD_PAY, 0, 10L, null);
                 return;
             }
 
@@ -853,7 +854,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             }
 
             if (isBusyForConsumTime(3)) {
-                sendBusyMessage(6000, m_currentSendMsg.getSerialType(), 190, m_currentSendMsg.getSlotNo(), 0, 100, m_currentSendMsg.isUseLightCheck(),
+                sendBusyMessage(TcnDriveCmdType.CMD_BUSY, m_currentSendMsg.getSerialType(), TcnDriveCmdType.CMD_CANCEL_CARD_PAY, m_currentSendMsg.getSlotNo(), 0, 100, m_currentSendMsg.isUseLightCheck(),
                         m_currentSendMsg.getBoardGrp(), 20000L, m_currentSendMsg.getPayMethod(), m_currentSendMsg.getTradeNo(),
                         m_currentSendMsg.getHeatTime(), m_currentSendMsg.getShipMode(), m_currentSendMsg.getShipData1(),
                         m_currentSendMsg.getShipData2(), m_currentSendMsg.getShipData3(), m_currentSendMsg.getShipData4(),
@@ -864,7 +865,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 return;
             }
 
-            m_currentSendMsg = getCurrentMessage(m_currentSendMsg.getSerialType(), 190, m_currentSendMsg.getSlotNo(), m_currentSendMsg.getSlotNo()%100, 20, m_currentSendMsg.getBoardGrp(), 1000L,
+            m_currentSendMsg = getCurrentMessage(m_currentSendMsg.getSerialType(), TcnDriveCmdType.CMD_CANCEL_CARD_PAY, m_currentSendMsg.getSlotNo(), m_currentSendMsg.getSlotNo()%100, 20, m_currentSendMsg.getBoardGrp(), 1000L,
                     m_currentSendMsg.getPayMethod(), m_currentSendMsg.getTradeNo(),
                     m_currentSendMsg.getHeatTime(), m_currentSendMsg.getShipMode(), m_currentSendMsg.getShipData1(),
                     m_currentSendMsg.getShipData2(), m_currentSendMsg.getShipData3(), m_currentSendMsg.getShipData4(),
@@ -872,7 +873,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                     m_currentSendMsg.getPram2(), m_currentSendMsg.getDataInt(), m_currentSendMsg.getValueInt(),
                     m_currentSendMsg.getValue());
 
-            sendReqCardCancelCmd(190);
+            sendReqCardCancelCmd(TcnDriveCmdType.CMD_CANCEL_CARD_PAY);
         }
     }
 
@@ -899,16 +900,16 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
 
             if(!m_bCardPayHasQueryed) {
                 sendQueryCmdNoDelay(0, 0);
-                sendMessageDelay(true, 5800, 190, loopCount, 10L, null);
+                sendMessageDelay(true, TcnDriveCmdType.CMD_TO_DO, TcnDriveCmdType.CMD_CANCEL_CARD_PAY, loopCount, 10L, null);
                 return;
             }
 
             if (m_WriteThread.isBusyOrNotFinishOneMsg()) {
-                sendMessageDelay(true, 5800, 190, loopCount, 10L, null);
+                sendMessageDelay(true, TcnDriveCmdType.CMD_TO_DO, TcnDriveCmdType.CMD_CANCEL_CARD_PAY, loopCount, 10L, null);
                 return;
             }
 
-            sendReqCardCancelCmd(190);
+            sendReqCardCancelCmd(TcnDriveCmdType.CMD_CANCEL_CARD_PAY);
         }
     }
 
@@ -924,11 +925,11 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             }
 
             if (m_WriteThread.isBusyOrNotFinishOneMsg()) {
-                sendMessageDelay(true, 5802, 190, loopCount, 100L, null);
+                sendMessageDelay(true, TcnDriveCmdType.CMD_CHECK_RESEND, TcnDriveCmdType.CMD_CANCEL_CARD_PAY, loopCount, 100L, null);
                 return;
             }
 
-            sendReqCardCancelCmd(190);
+            sendReqCardCancelCmd(TcnDriveCmdType.CMD_CANCEL_CARD_PAY);
         }
     }
 
@@ -937,7 +938,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 "reqCardPayCancel getSlotNo: " + msgToSend.getSlotNo());
         synchronized (CMD_LOCK) {
             if (isBusyForAction()) {
-                sendBusyMessage(6000, msgToSend.getSerialType(), 190, msgToSend.getSlotNo(),
+                sendBusyMessage(TcnDriveCmdType.CMD_BUSY, msgToSend.getSerialType(), TcnDriveCmdType.CMD_CANCEL_CARD_PAY, msgToSend.getSlotNo(),
                         msgToSend.getCurrentCount(), msgToSend.getMaxCount(), msgToSend.isUseLightCheck(),
                         msgToSend.getBoardGrp(), msgToSend.getOverTimeSpan(), msgToSend.getPayMethod(), msgToSend.getTradeNo(),
                         msgToSend.getHeatTime(), msgToSend.getShipMode(), msgToSend.getShipData1(),
@@ -949,7 +950,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             }
 
             m_currentSendMsg = msgToSend;
-            sendReqCardCancelCmd(190);
+            sendReqCardCancelCmd(TcnDriveCmdType.CMD_CANCEL_CARD_PAY);
         }
     }
 
@@ -975,7 +976,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             // queue. A give-up in handleBusyMessage clears it again for both 195 and 196.
             m_isUploadingMDBPay = true;
             if (isBusyForAction()) {
-                sendBusyMessage(6000, m_currentSendMsg.getSerialType(), 195, m_currentSendMsg.getSlotNo(), 0, 100, m_currentSendMsg.isUseLightCheck(),
+                sendBusyMessage(TcnDriveCmdType.CMD_BUSY, m_currentSendMsg.getSerialType(), TcnDriveCmdType.CMD_UPLOAD_MDB_CARD_PAY, m_currentSendMsg.getSlotNo(), 0, 100, m_currentSendMsg.isUseLightCheck(),
                         m_currentSendMsg.getBoardGrp(), 20000L, m_currentSendMsg.getPayMethod(), m_currentSendMsg.getTradeNo(),
                         m_currentSendMsg.getHeatTime(), m_currentSendMsg.getShipMode(), m_currentSendMsg.getShipData1(),
                         m_currentSendMsg.getShipData2(), m_currentSendMsg.getShipData3(), m_currentSendMsg.getShipData4(),
@@ -986,7 +987,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 return;
             }
 
-            m_currentSendMsg = getCurrentMessage(m_currentSendMsg.getSerialType(), 195, m_currentSendMsg.getSlotNo(), m_currentSendMsg.getSlotNo()%100, 20, m_currentSendMsg.getBoardGrp(), 1000L,
+            m_currentSendMsg = getCurrentMessage(m_currentSendMsg.getSerialType(), TcnDriveCmdType.CMD_UPLOAD_MDB_CARD_PAY, m_currentSendMsg.getSlotNo(), m_currentSendMsg.getSlotNo()%100, 20, m_currentSendMsg.getBoardGrp(), 1000L,
                     m_currentSendMsg.getPayMethod(), m_currentSendMsg.getTradeNo(),
                     m_currentSendMsg.getHeatTime(), m_currentSendMsg.getShipMode(), m_currentSendMsg.getShipData1(),
                     m_currentSendMsg.getShipData2(), m_currentSendMsg.getShipData3(), m_currentSendMsg.getShipData4(),
@@ -995,7 +996,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                     tradeNo);
 
             m_currentSendMsg.setAmount(amount);
-            sendMDBCardOrCashUploadCmd(195, true, isSuccess, slotNo, amount, tradeNo);
+            sendMDBCardOrCashUploadCmd(TcnDriveCmdType.CMD_UPLOAD_MDB_CARD_PAY, true, isSuccess, slotNo, amount, tradeNo);
         }
     }
 
@@ -1004,7 +1005,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 + " getValue: " + msgToSend.getValue());
         synchronized (CMD_LOCK) {
             if (isBusyForAction()) {
-                sendBusyMessage(6000, msgToSend.getSerialType(), 195, msgToSend.getSlotNo(),
+                sendBusyMessage(TcnDriveCmdType.CMD_BUSY, msgToSend.getSerialType(), TcnDriveCmdType.CMD_UPLOAD_MDB_CARD_PAY, msgToSend.getSlotNo(),
                         msgToSend.getCurrentCount(), msgToSend.getMaxCount(), msgToSend.isUseLightCheck(),
                         msgToSend.getBoardGrp(), msgToSend.getOverTimeSpan(), msgToSend.getPayMethod(), msgToSend.getTradeNo(),
                         msgToSend.getHeatTime(), msgToSend.getShipMode(), msgToSend.getShipData1(),
@@ -1026,7 +1027,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             }
             // The report is rebuilt from the fields packed above: slot from valueInt and trade
             // number from value. It does not use the slot and trade of the message being shipped.
-            sendMDBCardOrCashUploadCmd(195, true, issuccess, msgToSend.getValueInt(),
+            sendMDBCardOrCashUploadCmd(TcnDriveCmdType.CMD_UPLOAD_MDB_CARD_PAY, true, issuccess, msgToSend.getValueInt(),
                     msgToSend.getAmount(), msgToSend.getValue());
         }
     }
@@ -1045,7 +1046,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             }
 
             if (isBusyForAction()) {
-                sendBusyMessage(6000, m_currentSendMsg.getSerialType(), 196, m_currentSendMsg.getSlotNo(), 0, 100, m_currentSendMsg.isUseLightCheck(),
+                sendBusyMessage(TcnDriveCmdType.CMD_BUSY, m_currentSendMsg.getSerialType(), TcnDriveCmdType.CMD_UPLOAD_MDB_CASH_PAY, m_currentSendMsg.getSlotNo(), 0, 100, m_currentSendMsg.isUseLightCheck(),
                         m_currentSendMsg.getBoardGrp(), 20000L, m_currentSendMsg.getPayMethod(), m_currentSendMsg.getTradeNo(),
                         m_currentSendMsg.getHeatTime(), m_currentSendMsg.getShipMode(), m_currentSendMsg.getShipData1(),
                         m_currentSendMsg.getShipData2(), m_currentSendMsg.getShipData3(), m_currentSendMsg.getShipData4(),
@@ -1056,7 +1057,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 return;
             }
 
-            m_currentSendMsg = getCurrentMessage(m_currentSendMsg.getSerialType(), 196, m_currentSendMsg.getSlotNo(), m_currentSendMsg.getSlotNo()%100, 20, m_currentSendMsg.getBoardGrp(), 1000L,
+            m_currentSendMsg = getCurrentMessage(m_currentSendMsg.getSerialType(), TcnDriveCmdType.CMD_UPLOAD_MDB_CASH_PAY, m_currentSendMsg.getSlotNo(), m_currentSendMsg.getSlotNo()%100, 20, m_currentSendMsg.getBoardGrp(), 1000L,
                     m_currentSendMsg.getPayMethod(), m_currentSendMsg.getTradeNo(),
                     m_currentSendMsg.getHeatTime(), m_currentSendMsg.getShipMode(), m_currentSendMsg.getShipData1(),
                     m_currentSendMsg.getShipData2(), m_currentSendMsg.getShipData3(), m_currentSendMsg.getShipData4(),
@@ -1065,7 +1066,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                     tradeNo);
 
             m_currentSendMsg.setAmount(amount);
-            sendMDBCardOrCashUploadCmd(196, false, isSuccess, slotNo, amount, tradeNo);
+            sendMDBCardOrCashUploadCmd(TcnDriveCmdType.CMD_UPLOAD_MDB_CASH_PAY, false, isSuccess, slotNo, amount, tradeNo);
         }
     }
 
@@ -1077,7 +1078,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 + " getValue: " + msgToSend.getValue());
         synchronized (CMD_LOCK) {
             if (isBusyForAction()) {
-                sendBusyMessage(6000, msgToSend.getSerialType(), 196, msgToSend.getSlotNo(),
+                sendBusyMessage(TcnDriveCmdType.CMD_BUSY, msgToSend.getSerialType(), TcnDriveCmdType.CMD_UPLOAD_MDB_CASH_PAY, msgToSend.getSlotNo(),
                         0, 100, msgToSend.isUseLightCheck(),
                         msgToSend.getBoardGrp(), msgToSend.getOverTimeSpan(), msgToSend.getPayMethod(), msgToSend.getTradeNo(),
                         msgToSend.getHeatTime(), msgToSend.getShipMode(), msgToSend.getShipData1(),
@@ -1095,7 +1096,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             }else{
                 issuccess = true;
             }
-            sendMDBCardOrCashUploadCmd(196, false, issuccess, msgToSend.getValueInt(),
+            sendMDBCardOrCashUploadCmd(TcnDriveCmdType.CMD_UPLOAD_MDB_CASH_PAY, false, issuccess, msgToSend.getValueInt(),
                     msgToSend.getAmount(), msgToSend.getValue());
         }
     }
@@ -1130,7 +1131,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
 
             if (isBusy()) {
                 if (isTimeLessThan(m_lLastTimeQueryCmdRecv, 1)) {
-                    MsgToSend mMsgToSend = getCurrentMessage(serptGrp, 14, slotNo, slotNo%100, 20, (byte) iBoardGrpNo, 1000L, m_currentSendMsg.getPayMethod(),
+                    MsgToSend mMsgToSend = getCurrentMessage(serptGrp, TcnDriveCmdType.CMD_SELECT_SLOTNO, slotNo, slotNo%100, 20, (byte) iBoardGrpNo, 1000L, m_currentSendMsg.getPayMethod(),
                             m_currentSendMsg.getTradeNo(), m_currentSendMsg.getHeatTime(), m_currentSendMsg.getShipMode(),
                             m_currentSendMsg.getShipData1(), m_currentSendMsg.getShipData2(), m_currentSendMsg.getShipData3(),
                             m_currentSendMsg.getShipData4(), m_currentSendMsg.getShipData5(), m_currentSendMsg.getShipData6(),
@@ -1142,9 +1143,9 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                     // Message 14 carries the query status in arg1 and the slot in arg2. With
                     // queryUsable set, the handler answers 185 with 1 or 0; otherwise it answers
                     // 150 on status 1 and 160 otherwise.
-                    sendMessage(14, m_iQueryStatus, mMsgToSend.getSlotNo(), mMsgToSend);
+                    sendMessage(TcnDriveCmdType.CMD_SELECT_SLOTNO, m_iQueryStatus, mMsgToSend.getSlotNo(), mMsgToSend);
                 } else {
-                    sendBusyMessage(6000, serptGrp, 14, slotNo, 0, 20, m_currentSendMsg.isUseLightCheck(),
+                    sendBusyMessage(TcnDriveCmdType.CMD_BUSY, serptGrp, TcnDriveCmdType.CMD_SELECT_SLOTNO, slotNo, 0, 20, m_currentSendMsg.isUseLightCheck(),
                             (byte) iBoardGrpNo, 2000L, m_currentSendMsg.getPayMethod(), m_currentSendMsg.getTradeNo(),
                             m_currentSendMsg.getHeatTime(), m_currentSendMsg.getShipMode(), m_currentSendMsg.getShipData1(),
                             m_currentSendMsg.getShipData2(), m_currentSendMsg.getShipData3(), m_currentSendMsg.getShipData4(),
@@ -1155,7 +1156,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 return;
             }
 
-            m_currentSendMsg = getCurrentMessage(serptGrp, 14, slotNo, slotNo%100, 20, (byte) iBoardGrpNo, 1000L, m_currentSendMsg.getPayMethod(),
+            m_currentSendMsg = getCurrentMessage(serptGrp, TcnDriveCmdType.CMD_SELECT_SLOTNO, slotNo, slotNo%100, 20, (byte) iBoardGrpNo, 1000L, m_currentSendMsg.getPayMethod(),
                     m_currentSendMsg.getTradeNo(), m_currentSendMsg.getHeatTime(), m_currentSendMsg.getShipMode(),
                     m_currentSendMsg.getShipData1(), m_currentSendMsg.getShipData2(), m_currentSendMsg.getShipData3(),
                     m_currentSendMsg.getShipData4(), m_currentSendMsg.getShipData5(), m_currentSendMsg.getShipData6(),
@@ -1163,14 +1164,14 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                     m_currentSendMsg.getValueInt(), m_currentSendMsg.getValue());
             m_currentSendMsg.setBValue(queryUsable);
 
-            sendQueryStatusCmd(14, 0);
+            sendQueryStatusCmd(TcnDriveCmdType.CMD_SELECT_SLOTNO, 0);
         }
     }
 
     private void reqSelectSlotNo(MsgToSend msgToSend) {
         synchronized (CMD_LOCK) {
             if (isBusy()) {
-                sendBusyMessage(6000, msgToSend.getSerialType(), 14, msgToSend.getSlotNo(),
+                sendBusyMessage(TcnDriveCmdType.CMD_BUSY, msgToSend.getSerialType(), TcnDriveCmdType.CMD_SELECT_SLOTNO, msgToSend.getSlotNo(),
                         msgToSend.getCurrentCount(), msgToSend.getMaxCount(), msgToSend.isUseLightCheck(),
                         msgToSend.getBoardGrp(), 2000L, msgToSend.getPayMethod(), msgToSend.getTradeNo(),
                         msgToSend.getHeatTime(), msgToSend.getShipMode(), msgToSend.getShipData1(),
@@ -1182,7 +1183,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             }
 
             m_currentSendMsg = msgToSend;
-            sendQueryStatusCmd(14, 0);
+            sendQueryStatusCmd(TcnDriveCmdType.CMD_SELECT_SLOTNO, 0);
         }
     }
 
@@ -1215,7 +1216,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             }
 
             if (isBusy()) {
-                sendBusyMessage(6000, serptGrp, 2505,
+                sendBusyMessage(TcnDriveCmdType.CMD_BUSY, serptGrp, TcnDriveCmdType.CMD_QUERY_STATUS,
                         m_currentSendMsg.getSlotNo(), 0, 20, m_currentSendMsg.isUseLightCheck(),
                         (byte) iBoardGrpNo, 2000L, m_currentSendMsg.getPayMethod(), m_currentSendMsg.getTradeNo(),
                         m_currentSendMsg.getHeatTime(), m_currentSendMsg.getShipMode(), m_currentSendMsg.getShipData1(),
@@ -1229,7 +1230,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
 
             TcnLog.getInstance().LoggerInfoForce(TAG,
                     "sendQueryCmd ck: " + ck);
-            m_currentSendMsg = getCurrentMessage(serptGrp, 2505, m_currentSendMsg.getSlotNo(),
+            m_currentSendMsg = getCurrentMessage(serptGrp, TcnDriveCmdType.CMD_QUERY_STATUS, m_currentSendMsg.getSlotNo(),
                     m_currentSendMsg.getAddrNum(), 20, (byte) iBoardGrpNo, 1000L, m_currentSendMsg.getPayMethod(),
                     m_currentSendMsg.getTradeNo(), m_currentSendMsg.getHeatTime(), m_currentSendMsg.getShipMode(),
                     m_currentSendMsg.getShipData1(), m_currentSendMsg.getShipData2(), m_currentSendMsg.getShipData3(),
@@ -1237,7 +1238,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                     m_currentSendMsg.getPram2(), m_currentSendMsg.getDataInt(), m_currentSendMsg.getValueInt(),
                     m_currentSendMsg.getValue());
 
-            m_iCmdType = 2505;
+            m_iCmdType = TcnDriveCmdType.CMD_QUERY_STATUS;
             sendQueryStatusCmd(m_iCmdType, ck);
         }
     }
@@ -1246,7 +1247,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
         synchronized (CMD_LOCK) {
 
             if (isBusy()) {
-                sendBusyMessage(6000, msgToSend.getSerialType(), 2505, msgToSend.getSlotNo(), 0, 20, msgToSend.isUseLightCheck(),
+                sendBusyMessage(TcnDriveCmdType.CMD_BUSY, msgToSend.getSerialType(), TcnDriveCmdType.CMD_QUERY_STATUS, msgToSend.getSlotNo(), 0, 20, msgToSend.isUseLightCheck(),
                         msgToSend.getBoardGrp(), 2000L, msgToSend.getPayMethod(), msgToSend.getTradeNo(),
                         msgToSend.getHeatTime(), msgToSend.getShipMode(), msgToSend.getShipData1(),
                         msgToSend.getShipData2(), msgToSend.getShipData3(), msgToSend.getShipData4(),
@@ -1259,7 +1260,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
 
             TcnLog.getInstance().LoggerInfoForce(TAG, "sendQueryCmd getPram1: " + msgToSend.getPram1());
             m_currentSendMsg = msgToSend;
-            m_iCmdType = 2505;
+            m_iCmdType = TcnDriveCmdType.CMD_QUERY_STATUS;
             sendQueryStatusCmd(m_iCmdType, msgToSend.getPram1());
         }
     }
@@ -1291,7 +1292,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 return;
             }
 
-            m_currentSendMsg = getCurrentMessage(serptGrp, 2505, m_currentSendMsg.getSlotNo(),
+            m_currentSendMsg = getCurrentMessage(serptGrp, TcnDriveCmdType.CMD_QUERY_STATUS, m_currentSendMsg.getSlotNo(),
                     m_currentSendMsg.getAddrNum(), 20, (byte) iBoardGrpNo, 1000L, m_currentSendMsg.getPayMethod(),
                     m_currentSendMsg.getTradeNo(), m_currentSendMsg.getHeatTime(), m_currentSendMsg.getShipMode(),
                     m_currentSendMsg.getShipData1(), m_currentSendMsg.getShipData2(), m_currentSendMsg.getShipData3(),
@@ -1299,7 +1300,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                     m_currentSendMsg.getPram2(), m_currentSendMsg.getDataInt(), m_currentSendMsg.getValueInt(),
                     m_currentSendMsg.getValue());
 
-            m_iCmdType = 2505;
+            m_iCmdType = TcnDriveCmdType.CMD_QUERY_STATUS;
             sendQueryStatusCmd(m_iCmdType, ck);
         }
     }
@@ -1356,8 +1357,8 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
         synchronized (CMD_LOCK) {
             GroupInfo mGroupInfo = BoardGroupControl.getInstance().getMachineGroupInfo(boardId);
             if (isBusyForAction()) {
-                sendBusyMessage(6000, mGroupInfo.getSerGrpNo(),
-                        4, slotNo, 0, 30, shipCheck,
+                sendBusyMessage(TcnDriveCmdType.CMD_BUSY, mGroupInfo.getSerGrpNo(),
+                        TcnDriveCmdType.CMD_SHIP, slotNo, 0, 30, shipCheck,
                         (byte) mGroupInfo.getBoardGrpNo(), 15000L, payMethod, order,
                         m_currentSendMsg.getHeatTime(), m_currentSendMsg.getShipMode(), m_currentSendMsg.getShipData1(),
                         m_currentSendMsg.getShipData2(), m_currentSendMsg.getShipData3(), m_currentSendMsg.getShipData4(),
@@ -1367,7 +1368,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 return;
             }
 
-            m_currentSendMsg = getCurrentMessage(mGroupInfo.getSerGrpNo(), 4, slotNo, m_currentSendMsg.getAddrNum(), 20,
+            m_currentSendMsg = getCurrentMessage(mGroupInfo.getSerGrpNo(), TcnDriveCmdType.CMD_SHIP, slotNo, m_currentSendMsg.getAddrNum(), 20,
                     (byte) mGroupInfo.getBoardGrpNo(), 10000L, payMethod, order, m_currentSendMsg.getHeatTime(),
                     m_currentSendMsg.getShipMode(), m_currentSendMsg.getShipData1(), m_currentSendMsg.getShipData2(),
                     m_currentSendMsg.getShipData3(), m_currentSendMsg.getShipData4(), m_currentSendMsg.getShipData5(),
@@ -1375,13 +1376,13 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                     m_currentSendMsg.getDataInt(), m_currentSendMsg.getValueInt(), m_currentSendMsg.getValue());
             m_currentSendMsg.setUseLightCheck(shipCheck);
             m_currentSendMsg.setAmount(payAmount);
-            m_iCmdType = 4;
+            m_iCmdType = TcnDriveCmdType.CMD_SHIP;
             m_iShipStatus = 1;
             m_bShiping = true;
 
             // A copy is posted so that later changes to m_currentSendMsg do not alter the object
             // the handler reads.
-            sendMessage(5215, slotNo, 1, new MsgToSend(m_currentSendMsg));
+            sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS, slotNo, 1, new MsgToSend(m_currentSendMsg));
 
             int iPayMethod = getPayMethod(payMethod);
             // The drop-sensor check is sent to the board as 1 when enabled and 0 otherwise.
@@ -1398,7 +1399,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 + " getTradeNo: " + msgToSend.getTradeNo() + " payMethod: " + msgToSend.getPayMethod());
         synchronized (CMD_LOCK) {
             if (isBusyForAction()) {
-                sendBusyMessage(6000, msgToSend.getSerialType(), 4, msgToSend.getSlotNo(),
+                sendBusyMessage(TcnDriveCmdType.CMD_BUSY, msgToSend.getSerialType(), TcnDriveCmdType.CMD_SHIP, msgToSend.getSlotNo(),
                         msgToSend.getCurrentCount(), msgToSend.getMaxCount(), msgToSend.isUseLightCheck(),
                         msgToSend.getBoardGrp(), msgToSend.getOverTimeSpan(), msgToSend.getPayMethod(), msgToSend.getTradeNo(),
                         msgToSend.getHeatTime(), msgToSend.getShipMode(), msgToSend.getShipData1(),
@@ -1410,11 +1411,11 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             }
 
             m_currentSendMsg = msgToSend;
-            m_iCmdType = 4;
+            m_iCmdType = TcnDriveCmdType.CMD_SHIP;
             m_iShipStatus = 1;
             m_bShiping = true;
 
-            sendMessage(5215, msgToSend.getSlotNo(), 1, msgToSend);
+            sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS, msgToSend.getSlotNo(), 1, msgToSend);
 
             int iPayMethod = getPayMethod(msgToSend.getPayMethod());
             if (msgToSend.isUseLightCheck()) {
@@ -1439,7 +1440,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
 
         synchronized (CMD_LOCK) {
             if (isBusyForAction()) {
-                sendBusyMessage(6000, mGroupInfo.getSerGrpNo(), 16, slotNo, 0, 20, shipCheck,
+                sendBusyMessage(TcnDriveCmdType.CMD_BUSY, mGroupInfo.getSerGrpNo(), TcnDriveCmdType.CMD_SHIP_TEST, slotNo, 0, 20, shipCheck,
                         (byte) mGroupInfo.getBoardGrpNo(), 2000L, m_currentSendMsg.getPayMethod(), order,
                         m_currentSendMsg.getHeatTime(), m_currentSendMsg.getShipMode(), m_currentSendMsg.getShipData1(),
                         m_currentSendMsg.getShipData2(), m_currentSendMsg.getShipData3(), m_currentSendMsg.getShipData4(),
@@ -1449,17 +1450,17 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 return;
             }
 
-            m_currentSendMsg = getCurrentMessage(mGroupInfo.getSerGrpNo(), 16, slotNo, m_currentSendMsg.getAddrNum(), 20,
+            m_currentSendMsg = getCurrentMessage(mGroupInfo.getSerGrpNo(), TcnDriveCmdType.CMD_SHIP_TEST, slotNo, m_currentSendMsg.getAddrNum(), 20,
                     (byte) mGroupInfo.getBoardGrpNo(), 1000L, m_currentSendMsg.getPayMethod(), order, m_currentSendMsg.getHeatTime(),
                     m_currentSendMsg.getShipMode(), m_currentSendMsg.getShipData1(), m_currentSendMsg.getShipData2(),
                     m_currentSendMsg.getShipData3(), m_currentSendMsg.getShipData4(), m_currentSendMsg.getShipData5(),
                     m_currentSendMsg.getShipData6(), m_currentSendMsg.getPram1(), m_currentSendMsg.getPram2(),
                     m_currentSendMsg.getDataInt(), m_currentSendMsg.getValueInt(), m_currentSendMsg.getValue());
             m_currentSendMsg.setUseLightCheck(shipCheck);
-            m_iCmdType = 16;
+            m_iCmdType = TcnDriveCmdType.CMD_SHIP_TEST;
             m_iShipStatusTest = 1;
 
-            sendMessage(5216, slotNo, 1, new MsgToSend(m_currentSendMsg));
+            sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_TEST, slotNo, 1, new MsgToSend(m_currentSendMsg));
             if (shipCheck) {
                 sendShipTest(m_iCmdType, slotNo, 1, order);
             } else {
@@ -1471,7 +1472,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
     private void sendShipTest(MsgToSend msgToSend) {
         synchronized (CMD_LOCK) {
             if (isBusyForAction()) {
-                sendBusyMessage(6000, msgToSend.getSerialType(), 16, msgToSend.getSlotNo(),
+                sendBusyMessage(TcnDriveCmdType.CMD_BUSY, msgToSend.getSerialType(), TcnDriveCmdType.CMD_SHIP_TEST, msgToSend.getSlotNo(),
                         msgToSend.getCurrentCount(), msgToSend.getMaxCount(), msgToSend.isUseLightCheck(),
                         msgToSend.getBoardGrp(), msgToSend.getOverTimeSpan(), msgToSend.getPayMethod(), msgToSend.getTradeNo(),
                         msgToSend.getHeatTime(), msgToSend.getShipMode(), msgToSend.getShipData1(),
@@ -1483,10 +1484,10 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             }
 
             m_currentSendMsg = msgToSend;
-            m_iCmdType = 16;
+            m_iCmdType = TcnDriveCmdType.CMD_SHIP_TEST;
             m_iShipStatusTest = 1;
 
-            sendMessage(5216, msgToSend.getSlotNo(), 1, msgToSend);
+            sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_TEST, msgToSend.getSlotNo(), 1, msgToSend);
             if (msgToSend.isUseLightCheck()) {
                 sendShipTest(m_iCmdType, msgToSend.getSlotNo(), 1, msgToSend.getTradeNo());
             } else {
@@ -1505,9 +1506,9 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 return;
 
             if (isTest)
-                m_iCmdType = 5216;
+                m_iCmdType = TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_TEST;
             else
-                m_iCmdType = 5215;
+                m_iCmdType = TcnDriveCmdType.CMD_QUERY_SHIP_STATUS;
 
             m_currentSendMsg.setCmdType(m_iCmdType);
             sendQueryShipCmd(m_iCmdType, order);
@@ -1548,7 +1549,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             m_bIsPayingOut = true;
 
             if (isBusyForActionTime(1)) {
-                sendBusyMessage(6000, serptGrp, 150, m_currentSendMsg.getSlotNo(), 0, 50, m_currentSendMsg.isUseLightCheck(),
+                sendBusyMessage(TcnDriveCmdType.CMD_BUSY, serptGrp, TcnDriveCmdType.CMD_PAYOUT_AMOUNT, m_currentSendMsg.getSlotNo(), 0, 50, m_currentSendMsg.isUseLightCheck(),
                         (byte) iBoardGrpNo, 10000L, m_currentSendMsg.getPayMethod(), order,
                         m_currentSendMsg.getHeatTime(), m_currentSendMsg.getShipMode(), m_currentSendMsg.getShipData1(),
                         m_currentSendMsg.getShipData2(), m_currentSendMsg.getShipData3(), m_currentSendMsg.getShipData4(),
@@ -1558,7 +1559,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 return;
             }
 
-            m_currentSendMsg = getCurrentMessage(serptGrp, 150, m_currentSendMsg.getSlotNo(), m_currentSendMsg.getAddrNum(), 20, (byte) iBoardGrpNo, 3000L,
+            m_currentSendMsg = getCurrentMessage(serptGrp, TcnDriveCmdType.CMD_PAYOUT_AMOUNT, m_currentSendMsg.getSlotNo(), m_currentSendMsg.getAddrNum(), 20, (byte) iBoardGrpNo, 3000L,
                     m_currentSendMsg.getPayMethod(), order, m_currentSendMsg.getHeatTime(),
                     m_currentSendMsg.getShipMode(), m_currentSendMsg.getShipData1(), m_currentSendMsg.getShipData2(),
                     m_currentSendMsg.getShipData3(), m_currentSendMsg.getShipData4(), m_currentSendMsg.getShipData5(),
@@ -1566,7 +1567,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                     m_currentSendMsg.getDataInt(), m_currentSendMsg.getValueInt(), m_currentSendMsg.getValue());
             m_currentSendMsg.setAmount(amount);
 
-            m_iCmdType = 150;
+            m_iCmdType = TcnDriveCmdType.CMD_PAYOUT_AMOUNT;
             sendPayoutCmd(m_iCmdType, order, amount);
         }
     }
@@ -1574,7 +1575,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
     private void sendPayoutCmd(MsgToSend msgToSend) {
         synchronized (CMD_LOCK) {
             if (isBusyForActionTime(1)) {
-                sendBusyMessage(6000, msgToSend.getSerialType(), 150, msgToSend.getSlotNo(), msgToSend.getCurrentCount(), msgToSend.getMaxCount(), msgToSend.isUseLightCheck(),
+                sendBusyMessage(TcnDriveCmdType.CMD_BUSY, msgToSend.getSerialType(), TcnDriveCmdType.CMD_PAYOUT_AMOUNT, msgToSend.getSlotNo(), msgToSend.getCurrentCount(), msgToSend.getMaxCount(), msgToSend.isUseLightCheck(),
                         msgToSend.getBoardGrp(), msgToSend.getOverTimeSpan(), msgToSend.getPayMethod(), msgToSend.getTradeNo(),
                         msgToSend.getHeatTime(), msgToSend.getShipMode(), msgToSend.getShipData1(),
                         msgToSend.getShipData2(), msgToSend.getShipData3(), msgToSend.getShipData4(),
@@ -1585,7 +1586,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             }
 
             m_currentSendMsg = msgToSend;
-            m_iCmdType = 150;
+            m_iCmdType = TcnDriveCmdType.CMD_PAYOUT_AMOUNT;
             sendPayoutCmd(m_iCmdType, msgToSend.getTradeNo(), msgToSend.getAmount());
         }
     }
@@ -1598,7 +1599,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             if (isBusy())
                 return;
 
-            m_iCmdType = 151;
+            m_iCmdType = TcnDriveCmdType.CMD_QUERY_PAYOUT_AMOUNT;
             m_currentSendMsg.setCmdType(m_iCmdType);
             m_strPayoutOrder = order;
             sendQueryPayoutCmd(m_iCmdType, order);
@@ -1631,7 +1632,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             }
 
             if (isBusyForAction()) {
-                sendBusyMessage(6000, serptGrp, 2511, m_currentSendMsg.getSlotNo(), 0, 20, m_currentSendMsg.isUseLightCheck(),
+                sendBusyMessage(TcnDriveCmdType.CMD_BUSY, serptGrp, TcnDriveCmdType.CMD_QUERY_PARAMETERS, m_currentSendMsg.getSlotNo(), 0, 20, m_currentSendMsg.isUseLightCheck(),
                         (byte) iBoardGrpNo, 2000L, m_currentSendMsg.getPayMethod(), m_currentSendMsg.getTradeNo(),
                         m_currentSendMsg.getHeatTime(), m_currentSendMsg.getShipMode(), m_currentSendMsg.getShipData1(),
                         m_currentSendMsg.getShipData2(), m_currentSendMsg.getShipData3(), m_currentSendMsg.getShipData4(),
@@ -1641,7 +1642,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 return;
             }
 
-            m_currentSendMsg = getCurrentMessage(serptGrp, 2511, m_currentSendMsg.getSlotNo(), m_currentSendMsg.getAddrNum(), 20, (byte) iBoardGrpNo, 1000L,
+            m_currentSendMsg = getCurrentMessage(serptGrp, TcnDriveCmdType.CMD_QUERY_PARAMETERS, m_currentSendMsg.getSlotNo(), m_currentSendMsg.getAddrNum(), 20, (byte) iBoardGrpNo, 1000L,
                     m_currentSendMsg.getPayMethod(), m_currentSendMsg.getTradeNo(),
                     m_currentSendMsg.getHeatTime(), m_currentSendMsg.getShipMode(), m_currentSendMsg.getShipData1(),
                     m_currentSendMsg.getShipData2(), m_currentSendMsg.getShipData3(), m_currentSendMsg.getShipData4(),
@@ -1649,7 +1650,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                     m_currentSendMsg.getPram2(), m_currentSendMsg.getDataInt(), m_currentSendMsg.getValueInt(),
                     jsonObject.toString());
 
-            m_iCmdType = 2511;
+            m_iCmdType = TcnDriveCmdType.CMD_QUERY_PARAMETERS;
 
             sendQueryParamsCmd(m_iCmdType, jsonObject);
         }
@@ -1658,7 +1659,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
     private void reqSendQueryParamsCmd(MsgToSend msgToSend) {
         synchronized (CMD_LOCK) {
             if (isBusyForAction()) {
-                sendBusyMessage(6000, msgToSend.getSerialType(), 2511, msgToSend.getSlotNo(), 0, 20, msgToSend.isUseLightCheck(),
+                sendBusyMessage(TcnDriveCmdType.CMD_BUSY, msgToSend.getSerialType(), TcnDriveCmdType.CMD_QUERY_PARAMETERS, msgToSend.getSlotNo(), 0, 20, msgToSend.isUseLightCheck(),
                         msgToSend.getBoardGrp(), 2000L, msgToSend.getPayMethod(), msgToSend.getTradeNo(),
                         msgToSend.getHeatTime(), msgToSend.getShipMode(), msgToSend.getShipData1(),
                         msgToSend.getShipData2(), msgToSend.getShipData3(), msgToSend.getShipData4(),
@@ -1668,7 +1669,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 return;
             }
             m_currentSendMsg = msgToSend;
-            m_iCmdType = 2511;
+            m_iCmdType = TcnDriveCmdType.CMD_QUERY_PARAMETERS;
 
             try {
                 JsonParser parser = new JsonParser();
@@ -1707,7 +1708,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             }
 
             if (isBusyForAction()) {
-                sendBusyMessage(6000, serptGrp, 2512, m_currentSendMsg.getSlotNo(), 0, 20, m_currentSendMsg.isUseLightCheck(),
+                sendBusyMessage(TcnDriveCmdType.CMD_BUSY, serptGrp, TcnDriveCmdType.CMD_SET_PARAMETERS, m_currentSendMsg.getSlotNo(), 0, 20, m_currentSendMsg.isUseLightCheck(),
                         (byte) iBoardGrpNo, 2000L, m_currentSendMsg.getPayMethod(), m_currentSendMsg.getTradeNo(),
                         m_currentSendMsg.getHeatTime(), m_currentSendMsg.getShipMode(), m_currentSendMsg.getShipData1(),
                         m_currentSendMsg.getShipData2(), m_currentSendMsg.getShipData3(), m_currentSendMsg.getShipData4(),
@@ -1717,14 +1718,14 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 return;
             }
 
-            m_currentSendMsg = getCurrentMessage(serptGrp, 2512, m_currentSendMsg.getSlotNo(), m_currentSendMsg.getAddrNum(), 20, (byte) iBoardGrpNo, 1000L,
+            m_currentSendMsg = getCurrentMessage(serptGrp, TcnDriveCmdType.CMD_SET_PARAMETERS, m_currentSendMsg.getSlotNo(), m_currentSendMsg.getAddrNum(), 20, (byte) iBoardGrpNo, 1000L,
                     m_currentSendMsg.getPayMethod(), m_currentSendMsg.getTradeNo(),
                     m_currentSendMsg.getHeatTime(), m_currentSendMsg.getShipMode(), m_currentSendMsg.getShipData1(),
                     m_currentSendMsg.getShipData2(), m_currentSendMsg.getShipData3(), m_currentSendMsg.getShipData4(),
                     m_currentSendMsg.getShipData5(), m_currentSendMsg.getShipData6(), m_currentSendMsg.getPram1(),
                     m_currentSendMsg.getPram2(), m_currentSendMsg.getDataInt(), m_currentSendMsg.getValueInt(),
                     jsonObject.toString());
-            m_iCmdType = 2512;
+            m_iCmdType = TcnDriveCmdType.CMD_SET_PARAMETERS;
 
             sendSetParamsCmd(m_iCmdType, jsonObject);
         }
@@ -1733,7 +1734,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
     private void reqSendSetParamsCmd(MsgToSend msgToSend) {
         synchronized (CMD_LOCK) {
             if (isBusyForAction()) {
-                sendBusyMessage(6000, msgToSend.getSerialType(), 2512, msgToSend.getSlotNo(), 0, 20, msgToSend.isUseLightCheck(),
+                sendBusyMessage(TcnDriveCmdType.CMD_BUSY, msgToSend.getSerialType(), TcnDriveCmdType.CMD_SET_PARAMETERS, msgToSend.getSlotNo(), 0, 20, msgToSend.isUseLightCheck(),
                         msgToSend.getBoardGrp(), 2000L, msgToSend.getPayMethod(), msgToSend.getTradeNo(),
                         msgToSend.getHeatTime(), msgToSend.getShipMode(), msgToSend.getShipData1(),
                         msgToSend.getShipData2(), msgToSend.getShipData3(), msgToSend.getShipData4(),
@@ -1744,7 +1745,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             }
 
             m_currentSendMsg = msgToSend;
-            m_iCmdType = 2512;
+            m_iCmdType = TcnDriveCmdType.CMD_SET_PARAMETERS;
 
             try {
                 JsonParser parser = new JsonParser();
@@ -1782,7 +1783,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             }
 
             if (isBusyForAction()) {
-                sendBusyMessage(6000, serptGrp, 100, m_currentSendMsg.getSlotNo(), 0, 20, m_currentSendMsg.isUseLightCheck(),
+                sendBusyMessage(TcnDriveCmdType.CMD_BUSY, serptGrp, TcnDriveCmdType.CMD_ACTION_DO, m_currentSendMsg.getSlotNo(), 0, 20, m_currentSendMsg.isUseLightCheck(),
                         (byte) iBoardGrpNo, 2000L, m_currentSendMsg.getPayMethod(), m_currentSendMsg.getTradeNo(),
                         m_currentSendMsg.getHeatTime(), m_currentSendMsg.getShipMode(), m_currentSendMsg.getShipData1(),
                         m_currentSendMsg.getShipData2(), m_currentSendMsg.getShipData3(), m_currentSendMsg.getShipData4(),
@@ -1792,14 +1793,14 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 return;
             }
 
-            m_currentSendMsg = getCurrentMessage(serptGrp, 100, m_currentSendMsg.getSlotNo(), m_currentSendMsg.getAddrNum(), 20, (byte) iBoardGrpNo, 1000L,
+            m_currentSendMsg = getCurrentMessage(serptGrp, TcnDriveCmdType.CMD_ACTION_DO, m_currentSendMsg.getSlotNo(), m_currentSendMsg.getAddrNum(), 20, (byte) iBoardGrpNo, 1000L,
                     m_currentSendMsg.getPayMethod(), m_currentSendMsg.getTradeNo(),
                     m_currentSendMsg.getHeatTime(), m_currentSendMsg.getShipMode(), m_currentSendMsg.getShipData1(),
                     m_currentSendMsg.getShipData2(), m_currentSendMsg.getShipData3(), m_currentSendMsg.getShipData4(),
                     m_currentSendMsg.getShipData5(), m_currentSendMsg.getShipData6(), doType, m_currentSendMsg.getPram2(),
                     m_currentSendMsg.getDataInt(), m_currentSendMsg.getValueInt(), m_currentSendMsg.getValue());
 
-            m_iCmdType = 100;
+            m_iCmdType = TcnDriveCmdType.CMD_ACTION_DO;
             sendDoActionCmd(m_iCmdType, doType, 0);
         }
     }
@@ -1813,7 +1814,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             GroupInfo mGroupInfo = BoardGroupControl.getInstance().getMachineGroupInfo(0);
 
             if (isBusyForAction()) {
-                sendBusyMessage(6000, mGroupInfo.getSerGrpNo(), 100, msgToSend.getSlotNo(),
+                sendBusyMessage(TcnDriveCmdType.CMD_BUSY, mGroupInfo.getSerGrpNo(), TcnDriveCmdType.CMD_ACTION_DO, msgToSend.getSlotNo(),
                         msgToSend.getCurrentCount(), msgToSend.getMaxCount(), msgToSend.isUseLightCheck(),
                         (byte) mGroupInfo.getBoardGrpNo(), msgToSend.getOverTimeSpan(), msgToSend.getPayMethod(), msgToSend.getTradeNo(),
                         msgToSend.getHeatTime(), msgToSend.getShipMode(), msgToSend.getShipData1(),
@@ -1825,7 +1826,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             }
 
             m_currentSendMsg = msgToSend;
-            m_iCmdType = 100;
+            m_iCmdType = TcnDriveCmdType.CMD_ACTION_DO;
             sendDoActionCmd(m_iCmdType, msgToSend.getPram1(), 0);
         }
     }
@@ -1856,7 +1857,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             }
 
             if (isBusy()) {
-                sendBusyMessage(6000, serptGrp, cmdType, m_currentSendMsg.getSlotNo(), 0, 50, m_currentSendMsg.isUseLightCheck(),
+                sendBusyMessage(TcnDriveCmdType.CMD_BUSY, serptGrp, cmdType, m_currentSendMsg.getSlotNo(), 0, 50, m_currentSendMsg.isUseLightCheck(),
                         (byte) iBoardGrpNo, 5000L, m_currentSendMsg.getPayMethod(), m_currentSendMsg.getTradeNo(),
                         m_currentSendMsg.getHeatTime(), m_currentSendMsg.getShipMode(), m_currentSendMsg.getShipData1(),
                         m_currentSendMsg.getShipData2(), m_currentSendMsg.getShipData3(), m_currentSendMsg.getShipData4(),
@@ -1887,7 +1888,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
     private void sendContentCmd(MsgToSend msgToSend) {
         synchronized (CMD_LOCK) {
             if (isBusy()) {
-                sendBusyMessage(6000, msgToSend.getSerialType(), msgToSend.getCmdType(), m_currentSendMsg.getSlotNo(), msgToSend.getCurrentCount(), msgToSend.getMaxCount(), msgToSend.isUseLightCheck(),
+                sendBusyMessage(TcnDriveCmdType.CMD_BUSY, msgToSend.getSerialType(), msgToSend.getCmdType(), m_currentSendMsg.getSlotNo(), msgToSend.getCurrentCount(), msgToSend.getMaxCount(), msgToSend.isUseLightCheck(),
                         msgToSend.getBoardGrp(), msgToSend.getOverTimeSpan(), msgToSend.getPayMethod(), msgToSend.getTradeNo(),
                         msgToSend.getHeatTime(), msgToSend.getShipMode(), msgToSend.getShipData1(),
                         msgToSend.getShipData2(), msgToSend.getShipData3(), msgToSend.getShipData4(),
@@ -1945,7 +1946,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             }
             jsonObject.addProperty("BALANCE", balance);
 
-            sendContentCmd(163, jsonObject);
+            sendContentCmd(TcnDriveCmdType.CMD_SHOW_TITLE_CONCENT, jsonObject);
         }
     }
 
@@ -1976,7 +1977,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
         if (!TextUtils.isEmpty(tipl5)) {
             jsonObject.addProperty("TIPL5", tipl5);
         }
-        sendContentCmd(164, jsonObject);
+        sendContentCmd(TcnDriveCmdType.CMD_SHOW_TIPS_CONCENT, jsonObject);
     }
 
     private void sendShowTipsContentCmd(MsgToSend msgToSend) {
@@ -1990,7 +1991,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
         long time = System.currentTimeMillis() / 1000;
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("TIME", time);
-        sendContentCmd(165, jsonObject);
+        sendContentCmd(TcnDriveCmdType.CMD_SHOW_TIME, jsonObject);
     }
 
     private void sendShowTimeCmd(MsgToSend msgToSend) {
@@ -2152,7 +2153,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             }
 
             if (isBusy()) {
-                sendBusyMessage(6000, serptGrp, 162, m_currentSendMsg.getSlotNo(), 0, 50, m_currentSendMsg.isUseLightCheck(),
+                sendBusyMessage(TcnDriveCmdType.CMD_BUSY, serptGrp, TcnDriveCmdType.CMD_SHOW_PAGE, m_currentSendMsg.getSlotNo(), 0, 50, m_currentSendMsg.isUseLightCheck(),
                         (byte) iBoardGrpNo, 5000L, m_currentSendMsg.getPayMethod(), m_currentSendMsg.getTradeNo(),
                         m_currentSendMsg.getHeatTime(), m_currentSendMsg.getShipMode(), m_currentSendMsg.getShipData1(),
                         m_currentSendMsg.getShipData2(), m_currentSendMsg.getShipData3(), m_currentSendMsg.getShipData4(),
@@ -2162,7 +2163,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 return;
             }
 
-            m_currentSendMsg = getCurrentMessage(serptGrp, 162, m_currentSendMsg.getSlotNo(), m_currentSendMsg.getAddrNum(), 20, (byte) iBoardGrpNo, 1000L,
+            m_currentSendMsg = getCurrentMessage(serptGrp, TcnDriveCmdType.CMD_SHOW_PAGE, m_currentSendMsg.getSlotNo(), m_currentSendMsg.getAddrNum(), 20, (byte) iBoardGrpNo, 1000L,
                     m_currentSendMsg.getPayMethod(), m_currentSendMsg.getTradeNo(),
                     m_currentSendMsg.getHeatTime(), m_currentSendMsg.getShipMode(), m_currentSendMsg.getShipData1(),
                     m_currentSendMsg.getShipData2(), m_currentSendMsg.getShipData3(), m_currentSendMsg.getShipData4(),
@@ -2170,7 +2171,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                     m_currentSendMsg.getPram2(), m_currentSendMsg.getDataInt(), m_currentSendMsg.getValueInt(),
                     jsonObject.toString());
 
-            m_iCmdType = 162;
+            m_iCmdType = TcnDriveCmdType.CMD_SHOW_PAGE;
 
             sendDisplayCmd(m_iCmdType, jsonObject);
         }
@@ -2179,7 +2180,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
     private void sendShowPageCmd(MsgToSend msgToSend) {
         synchronized (CMD_LOCK) {
             if (isBusy()) {
-                sendBusyMessage(6000, msgToSend.getSerialType(), 162,
+                sendBusyMessage(TcnDriveCmdType.CMD_BUSY, msgToSend.getSerialType(), TcnDriveCmdType.CMD_SHOW_PAGE,
                         m_currentSendMsg.getSlotNo(), msgToSend.getCurrentCount(), msgToSend.getMaxCount(),
                         m_currentSendMsg.isUseLightCheck(), (byte) msgToSend.getBoardGrp(), msgToSend.getOverTimeSpan(),
                         m_currentSendMsg.getPayMethod(), m_currentSendMsg.getTradeNo(),
@@ -2192,7 +2193,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             }
 
             m_currentSendMsg = msgToSend;
-            m_iCmdType = 162;
+            m_iCmdType = TcnDriveCmdType.CMD_SHOW_PAGE;
 
             try {
                 JsonParser parser = new JsonParser();
@@ -2234,7 +2235,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             }
 
             if (isBusy()) {
-                sendBusyMessage(6000, sertType, 3623, m_currentSendMsg.getSlotNo(), 0, 20, m_currentSendMsg.isUseLightCheck(),
+                sendBusyMessage(TcnDriveCmdType.CMD_BUSY, sertType, 3623, m_currentSendMsg.getSlotNo(), 0, 20, m_currentSendMsg.isUseLightCheck(),
                         (byte) 0, 2000L, m_currentSendMsg.getPayMethod(), m_currentSendMsg.getTradeNo(),
                         m_currentSendMsg.getHeatTime(), m_currentSendMsg.getShipMode(), m_currentSendMsg.getShipData1(),
                         m_currentSendMsg.getShipData2(), m_currentSendMsg.getShipData3(), m_currentSendMsg.getShipData4(),
@@ -2273,7 +2274,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
     private void reqUpdataDrive(MsgToSend msgToSend) {
         synchronized (CMD_LOCK) {
             if (isBusy()) {
-                sendBusyMessage(6000, msgToSend.getSerialType(), 3623, msgToSend.getSlotNo(), msgToSend.getCurrentCount(), msgToSend.getMaxCount(), msgToSend.isUseLightCheck(),
+                sendBusyMessage(TcnDriveCmdType.CMD_BUSY, msgToSend.getSerialType(), 3623, msgToSend.getSlotNo(), msgToSend.getCurrentCount(), msgToSend.getMaxCount(), msgToSend.isUseLightCheck(),
                         msgToSend.getBoardGrp(), 2000L, msgToSend.getPayMethod(), msgToSend.getTradeNo(),
                         msgToSend.getHeatTime(), msgToSend.getShipMode(), msgToSend.getShipData1(),
                         msgToSend.getShipData2(), msgToSend.getShipData3(), msgToSend.getShipData4(),
@@ -2516,7 +2517,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
     private void sendNoDataCmd(int cmdType, int arg2, MsgToSend msgToSend) {
         // Status queries (2505) are not recovered here because the polling loop sends them again
         // anyway.
-        if (2505 == cmdType) {
+        if (TcnDriveCmdType.CMD_QUERY_STATUS == cmdType) {
             return;
         }
 
@@ -2532,7 +2533,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
         // until m_iCountPayout exceeds 3. After that, the driver switches to querying the payout
         // status every second. m_iQueryStatus 2 also makes polling and reqCardPay send status
         // queries first.
-        if (150 == cmdType) {
+        if (TcnDriveCmdType.CMD_PAYOUT_AMOUNT == cmdType) {
             if (TextUtils.isEmpty(msgToSend.getTradeNo())) {
                 m_bIsPayingOut = false;
             } else {
@@ -2544,15 +2545,15 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                     sendPayoutCmd(msgToSend.getTradeNo(), msgToSend.getAmount());
                 }
             }
-        } else if (190 == cmdType) {
+        } else if (TcnDriveCmdType.CMD_CANCEL_CARD_PAY == cmdType) {
             if (isSeriPortOK()) {
                 reqCardPayCancel();
             }
-        } else if (4 == cmdType) {
+        } else if (TcnDriveCmdType.CMD_SHIP == cmdType) {
             // Marking ship status 3 ends the in-progress state, which would otherwise keep the
             // 2508 poll suspended.
             m_iShipStatus = 3;
-        } else if (16 == cmdType) {
+        } else if (TcnDriveCmdType.CMD_SHIP_TEST == cmdType) {
             m_iShipStatusTest = 3;
         }
     }
@@ -2569,7 +2570,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             super.handleMessage(msg);
 
             switch (msg.what) {
-                case 0: {
+                case TcnDriveCmdType.CMD_QUERY_SLOTNO_EXISTS: {
                     boolean bFinishStand = (Boolean) msg.obj;
                     if (bFinishStand) {
                         if (msg.arg1 < 60) {
@@ -2617,7 +2618,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 }
                 break;
 
-                case 14: {
+                case TcnDriveCmdType.CMD_SELECT_SLOTNO: {
                     MsgToSend mMsgToSendSelectStand = (MsgToSend) msg.obj;
                     if (mMsgToSendSelectStand != null && mMsgToSendSelectStand.getBValue()) {
                         mMsgToSendSelectStand.setBoardType(52);
@@ -2643,7 +2644,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
 
                 // The cash-pay switch is turned on only when the MDB board type changes to 256, so
                 // a setting changed later is not overwritten on every reply.
-                case 101: {
+                case TcnDriveCmdType.CMD_QUERY_MACHINE_INFO: {
                     if (TcnShareUseData.getInstance().getMdbBoardType() != 256) {
                         TcnShareUseData.getInstance().setCashPayOpen(true);
                     }
@@ -2658,7 +2659,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
 
                 // Payout result. On success with arg2 0 the new balance is sent first, then the
                 // success report. A failure sends only the report.
-                case 150: {
+                case TcnDriveCmdType.CMD_PAYOUT_AMOUNT: {
                     if (msg.arg1 == 1) {
                         if (msg.arg2 == 0) {
                             String strBalancePayout = getPayBalance().toString();
@@ -2673,48 +2674,48 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
 
                 // A key-page reply while a card payment is out cancels it, unless the swipe status
                 // is 1 or 3.
-                case 162: {
+                case TcnDriveCmdType.CMD_SHOW_PAGE: {
                     if (msg.arg1 == 2 && 1 != m_swipeStatus && 3 != m_swipeStatus && m_isCmdCardPaySending) {
                         reqCardPayCancel();
                     }
                 }
                 break;
 
-                case 180: {
+                case TcnDriveCmdType.CMD_RECIVE_COIN_MONEY: {
                     String strBalanceRecvCoin = getPayBalance().toString();
                     sendToVendMessage(1302, -1, -1, strBalanceRecvCoin);
                     sendToVendMessage(1300, 0, -1, (String) msg.obj);
                 }
                 break;
 
-                case 181: {
+                case TcnDriveCmdType.CMD_RECIVE_PAPER_MONEY: {
                     String strBalanceRevPaper = getPayBalance().toString();
                     sendToVendMessage(1302, -1, -1, strBalanceRevPaper);
                     sendToVendMessage(1301, 0, -1, (String) msg.obj);
                 }
                 break;
 
-                case 182: {
+                case TcnDriveCmdType.CMD_QUERY_SWIPE_STATUS: {
                     sendToVendMessage(1320, msg.arg1, msg.arg2, msg.obj);
                 }
                 break;
 
-                case 185: {
+                case TcnDriveCmdType.CMD_CARD_SWIPED: {
                     sendToVendMessage(1321, -1, -1, null);
                 }
                 break;
 
-                case 186: {
+                case TcnDriveCmdType.CMD_CARD_CONSUMED_SUCCESS: {
                     sendToVendMessage(1322, msg.arg1, msg.arg2, null);
                 }
                 break;
 
-                case 187: {
+                case TcnDriveCmdType.CMD_CARD_CONSUMED_FAIL: {
                     sendToVendMessage(1323, msg.arg1, msg.arg2, null);
                 }
                 break;
 
-                case 189: {
+                case TcnDriveCmdType.CMD_START_CARD_PAY: {
                     if (msg.arg1 == 1) {
                         sendToVendMessage(1325, 0, msg.arg2, null);
                     } else if (msg.arg1 == 2) {
@@ -2725,12 +2726,12 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
 
                 // Schedules a card pay 1.5 s later. removeOld replaces any pending 5800 message,
                 // including cancel and display retries.
-                case 197: {
-                    sendMessageDelay(true, 5800, 189, msg.arg1, 1500L, msg.obj);
+                case TcnDriveCmdType.CMD_CARD_CONSUMED_RETRY: {
+                    sendMessageDelay(true, TcnDriveCmdType.CMD_TO_DO, TcnDriveCmdType.CMD_START_CARD_PAY, msg.arg1, 1500L, msg.obj);
                 }
                 break;
 
-                case 200: {
+                case TcnDriveCmdType.CMD_QUERY_KEY_NUMBER: {
                     String key = (String) msg.obj;
                     sendToVendMessage(1310, -1, -1, key);
                     // Each key press is echoed back to the display as the full buffer collected so
@@ -2741,7 +2742,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 }
                 break;
 
-                case 205: {
+                case TcnDriveCmdType.CMD_QUERY_KEY_ENTER: {
                     TcnLog.getInstance().LoggerInfoForce(TAG,
                             "CommunicationHandler CMD_QUERY_KEY_ENTER msg.obj: " + msg.obj);
                     sendToVendMessage(1315, -1, -1, msg.obj);
@@ -2753,7 +2754,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 }
                 break;
 
-                case 206: {
+                case TcnDriveCmdType.CMD_QUERY_KEY_CANCEL: {
                     sendToVendMessage(1315, -1, -1, msg.obj);
                     if (1 == m_swipeStatus || 3 == m_swipeStatus) {
 
@@ -2767,7 +2768,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 }
                 break;
 
-                case 207: {
+                case TcnDriveCmdType.CMD_QUERY_KEY_BACK: {
                     sendToVendMessage(1315, -1, -1, msg.obj);
                     sendToVendMessage(1313, -1, -1, msg.obj);
                     if (m_sBfKeys != null) {
@@ -2776,12 +2777,12 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 }
                 break;
 
-                case 208: {
+                case TcnDriveCmdType.CMD_QUERY_KEY_NUMBER_ALL: {
                     sendToVendMessage(1315, -1, -1, msg.obj);
                 }
                 break;
 
-                case 209: {
+                case TcnDriveCmdType.CMD_QUERY_KEY_PICKUP_GOODS: {
                     sendToVendMessage(1316, -1, -1, msg.obj);
                 }
                 break;
@@ -2789,7 +2790,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 // Ignored within 2 s of the last ship command, while shipping, and while a payout
                 // is running. In cash-only mode the request is handed to the vend side; otherwise
                 // the remaining balance is paid out here.
-                case 210: {
+                case TcnDriveCmdType.CMD_QUERY_KEY_REFUND: {
                     if (!isTimeLessThan(m_lShipSendLastTime, 2) && !isShiping() && !m_bIsPayingOut) {
                         if (m_bIsOnlyUseCashDevice) {
                             sendToVendMessage(1317, -1, -1, msg.obj);
@@ -2800,7 +2801,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 }
                 break;
 
-                case 222: {
+                case TcnDriveCmdType.CMD_QUERY_CABINET_TEMPERATURE: {
                     if (null != msg.obj) {
                         JsonObject jsonObjects = (JsonObject) msg.obj;
                         if (jsonObjects.has("TC")) {
@@ -2820,13 +2821,13 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 }
                 break;
 
-                case 260: {
+                case TcnDriveCmdType.CMD_SNED_TO_UI_STRING: {
                     sendToVendMessage(1340, msg.arg1, msg.arg2, msg.obj);
                 }
                 break;
 
                 // periodic polling: query status and keep the display initialized
-                case 2508: {
+                case TcnDriveCmdType.CMD_QUERY_STATUS_HEART: {
                     // Polling is suspended while a real or test ship is in progress, marked by
                     // status 1 from sendShip or sendShipTest. It resumes once a ship report or
                     // sendNoDataCmd moves the status off 1. Each pass does at most one job and
@@ -2836,37 +2837,37 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                     if (1 != m_iShipStatus && 1 != m_iShipStatusTest) {
                         if (!m_bQueriedAllStatus) {
                             sendQueryAllStatusCmdNoDelay();
-                            m_cmunicatHandler.sendEmptyMessageDelayed(2508, 1000L);
+                            m_cmunicatHandler.sendEmptyMessageDelayed(TcnDriveCmdType.CMD_QUERY_STATUS_HEART, 1000L);
                             break;
                         }
 
                         if (m_iQueryStatus == 2) {
                             sendQueryCmdNoDelay(0, 0);
-                            m_cmunicatHandler.sendEmptyMessageDelayed(2508, 1000L);
+                            m_cmunicatHandler.sendEmptyMessageDelayed(TcnDriveCmdType.CMD_QUERY_STATUS_HEART, 1000L);
                             break;
                         }
 
                         if (isTimeMoreThanSeconds(2, m_lLastTimeQueryCmdRecv)) {
                             sendQueryCmdNoDelay(0, 0);
-                            m_cmunicatHandler.sendEmptyMessageDelayed(2508, 1000L);
+                            m_cmunicatHandler.sendEmptyMessageDelayed(TcnDriveCmdType.CMD_QUERY_STATUS_HEART, 1000L);
                             break;
                         }
 
                         if (!m_bHasShowTime) {
                             sendShowTimeCmd();
-                            m_cmunicatHandler.sendEmptyMessageDelayed(2508, 1000L);
+                            m_cmunicatHandler.sendEmptyMessageDelayed(TcnDriveCmdType.CMD_QUERY_STATUS_HEART, 1000L);
                             break;
                         }
 
                         if (!m_bHasInitShowMainMenu) {
                             showMainMenu();
-                            m_cmunicatHandler.sendEmptyMessageDelayed(2508, 1000L);
+                            m_cmunicatHandler.sendEmptyMessageDelayed(TcnDriveCmdType.CMD_QUERY_STATUS_HEART, 1000L);
                             break;
                         }
 
                         if (isTimeMoreThanSeconds(2, m_lLastTimeQueryCmdRecv)) {
                             sendQueryCmdNoDelay(0, 0);
-                            m_cmunicatHandler.sendEmptyMessageDelayed(2508, 800L);
+                            m_cmunicatHandler.sendEmptyMessageDelayed(TcnDriveCmdType.CMD_QUERY_STATUS_HEART, 800L);
                             break;
                         }
 
@@ -2882,32 +2883,32 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                             }
 
                             if (m_isHasKey) {
-                                m_cmunicatHandler.sendEmptyMessageDelayed(2508, 600L);
+                                m_cmunicatHandler.sendEmptyMessageDelayed(TcnDriveCmdType.CMD_QUERY_STATUS_HEART, 600L);
                             } else {
-                                m_cmunicatHandler.sendEmptyMessageDelayed(2508, 800L);
+                                m_cmunicatHandler.sendEmptyMessageDelayed(TcnDriveCmdType.CMD_QUERY_STATUS_HEART, 800L);
                             }
                         } else {
-                            m_cmunicatHandler.sendEmptyMessageDelayed(2508, 800L);
+                            m_cmunicatHandler.sendEmptyMessageDelayed(TcnDriveCmdType.CMD_QUERY_STATUS_HEART, 800L);
                         }
                     } else {
-                        m_cmunicatHandler.sendEmptyMessageDelayed(2508, 1000L);
+                        m_cmunicatHandler.sendEmptyMessageDelayed(TcnDriveCmdType.CMD_QUERY_STATUS_HEART, 1000L);
                     }
                 }
                 break;
 
-                case 2572: {
+                case TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_LOOP: {
                     reqQueryShipStatusDelay(false, 1000L, (String) msg.obj);
                 }
                 break;
 
-                case 2573: {
+                case TcnDriveCmdType.CMD_QUERY_SHIP_TEST_STATUS_LOOP: {
                     reqQueryShipTestStatusDelay(false, 1000L, (String) msg.obj);
                 }
                 break;
 
                 // Clears every display and status flag so the 2508 poll rebuilds time, menu and
                 // full status from scratch.
-                case 3000: {
+                case TcnDriveCmdType.CMD_BOARD_RESET: {
                     m_bHasInitShowMainMenu = false;
                     m_bHasShowTitle = false;
                     m_bHasShowTime = false;
@@ -2955,7 +2956,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 }
                 break;
 
-                case 5215: {
+                case TcnDriveCmdType.CMD_QUERY_SHIP_STATUS: {
                     handShipData(52, msg.arg1, msg.arg2, (MsgToSend) msg.obj);
                 }
                 break;
@@ -2964,7 +2965,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 // off the test list and the next slot at the head is started. Testing stops, and
                 // the whole list is cleared, as soon as the next slot belongs to a board other
                 // than type 52. Status 1 only reports the start and does not advance the list.
-                case 5216: {
+                case TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_TEST: {
                     shipForTestSlot(52, msg.arg1, msg.arg2, (MsgToSend) msg.obj);
 
                     if (msg.arg2 == 2 || msg.arg2 == 3) {
@@ -2995,7 +2996,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 }
                 break;
 
-                case 5300: {
+                case TcnDriveCmdType.CMD_QUERY_PAYOUT_STATUS_LOOP: {
                     reqQueryPayoutStatusDelay(false, 1000L, (String) msg.obj);
                 }
                 break;
@@ -3004,10 +3005,10 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 // and card cancel (190) stop after 200 rounds, and the other display commands
                 // after 100. The counter is raised before being passed on, so each resend carries
                 // the next round number.
-                case 5800: {
-                    if (189 == msg.arg1) {
+                case TcnDriveCmdType.CMD_TO_DO: {
+                    if (TcnDriveCmdType.CMD_START_CARD_PAY == msg.arg1) {
                         reqCardPay(msg.arg2, (String) msg.obj);
-                    } else if (162 == msg.arg1) {
+                    } else if (TcnDriveCmdType.CMD_SHOW_PAGE == msg.arg1) {
                         if (msg.arg2 > 200) {
                             TcnLog.getInstance().LoggerInfoForce(TAG, "CMD_TO_DO out time"
                                     + " arg1: " + msg.arg1 + " arg2: " + msg.arg2 + " obj: " + msg.obj);
@@ -3015,7 +3016,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                         }
 
                         sendDisplayCmd(msg.arg1, ++msg.arg2, (JsonObject) msg.obj);
-                    } else if (190 == msg.arg1) {
+                    } else if (TcnDriveCmdType.CMD_CANCEL_CARD_PAY == msg.arg1) {
                         if (msg.arg2 > 200) {
                             TcnLog.getInstance().LoggerInfoForce(TAG, "CMD_TO_DO out time"
                                     + " arg1: " + msg.arg1 + " arg2: " + msg.arg2 + " obj: " + msg.obj);
@@ -3023,7 +3024,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                         }
 
                         reqCardPayCancel(++msg.arg2);
-                    } else if (163 == msg.arg1) {
+                    } else if (TcnDriveCmdType.CMD_SHOW_TITLE_CONCENT == msg.arg1) {
                         if (msg.arg2 > 100) {
                             TcnLog.getInstance().LoggerInfoForce(TAG, "CMD_TO_DO out time"
                                     + " arg1: " + msg.arg1 + " arg2: " + msg.arg2 + " obj: " + msg.obj);
@@ -3031,7 +3032,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                         }
 
                         sendDisplayCmd(msg.arg1, ++msg.arg2, (JsonObject) msg.obj);
-                    } else if (164 == msg.arg1) {
+                    } else if (TcnDriveCmdType.CMD_SHOW_TIPS_CONCENT == msg.arg1) {
                         if (msg.arg2 > 100) {
                             TcnLog.getInstance().LoggerInfoForce(TAG, "CMD_TO_DO out time "
                                     + " arg1: " + msg.arg1 + " arg2: " + msg.arg2 + " obj: " + msg.obj);
@@ -3039,7 +3040,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                         }
 
                         sendDisplayCmd(msg.arg1, ++msg.arg2, (JsonObject) msg.obj);
-                    } else if (165 == msg.arg1) {
+                    } else if (TcnDriveCmdType.CMD_SHOW_TIME == msg.arg1) {
                         if (msg.arg2 > 100) {
                             TcnLog.getInstance().LoggerInfoForce(TAG, "CMD_TO_DO out time"
                                     + " arg1: " + msg.arg1 + " arg2: " + msg.arg2 + " obj: " + msg.obj);
@@ -3047,7 +3048,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                         }
 
                         sendDisplayCmd(msg.arg1, ++msg.arg2, (JsonObject) msg.obj);
-                    } else if (160 == msg.arg1) {
+                    } else if (TcnDriveCmdType.CMD_CONTENT == msg.arg1) {
                         if (msg.arg2 > 100) {
                             TcnLog.getInstance().LoggerInfoForce(TAG, "CMD_TO_DO out time"
                                     + " arg1: " + msg.arg1 + " arg2: " + msg.arg2 + " obj: " + msg.obj);
@@ -3060,14 +3061,14 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 break;
 
                 // Card cancel resend check. It stops after 100 rounds, about 10 seconds at 100 ms.
-                case 5802: {
+                case TcnDriveCmdType.CMD_CHECK_RESEND: {
                     if (msg.arg2 > 100) {
                         TcnLog.getInstance().LoggerInfoForce(TAG, "CMD_CHECK_RESEND out time"
                                 + " arg1: " + msg.arg1 + " arg2: " + msg.arg2 + " obj: " + msg.obj);
                         break;
                     }
 
-                    if (190 == msg.arg1) {
+                    if (TcnDriveCmdType.CMD_CANCEL_CARD_PAY == msg.arg1) {
                         reqCardPayCancelResendCheck(++msg.arg2);
                     }
                 }
@@ -3078,7 +3079,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 // handleBusyMessage. handleBusyMessage posts a give-up report with arg2 -1, and
                 // that is forwarded to the vend side as 180 with the command type in arg1. A retry
                 // must therefore never be posted with a negative arg2.
-                case 6000: {
+                case TcnDriveCmdType.CMD_BUSY: {
                     if (msg.arg2 >= 0) {
                         handleBusyMessage((MsgToSend) msg.obj);
                     } else {
@@ -3126,7 +3127,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             // routine polling after 3 s.
             m_cmunicatHandler.sendEmptyMessageDelayed(CMD_INITED, 1000);
             m_cmunicatHandler.sendEmptyMessageDelayed(CMD_INITED_LOOP, 1500);
-            m_cmunicatHandler.sendEmptyMessageDelayed(2508, 3000);
+            m_cmunicatHandler.sendEmptyMessageDelayed(TcnDriveCmdType.CMD_QUERY_STATUS_HEART, 3000);
 
             super.onLooperPrepared();
         }

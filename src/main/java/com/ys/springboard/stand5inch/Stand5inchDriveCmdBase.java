@@ -10,6 +10,7 @@ import com.google.gson.JsonParser;
 import com.ys.springboard.DriveControl.MsgToSend;
 import com.ys.springboard.TcnUtility;
 import com.ys.springboard.control.MessageFromDrive;
+import com.ys.springboard.control.TcnDriveCmdType;
 import com.ys.springboard.vend.TcnLog;
 
 import java.io.UnsupportedEncodingException;
@@ -318,13 +319,13 @@ public class Stand5inchDriveCmdBase extends StandBase {
             } else {
                 // Outside VMC_QUERY_SHIP a general status query goes out instead, refreshing the
                 // state while the loop keeps running.
-                sendQueryStatusForLoop(0x09C9);
+                sendQueryStatusForLoop(TcnDriveCmdType.CMD_QUERY_STATUS);
             }
         }
         if (null != m_ReceiveHandler) {
-            m_ReceiveHandler.removeMessages(2572);
+            m_ReceiveHandler.removeMessages(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_LOOP);
             Message message = m_ReceiveHandler.obtainMessage();
-            message.what = 2572;
+            message.what = TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_LOOP;
             message.obj = order;
             m_ReceiveHandler.sendMessageDelayed(message, delayMills);
         }
@@ -337,7 +338,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
     private void reqQueryShipStatusWhenShip(String order) {
         synchronized (CMD_LOCK) {
             if (!isBusy()) {
-                m_iCmdType = 0x145F;
+                m_iCmdType = TcnDriveCmdType.CMD_QUERY_SHIP_STATUS;
                 sendQueryShipCmd(m_iCmdType, order);
             }
             return;
@@ -347,7 +348,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
     private void reqQueryShipStatusWhenShip() {
         synchronized (CMD_LOCK) {
             if (!isBusy()) {
-                m_iCmdType = 0x145F;
+                m_iCmdType = TcnDriveCmdType.CMD_QUERY_SHIP_STATUS;
                 sendQueryShipCmd(m_iCmdType);
             }
             return;
@@ -356,7 +357,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
 
     public void removeQueryShipStatus() {
         if (null != m_ReceiveHandler) {
-            m_ReceiveHandler.removeMessages(2572);
+            m_ReceiveHandler.removeMessages(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_LOOP);
         }
     }
 
@@ -372,9 +373,9 @@ public class Stand5inchDriveCmdBase extends StandBase {
         }
         reqQueryShipStatusWhenShipTest(order);
         if (null != m_ReceiveHandler) {
-            m_ReceiveHandler.removeMessages(2573);
+            m_ReceiveHandler.removeMessages(TcnDriveCmdType.CMD_QUERY_SHIP_TEST_STATUS_LOOP);
             Message message = m_ReceiveHandler.obtainMessage();
-            message.what = 2573;
+            message.what = TcnDriveCmdType.CMD_QUERY_SHIP_TEST_STATUS_LOOP;
             message.obj = order;
             m_ReceiveHandler.sendMessageDelayed(message, delayMills);
         }
@@ -383,7 +384,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
     private void reqQueryShipStatusWhenShipTest(String order) {
         synchronized (CMD_LOCK) {
             if (!isBusy()) {
-                m_iCmdType = 0x1460;
+                m_iCmdType = TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_TEST;
                 sendQueryShipCmd(m_iCmdType, order);
             }
             return;
@@ -393,7 +394,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
     private void reqQueryShipStatusWhenShipTest() {
         synchronized (CMD_LOCK) {
             if (!isBusy()) {
-                m_iCmdType = 0x1460;
+                m_iCmdType = TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_TEST;
                 sendQueryShipCmd(m_iCmdType);
             }
             return;
@@ -402,7 +403,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
 
     public void removeQueryShipTestStatus() {
         if (null != m_ReceiveHandler) {
-            m_ReceiveHandler.removeMessages(2573);
+            m_ReceiveHandler.removeMessages(TcnDriveCmdType.CMD_QUERY_SHIP_TEST_STATUS_LOOP);
         }
     }
 
@@ -419,7 +420,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
             if (m_bIsPayingOut)
             {
                 if (VMC_QUERY_SHIP != m_iQueryStatus) {
-                    sendQueryStatusForLoop(0x09C9);
+                    sendQueryStatusForLoop(TcnDriveCmdType.CMD_QUERY_STATUS);
                 } else {
                     reqQueryPayoutStatusWhenPayout(order);
                 }
@@ -428,9 +429,9 @@ public class Stand5inchDriveCmdBase extends StandBase {
             }
         }
         if (null != m_ReceiveHandler) {
-            m_ReceiveHandler.removeMessages(5300);
+            m_ReceiveHandler.removeMessages(TcnDriveCmdType.CMD_QUERY_PAYOUT_STATUS_LOOP);
             Message message = m_ReceiveHandler.obtainMessage();
-            message.what = 5300;
+            message.what = TcnDriveCmdType.CMD_QUERY_PAYOUT_STATUS_LOOP;
             message.obj = order;
             m_ReceiveHandler.sendMessageDelayed(message, delayMills);
         }
@@ -439,7 +440,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
     private void reqQueryPayoutStatusWhenPayout(String order) {
         synchronized (CMD_LOCK) {
             if (!isBusy()) {
-                m_iCmdType = 0x0097;
+                m_iCmdType = TcnDriveCmdType.CMD_QUERY_PAYOUT_AMOUNT;
                 sendQueryPayoutCmd(m_iCmdType, order);
             }
             return;
@@ -448,7 +449,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
 
     public void removeQueryPayoutStatus() {
         if (null != m_ReceiveHandler) {
-            m_ReceiveHandler.removeMessages(5300);
+            m_ReceiveHandler.removeMessages(TcnDriveCmdType.CMD_QUERY_PAYOUT_STATUS_LOOP);
         }
     }
 
@@ -473,7 +474,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
     {
         synchronized (CMD_LOCK) {
             if (!m_WriteThread.isBusyOrNotFinishOneMsg()) {
-                sendQueryStatusCmd(0x09C9, VMC_QUERY_CK_NORMAL);
+                sendQueryStatusCmd(TcnDriveCmdType.CMD_QUERY_STATUS, VMC_QUERY_CK_NORMAL);
             }
             return;
         }
@@ -544,7 +545,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
 
     public void sendPayoutCmd(int cmdType, String order, String amount)
     {
-        if (0x0096 == cmdType) {
+        if (TcnDriveCmdType.CMD_PAYOUT_AMOUNT == cmdType) {
             // Only 0x0096 touches the balance here. The snapshot must be taken before the
             // deduction, because the final 0x0097 report restores it before subtracting the real
             // payout. Example: balance 10.00 and amount 3.50 leave 6.50 now and 10.00 in
@@ -711,7 +712,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
     public void sendDisplayCmd(int cmdType, JsonObject jsonObject)
     {
         if (isBusyForAction()) {
-            sendMessageDelay(5800, cmdType, 0, 50L, jsonObject);
+            sendMessageDelay(TcnDriveCmdType.CMD_TO_DO, cmdType, 0, 50L, jsonObject);
             return;
         }
         m_iCmdType = cmdType;
@@ -735,7 +736,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
     public void sendDisplayCmd(int cmdType, int loopCount, JsonObject jsonObject)
     {
         if (isBusyForAction()) {
-            sendMessageDelay(5800, cmdType, loopCount, 50L, jsonObject);
+            sendMessageDelay(TcnDriveCmdType.CMD_TO_DO, cmdType, loopCount, 50L, jsonObject);
             return;
         }
         m_iCmdType = cmdType;
@@ -908,9 +909,9 @@ public class Stand5inchDriveCmdBase extends StandBase {
      */
     @Override
     public void OnSetOverTimeSpan(int cmdType) {
-        if (0x0E27 == cmdType || 0xAA == cmdType) {
+        if (0x0E27 == cmdType || TcnDriveCmdType.CMD_UPDATE_SOFT == cmdType) {
             m_lCmdOverTimeSpan = 8 * 1000;
-        } else if (0x09C9 == cmdType || 0x000E == cmdType) {
+        } else if (TcnDriveCmdType.CMD_QUERY_STATUS == cmdType || TcnDriveCmdType.CMD_SELECT_SLOTNO == cmdType) {
             m_lCmdOverTimeSpan = 1500;
         } else {
             m_lCmdOverTimeSpan = 7 * 1000;
@@ -921,7 +922,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
     public byte[] OnSendMassageHandlePre(int seriType, int cmdType, byte[] bytessMsg, boolean isMsgSendSame) {
         super.OnSendMassageHandlePre(seriType, cmdType, bytessMsg, isMsgSendSame);
         byte[] retBytessMsg = bytessMsg;
-        if (cmdType != 0x09C9) {
+        if (cmdType != TcnDriveCmdType.CMD_QUERY_STATUS) {
             TcnLog.getInstance().LoggerInfoForce(TAG, "OnSendMassageHandlePre seriType: " + seriType + " cmdType: " + cmdType + "bytessMsg "+ TcnUtility.bytesToHexString(bytessMsg)+ " isMsgSendSame: " + isMsgSendSame);
         }
 
@@ -969,7 +970,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
     @Override
     public boolean isNotShowLog(int cmdType, boolean notShowLog, byte[] bytessMsg)
     {
-        if (cmdType == 0x09C9) {
+        if (cmdType == TcnDriveCmdType.CMD_QUERY_STATUS) {
             return true;
         }
         return super.isNotShowLog(cmdType, notShowLog, bytessMsg);
@@ -977,7 +978,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
 
     @Override
     public boolean showLog(int cmdType, int nextCmdType, String cmdData) {
-        if (cmdType == 0x09C9) {
+        if (cmdType == TcnDriveCmdType.CMD_QUERY_STATUS) {
             return false;
 
         }
@@ -1018,7 +1019,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
         // The first data byte is the device status, so dataHex must hold at least two hex
         // characters.
         int status = Integer.parseInt(dataHex.substring(0, 2), 16);
-        if (!dataHex.equals(m_recvCmdHex) || cmdType != 0x09C9)
+        if (!dataHex.equals(m_recvCmdHex) || cmdType != TcnDriveCmdType.CMD_QUERY_STATUS)
         {
             m_recvCmdHex = dataHex;
         }
@@ -1052,7 +1053,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
         } else if (status == 255)
         {
             m_iQueryStatus = -1;
-            sendMessage(3000, -1, -1, m_iAction);
+            sendMessage(TcnDriveCmdType.CMD_BOARD_RESET, -1, -1, m_iAction);
         } else {
             m_iQueryStatus = 0x02;
         }
@@ -1110,8 +1111,8 @@ public class Stand5inchDriveCmdBase extends StandBase {
             // Set on every fresh query reply, whatever it carries.
             m_bQueriedAllStatus = true;
             m_lLastTimeQueryCmdRecv = System.currentTimeMillis();
-            if (cmdType == 0x000E) {
-                sendMessage(14, m_iQueryStatus, currentSendMsg.getSlotNo(), currentSendMsg);
+            if (cmdType == TcnDriveCmdType.CMD_SELECT_SLOTNO) {
+                sendMessage(TcnDriveCmdType.CMD_SELECT_SLOTNO, m_iQueryStatus, currentSendMsg.getSlotNo(), currentSendMsg);
             }
             // HVER is "version|type" with the type in hex, so "x|1A" sets m_iMachieType to 26.
             // Fewer than two fields leave it unchanged.
@@ -1133,7 +1134,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
             // Once both machine type and software version are known, message 101 goes out on every
             // query reply.
             if (m_iMachieType > -1 && !TextUtils.isEmpty(m_strVersionNameSoft)) {
-                sendMessage(101, m_iMachieType, -1, m_strVersionNameSoft);
+                sendMessage(TcnDriveCmdType.CMD_QUERY_MACHINE_INFO, m_iMachieType, -1, m_strVersionNameSoft);
             }
 
             String coinV = null;
@@ -1148,14 +1149,14 @@ public class Stand5inchDriveCmdBase extends StandBase {
                 // the addition and the balance after it.
                 m_dPayBalance = new BigDecimal(coinV).add(m_dPayBalance);
                 m_dPayBalance = getFitAmount(m_dPayBalance);
-                sendMessage(180, -1, 1, coinV);
+                sendMessage(TcnDriveCmdType.CMD_RECIVE_COIN_MONEY, -1, 1, coinV);
             }
             if (isJsonObjectHasKey(jsonObject, "B")) {
                 paperV = jsonObject.get("B").getAsString();
                 paperV = getFitAmount(paperV);
                 m_dPayBalance = new BigDecimal(paperV).add(m_dPayBalance);
                 m_dPayBalance = getFitAmount(m_dPayBalance);
-                sendMessage(181, -1, 1, paperV);
+                sendMessage(TcnDriveCmdType.CMD_RECIVE_PAPER_MONEY, -1, 1, paperV);
             }
             if (isJsonObjectHasKey(jsonObject, "BS")) {
                 temporaryV = jsonObject.get("BS").getAsString();
@@ -1172,7 +1173,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
                 TcnLog.getInstance().LoggerInfoForce(TAG, "commondAnalyse  CARD m_swipeStatus: "+m_swipeStatus + " m_iCardPaySlotNo: "+m_iCardPaySlotNo);
                 if (CARD_CONSUMING == m_swipeStatus) {
                     m_isCardCannotPay = true;
-                    sendMessage(185, -1, 1, m_swipeStatus);
+                    sendMessage(TcnDriveCmdType.CMD_CARD_SWIPED, -1, 1, m_swipeStatus);
                     m_iCountReqCardPay = 0;
                 } else if (CARD_ERR == m_swipeStatus) {
                     m_isCardCannotPay = true;
@@ -1180,7 +1181,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
                     m_isCardCannotPay = false;
                     m_iCountReqCardPay = 0;
                     if (m_iCardPaySlotNo > -1) {
-                        sendMessage(186, m_iCardPaySlotNo, 1, m_swipeStatus);
+                        sendMessage(TcnDriveCmdType.CMD_CARD_CONSUMED_SUCCESS, m_iCardPaySlotNo, 1, m_swipeStatus);
                         m_iCardPaySlotNo = -1;
                     }
                     m_isCmdCardPaySending = false;
@@ -1189,7 +1190,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
                     m_isCmdCardPaySending = false;
                     m_iCountReqCardPay = 0;
                     if (m_iCardPaySlotNo > -1) {
-                        sendMessage(187, -1, 1, m_swipeStatus);
+                        sendMessage(TcnDriveCmdType.CMD_CARD_CONSUMED_FAIL, -1, 1, m_swipeStatus);
                     }
                 }
                 else {
@@ -1199,13 +1200,13 @@ public class Stand5inchDriveCmdBase extends StandBase {
                     m_iCountReqCardPay = 0;
                 }
 
-                sendMessage(182, m_swipeStatus, 1, m_swipeStatus);
+                sendMessage(TcnDriveCmdType.CMD_QUERY_SWIPE_STATUS, m_swipeStatus, 1, m_swipeStatus);
             }
 
 
             if (isJsonObjectHasKey(jsonObject, "CPAY")) {
                 int cpay = jsonObject.get("CPAY").getAsInt();
-                sendMessage(188, -1, 1, cpay);
+                sendMessage(TcnDriveCmdType.CMD_QUERY_CARD_PAYMENT_RESULT, -1, 1, cpay);
             }
 
             String keys = null;
@@ -1239,39 +1240,39 @@ public class Stand5inchDriveCmdBase extends StandBase {
                             // when status is not 1, 3, 4 or 5.
                             if (Integer.parseInt(dataKey) == 0x0A)
                             {
-                                sendMessage(205, m_iCurrentPageFlag, 1, m_sBfKeys.toString());
+                                sendMessage(TcnDriveCmdType.CMD_QUERY_KEY_ENTER, m_iCurrentPageFlag, 1, m_sBfKeys.toString());
                                 m_sBfKeys.setLength(0);
                                 m_isHasKey = true;
                             } else if (Integer.parseInt(dataKey) == 0x0B)
                             {
-                                sendMessage(206, -1, 1, m_sBfKeys.toString());
+                                sendMessage(TcnDriveCmdType.CMD_QUERY_KEY_CANCEL, -1, 1, m_sBfKeys.toString());
                                 m_sBfKeys.setLength(0);
                             } else if (Integer.parseInt(dataKey) == 0x0C) {
                                 m_sBfKeys.setLength(0);
                             } else if (Integer.parseInt(dataKey) == 0x0D) {
                                 m_sBfKeys.setLength(0);
-                                sendMessage(209, -1, 1, null);
+                                sendMessage(TcnDriveCmdType.CMD_QUERY_KEY_PICKUP_GOODS, -1, 1, null);
 
                             } else if (Integer.parseInt(dataKey) == 0x0E)
                             {
                                 if (m_sBfKeys.length() > 0) {
                                     m_sBfKeys.delete(m_sBfKeys.length() - 1, m_sBfKeys.length());
                                 }
-                                sendMessage(207, -1, 1, m_sBfKeys.toString());
+                                sendMessage(TcnDriveCmdType.CMD_QUERY_KEY_BACK, -1, 1, m_sBfKeys.toString());
                             } else if (Integer.parseInt(dataKey) == 0x0F)
                             {
                                 dataKey = ".";
                                 m_sBfKeys.append(dataKey);
-                                sendMessage(200, -1, 1, dataKey);
+                                sendMessage(TcnDriveCmdType.CMD_QUERY_KEY_NUMBER, -1, 1, dataKey);
                             } else if (Integer.parseInt(dataKey) == 0xC8)
                             {
                                 if (status != 1 && status != 3 && status != 4 && status != 5)
                                 {
-                                    sendMessage(210, -1, 1, dataKey);
+                                    sendMessage(TcnDriveCmdType.CMD_QUERY_KEY_REFUND, -1, 1, dataKey);
                                 }
                             } else if (TcnUtility.isDigital(dataKey)) {
                                 m_sBfKeys.append(dataKey);
-                                sendMessage(200, -1, 1, dataKey);
+                                sendMessage(TcnDriveCmdType.CMD_QUERY_KEY_NUMBER, -1, 1, dataKey);
                             }
                         }
                         m_lLastTimeQueryKey = System.currentTimeMillis();
@@ -1287,7 +1288,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
                     if (Math.abs(System.currentTimeMillis() - m_lLastTimeQueryKey) > 3 * 1000)
                     {
                         m_sBfKeys.setLength(0);
-                        sendMessage(208, -1, 1, m_sBfKeys.toString());
+                        sendMessage(TcnDriveCmdType.CMD_QUERY_KEY_NUMBER_ALL, -1, 1, m_sBfKeys.toString());
                     }
                 }
             }
@@ -1299,7 +1300,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
             if (!m_bIsOnlyUseCashDevice) {
                 if (isJsonObjectHasKey(jsonObject, "DS")) {
                     String door = jsonObject.get("DS").getAsString();
-                    sendMessage(221, -1, 1, door);
+                    sendMessage(TcnDriveCmdType.CMD_QUERY_MACHINE_DOOR, -1, 1, door);
                 }
             }
 
@@ -1357,21 +1358,21 @@ public class Stand5inchDriveCmdBase extends StandBase {
                 jsonObjectTemp.addProperty("TWS", tws);
             }
             if (!m_bIsOnlyUseCashDevice) {
-                sendMessage(222, -1, 1, jsonObjectTemp);
+                sendMessage(TcnDriveCmdType.CMD_QUERY_CABINET_TEMPERATURE, -1, 1, jsonObjectTemp);
             }
             if (isJsonObjectHasKey(jsonObject, "LEDS")) {
                 String leds = jsonObject.get("LEDS").getAsString();
-                sendMessage(251, -1, 1, leds);
+                sendMessage(TcnDriveCmdType.CMD_QUERY_LED_STRIP_STATUS, -1, 1, leds);
             }
 
             if (isJsonObjectHasKey(jsonObject, "GLHS")) {
                 String glhs = jsonObject.get("GLHS").getAsString();
-                sendMessage(252, -1, 1, glhs);
+                sendMessage(TcnDriveCmdType.CMD_QUERY_GLHS_STATUS, -1, 1, glhs);
             }
 
             if (isJsonObjectHasKey(jsonObject, "RLS")) {
                 String rls = jsonObject.get("RLS").getAsString();
-                sendMessage(253, -1, 1, rls);
+                sendMessage(TcnDriveCmdType.CMD_QUERY_RLS_STATUS, -1, 1, rls);
             }
 
             if (!m_bIsOnlyUseCashDevice) {
@@ -1392,16 +1393,16 @@ public class Stand5inchDriveCmdBase extends StandBase {
                                         // entry is not numeric no message carries true.
                                         if (i == strSlotsArr.length - 1)
                                         {
-                                            sendMessage(0, Integer.parseInt(slotData), iSlotNoStatus, true);
+                                            sendMessage(TcnDriveCmdType.CMD_QUERY_SLOTNO_EXISTS, Integer.parseInt(slotData), iSlotNoStatus, true);
                                         } else {
-                                            sendMessage(0, Integer.parseInt(slotData), iSlotNoStatus, false);
+                                            sendMessage(TcnDriveCmdType.CMD_QUERY_SLOTNO_EXISTS, Integer.parseInt(slotData), iSlotNoStatus, false);
                                         }
                                     }
                                 }
                             }
                         } else {
                             if (TcnUtility.isDigital(slis)) {
-                                sendMessage(0, Integer.parseInt(slis), iSlotNoStatus, true);
+                                sendMessage(TcnDriveCmdType.CMD_QUERY_SLOTNO_EXISTS, Integer.parseInt(slis), iSlotNoStatus, true);
                             }
                         }
 
@@ -1413,7 +1414,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
             if (isJsonObjectHasKey(jsonObject, "MDBS")) {
                 String mdbs = jsonObject.get("MDBS").getAsString();
                 JsonObject jsonObjectcoin = new JsonParser().parse(mdbs).getAsJsonObject();
-                sendMessage(255, -1, 1, jsonObjectcoin);
+                sendMessage(TcnDriveCmdType.CMD_QUERY_MDBS_STATUS, -1, 1, jsonObjectcoin);
             }
 
             // In the 80 reply, COIN, BILL and CASHLESS are JSON arrays. STA 0xFF marks the device
@@ -1525,23 +1526,23 @@ public class Stand5inchDriveCmdBase extends StandBase {
             // Reply to the ship command. In VMC_QUERY_SHIP the state moves to 0x02 and result
             // polling starts after 3 seconds. In any other state the ship is reported at once with
             // status 3 through message 0x145F.
-            if (cmdType == 0x0004)
+            if (cmdType == TcnDriveCmdType.CMD_SHIP)
             {
                 if (m_iQueryStatus == VMC_QUERY_SHIP) {
                     m_iQueryStatus = 0x02;
                     reqQueryShipStatusDelay(true, 3 * 1000, currentSendMsg.getTradeNo());
                 } else {
                     m_iShipStatus = 3;
-                    sendMessage(0x145F, currentSendMsg.getSlotNo(), 3, currentSendMsg);
+                    sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS, currentSendMsg.getSlotNo(), 3, currentSendMsg);
                 }
-            } else if (cmdType == 0x0010)
+            } else if (cmdType == TcnDriveCmdType.CMD_SHIP_TEST)
             {
                 // The test ship follows the same rule but leaves m_iQueryStatus unchanged.
                 if (m_iQueryStatus == VMC_QUERY_SHIP) {
                     reqQueryShipTestStatusDelay(true, 3 * 1000, currentSendMsg.getTradeNo());
                 } else {
                     m_iShipStatusTest = 3;
-                    sendMessage(0x1460, currentSendMsg.getSlotNo(), 3, currentSendMsg);
+                    sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_TEST, currentSendMsg.getSlotNo(), 3, currentSendMsg);
                 }
 
             } else {
@@ -1593,34 +1594,34 @@ public class Stand5inchDriveCmdBase extends StandBase {
                         }
 
                         // 0 (or unparsed) means success, 0xFF means still running, anything else is a failure
-                        if (cmdType == 0x145F) {
+                        if (cmdType == TcnDriveCmdType.CMD_QUERY_SHIP_STATUS) {
                             if (0x00 == result || -1 == result) {
                                 removeQueryShipStatus();
                                 if (m_iShipStatus != 2)
                                 {
                                     m_iShipStatus = 2;
-                                    sendMessage(0x145F, slnum, 2, currentSendMsg);
+                                    sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS, slnum, 2, currentSendMsg);
                                 }
                             } else if (0xFF != result) {
                                 removeQueryShipStatus();
                                 if (m_iShipStatus != 3) {
                                     m_iShipStatus = 3;
-                                    sendMessage(0x145F, slnum, 3, currentSendMsg);
+                                    sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS, slnum, 3, currentSendMsg);
                                 }
                             }
-                        } else if (cmdType == 0x1460) {
+                        } else if (cmdType == TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_TEST) {
                             if (0x00 == result || -1 == result) {
                                 removeQueryShipTestStatus();
                                 if (m_iShipStatusTest != 2)
                                 {
                                     m_iShipStatusTest = 2;
-                                    sendMessage(0x1460, slnum, 2, currentSendMsg);
+                                    sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_TEST, slnum, 2, currentSendMsg);
                                 }
                             } else if (0xFF != result) {
                                 removeQueryShipTestStatus();
                                 if (m_iShipStatusTest != 3) {
                                     m_iShipStatusTest = 3;
-                                    sendMessage(0x1460, slnum, 3, currentSendMsg);
+                                    sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_TEST, slnum, 3, currentSendMsg);
                                 }
                             }
                         }
@@ -1638,7 +1639,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
             // in progress and starts polling, and 251 stops quietly. Any other non-zero status
             // stops and reports 150 with the current balance, while status 0 does nothing here.
             if (!isJsonObjectHasKey(jsonObject, "CMDSON")) {
-                if (0x0096 == cmdType && status != 0) {
+                if (TcnDriveCmdType.CMD_PAYOUT_AMOUNT == cmdType && status != 0) {
                     if (status == 5)
                     {
                         m_bIsPayingOut = true;
@@ -1649,7 +1650,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
                         m_bIsPayingOut = false;
                     } else {
                         m_bIsPayingOut = false;
-                        sendMessage(150, 1, -1, m_dPayBalance.toString());
+                        sendMessage(TcnDriveCmdType.CMD_PAYOUT_AMOUNT, 1, -1, m_dPayBalance.toString());
                     }
                 }
                 return;
@@ -1703,7 +1704,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
                         }
                     }
 
-                    if (0x0097 == cmdType)
+                    if (TcnDriveCmdType.CMD_QUERY_PAYOUT_AMOUNT == cmdType)
                     {
 
                         // Statuses 0 and 252 to 255 end the payout, so the poll loop stops at its
@@ -1749,11 +1750,11 @@ public class Stand5inchDriveCmdBase extends StandBase {
                                         m_dPayBalance = getFitAmount(m_dPayBalance);
                                         TcnLog.getInstance().LoggerInfoForce(TAG, "commondAnalyse 82 status: "+status + " order: "+order+" preChamtBig: "+preChamtBig+" m_dPayBalance: "+m_dPayBalance);
 
-                                        sendMessage(151, -1, -1, chamtBig.toString());
+                                        sendMessage(TcnDriveCmdType.CMD_QUERY_PAYOUT_AMOUNT, -1, -1, chamtBig.toString());
                                         BigDecimal remainBig = chamtBig.subtract(chamtBig);
                                         remainBig = getFitAmount(remainBig);
                                         String payoutInfo = chamtBig.toString() + "|" + chamtBig.toString() + "|" + remainBig.toString();
-                                        sendMessage(150, 1, 0, payoutInfo.toString());
+                                        sendMessage(TcnDriveCmdType.CMD_PAYOUT_AMOUNT, 1, 0, payoutInfo.toString());
                                         return;
                                     }
                                 }
@@ -1774,11 +1775,11 @@ public class Stand5inchDriveCmdBase extends StandBase {
                                     m_dPayBalance = m_dPayBalance.subtract(refund);
                                     m_dPayBalance = getFitAmount(m_dPayBalance);
 
-                                    sendMessage(151, -1, -1, refund.toString());
+                                    sendMessage(TcnDriveCmdType.CMD_QUERY_PAYOUT_AMOUNT, -1, -1, refund.toString());
                                     BigDecimal remainBig = chamtBig.subtract(refund);
                                     remainBig = getFitAmount(remainBig);
                                     String payoutInfo = refund.toString() + "|" + chamtBig.toString() + "|" + remainBig.toString();
-                                    sendMessage(150, 1, 0, payoutInfo.toString());
+                                    sendMessage(TcnDriveCmdType.CMD_PAYOUT_AMOUNT, 1, 0, payoutInfo.toString());
                                 } else {
                                     remain = getFitAmount(remain);
                                     BigDecimal remainBig = new BigDecimal(remain);
@@ -1795,9 +1796,9 @@ public class Stand5inchDriveCmdBase extends StandBase {
                                         m_dPayBalance = getFitAmount(m_dPayBalance);
                                         TcnLog.getInstance().LoggerInfoForce(TAG, "commondAnalyse 82 status: "+status + " order: "+order+" subAmount: "+subAmount+" m_dPayBalance: "+m_dPayBalance);
 
-                                        sendMessage(151, -1, -1, subAmount.toString());
+                                        sendMessage(TcnDriveCmdType.CMD_QUERY_PAYOUT_AMOUNT, -1, -1, subAmount.toString());
                                         String payoutInfo = subAmount.toString() + "|" + chamtBig.toString() + "|" + remainBig.toString();
-                                        sendMessage(150, 1, 0, payoutInfo.toString());
+                                        sendMessage(TcnDriveCmdType.CMD_PAYOUT_AMOUNT, 1, 0, payoutInfo.toString());
                                     }
                                 }
 
@@ -1814,7 +1815,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
                     m_iCountPayout = 0;
                     if (status == 0)
                     {
-                        sendMessage(150, 0, -1, m_dPayBalance.toString());
+                        sendMessage(TcnDriveCmdType.CMD_PAYOUT_AMOUNT, 0, -1, m_dPayBalance.toString());
                         m_bIsPayingOut = true;
                         m_iQueryStatus = 0x02;
                         reqQueryPayoutStatusDelay(true, 1 * 1000, m_strPayoutOrder);
@@ -1828,7 +1829,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
                         m_bIsPayingOut = false;
                     } else {
                         m_bIsPayingOut = false;
-                        sendMessage(150, 1, -1, m_dPayBalance.toString());
+                        sendMessage(TcnDriveCmdType.CMD_PAYOUT_AMOUNT, 1, -1, m_dPayBalance.toString());
                     }
                 }
 
@@ -2075,7 +2076,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
             // isBusyForActionTime window.
             m_lLastTimeAction = System.currentTimeMillis();
             if (!isJsonObjectHasKey(jsonObject, "OPT")) {
-                if (0xBE == cmdType)
+                if (TcnDriveCmdType.CMD_CANCEL_CARD_PAY == cmdType)
                 {
                     m_isCmdCardPaySending = false;
                 }
@@ -2086,14 +2087,14 @@ public class Stand5inchDriveCmdBase extends StandBase {
                 if (isJsonObjectHasKey(jsonObject, "OPTSTA")) {
                     int optSta = jsonObject.get("OPTSTA").getAsInt();
                     if (opt == 0x04) {
-                        if (0xBE == cmdType)
+                        if (TcnDriveCmdType.CMD_CANCEL_CARD_PAY == cmdType)
                         {
                             m_isCmdCardPaySending = false;
                             if (optSta == 0)
                             {
                                 m_iCardPaySlotNo = -1;
                             }
-                        } else if (0xBD == cmdType)
+                        } else if (TcnDriveCmdType.CMD_START_CARD_PAY == cmdType)
                         {
                             // An accepted 0xBD request makes the request's slot the pending card
                             // slot and resets m_swipeStatus. It then waits for the next query
@@ -2106,15 +2107,15 @@ public class Stand5inchDriveCmdBase extends StandBase {
                                 m_bCardPayHasQueryed = false;
                             } else if (optSta == 1)
                             {
-                                sendMessage(189, 1, -1, null);
+                                sendMessage(TcnDriveCmdType.CMD_START_CARD_PAY, 1, -1, null);
                             } else if (optSta == 2)
                             {
-                                sendMessage(189, 2, -1, null);
+                                sendMessage(TcnDriveCmdType.CMD_START_CARD_PAY, 2, -1, null);
                             }
-                        } else if (0xC3 == cmdType)
+                        } else if (TcnDriveCmdType.CMD_UPLOAD_MDB_CARD_PAY == cmdType)
                         {
                             m_isUploadingMDBPay = false;
-                        } else if (0xC4 == cmdType)
+                        } else if (TcnDriveCmdType.CMD_UPLOAD_MDB_CASH_PAY == cmdType)
                         {
                             m_isUploadingMDBPay = false;
                         }
@@ -2134,11 +2135,11 @@ public class Stand5inchDriveCmdBase extends StandBase {
         } else if (cmdHex.equals("8A")) {
             // Display replies skip the repeat check and clear the writer's busy flag only at the
             // end. 0xA3 and 0xA5 set their flags whatever the status.
-            if (0xA3 == cmdType) {
+            if (TcnDriveCmdType.CMD_SHOW_TITLE_CONCENT == cmdType) {
                 m_bHasShowTitle = true;
-            } else if (0xA5 == cmdType) {
+            } else if (TcnDriveCmdType.CMD_SHOW_TIME == cmdType) {
                 m_bHasShowTime = true;
-            } else if (0xA2 == cmdType) {
+            } else if (TcnDriveCmdType.CMD_SHOW_PAGE == cmdType) {
                 // The page number is the request's pram1, and page 2 counts as the main menu only
                 // with status 0.
                 m_iCurrentPageFlag = currentSendMsg.getPram1();
