@@ -676,7 +676,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 reqUploadMDBCardPay(msgToSend);
             } else if (TcnDriveCmdType.CMD_UPLOAD_MDB_CASH_PAY == msgToSend.getCmdType()) {
                 reqUploadMDBCashPay(msgToSend);
-            } else if (3623 == msgToSend.getCmdType()) {
+            } else if (CMD_UPDATE_SOFT == msgToSend.getCmdType()) {
                 reqUpdataDrive(msgToSend);
             }
         }
@@ -746,7 +746,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             int serptGrp = -1;
             int iBoardGrpNo = 0;
             if (m_bIsOnlyUseCashDevice) {
-                serptGrp = 6;
+                serptGrp = SERIAL_PORT_TYPE_MDB;
                 iBoardGrpNo = 0;
             } else {
                 GroupInfo mGroupInfo = BoardGroupControl.getInstance().getGroupInfo(slotNo);
@@ -1114,7 +1114,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             int serptGrp = -1;
             int iBoardGrpNo = 0;
             if (m_bIsOnlyUseCashDevice) {
-                serptGrp = 6;
+                serptGrp = SERIAL_PORT_TYPE_MDB;
                 iBoardGrpNo = 0;
             } else {
                 GroupInfo mGroupInfo = BoardGroupControl.getInstance().getGroupInfo(slotNo);
@@ -1200,7 +1200,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             int serptGrp = -1;
             int iBoardGrpNo = 0;
             if (m_bIsOnlyUseCashDevice) {
-                serptGrp = 6;
+                serptGrp = SERIAL_PORT_TYPE_MDB;
                 iBoardGrpNo = 0;
             } else {
                 GroupInfo mGroupInfo = BoardGroupControl.getInstance().getMachineGroupInfo(boardId);
@@ -1277,7 +1277,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             int serptGrp = -1;
             int iBoardGrpNo = 0;
             if (m_bIsOnlyUseCashDevice) {
-                serptGrp = 6;
+                serptGrp = SERIAL_PORT_TYPE_MDB;
                 iBoardGrpNo = 0;
             } else {
                 GroupInfo mGroupInfo = BoardGroupControl.getInstance().getMachineGroupInfo(boardId);
@@ -1528,7 +1528,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             int serptGrp = -1;
             int iBoardGrpNo = 0;
             if (m_bIsOnlyUseCashDevice) {
-                serptGrp = 6;
+                serptGrp = SERIAL_PORT_TYPE_MDB;
                 iBoardGrpNo = 0;
             } else {
                 GroupInfo mGroupInfo = BoardGroupControl.getInstance().getMachineGroupInfo(0);
@@ -1615,7 +1615,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             int serptGrp = -1;
             int iBoardGrpNo = 0;
             if (m_bIsOnlyUseCashDevice) {
-                serptGrp = 6;
+                serptGrp = SERIAL_PORT_TYPE_MDB;
                 iBoardGrpNo = 0;
             } else {
                 GroupInfo mGroupInfo = BoardGroupControl.getInstance().getMachineGroupInfo(boardId);
@@ -1691,7 +1691,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             int serptGrp = -1;
             int iBoardGrpNo = 0;
             if (m_bIsOnlyUseCashDevice) {
-                serptGrp = 6;
+                serptGrp = SERIAL_PORT_TYPE_MDB;
                 iBoardGrpNo = 0;
             } else {
                 GroupInfo mGroupInfo = BoardGroupControl.getInstance().getMachineGroupInfo(boardId);
@@ -1766,7 +1766,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             int serptGrp = -1;
             int iBoardGrpNo = 0;
             if (m_bIsOnlyUseCashDevice) {
-                serptGrp = 6;
+                serptGrp = SERIAL_PORT_TYPE_MDB;
                 iBoardGrpNo = 0;
             } else {
                 GroupInfo mGroupInfo = BoardGroupControl.getInstance().getMachineGroupInfo(boardId);
@@ -1840,7 +1840,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             int serptGrp = -1;
             int iBoardGrpNo = 0;
             if (m_bIsOnlyUseCashDevice) {
-                serptGrp = 6;
+                serptGrp = SERIAL_PORT_TYPE_MDB;
                 iBoardGrpNo = 0;
             } else {
                 GroupInfo mGroupInfo = BoardGroupControl.getInstance().getMachineGroupInfo(0);
@@ -2136,7 +2136,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             int serptGrp = -1;
             int iBoardGrpNo = 0;
             if (m_bIsOnlyUseCashDevice) {
-                serptGrp = 6;
+                serptGrp = SERIAL_PORT_TYPE_MDB;
                 iBoardGrpNo = 0;
             } else {
                 GroupInfo mGroupInfo = BoardGroupControl.getInstance().getMachineGroupInfo(0);
@@ -2224,7 +2224,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             DriveUpgradeStand.getInstance().initUpdata("ys_updata_drive_5inch");
             if (DriveUpgradeStand.getInstance().getTotalCount() < 1) {
                 m_bIsUpdating = false;
-                sendMessage(3684, -1, -1, null);
+                sendMessage(CMD_REQ_UPDATA, -1, -1, null);
                 return;
             }
 
@@ -2235,7 +2235,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             }
 
             if (isBusy()) {
-                sendBusyMessage(TcnDriveCmdType.CMD_BUSY, sertType, 3623, m_currentSendMsg.getSlotNo(), 0, 20, m_currentSendMsg.isUseLightCheck(),
+                sendBusyMessage(TcnDriveCmdType.CMD_BUSY, sertType, CMD_UPDATE_SOFT, m_currentSendMsg.getSlotNo(), 0, 20, m_currentSendMsg.isUseLightCheck(),
                         (byte) 0, 2000L, m_currentSendMsg.getPayMethod(), m_currentSendMsg.getTradeNo(),
                         m_currentSendMsg.getHeatTime(), m_currentSendMsg.getShipMode(), m_currentSendMsg.getShipData1(),
                         m_currentSendMsg.getShipData2(), m_currentSendMsg.getShipData3(), m_currentSendMsg.getShipData4(),
@@ -2245,7 +2245,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 return;
             }
 
-            m_currentSendMsg = getCurrentMessage(sertType, 3623, m_currentSendMsg.getSlotNo(), m_currentSendMsg.getAddrNum(), 20, (byte) 0, 1000L,
+            m_currentSendMsg = getCurrentMessage(sertType, CMD_UPDATE_SOFT, m_currentSendMsg.getSlotNo(), m_currentSendMsg.getAddrNum(), 20, (byte) 0, 1000L,
                     m_currentSendMsg.getPayMethod(), m_currentSendMsg.getTradeNo(),
                     m_currentSendMsg.getHeatTime(), m_currentSendMsg.getShipMode(), m_currentSendMsg.getShipData1(),
                     m_currentSendMsg.getShipData2(), m_currentSendMsg.getShipData3(), m_currentSendMsg.getShipData4(),
@@ -2257,7 +2257,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
 
             if (TextUtils.isEmpty(strZhen1)) {
                 m_bIsUpdating = false;
-                sendMessage(3684, -1, -1, null);
+                sendMessage(CMD_REQ_UPDATA, -1, -1, null);
                 return;
             }
             Object object = "TotalCount: " + String.valueOf(DriveUpgradeStand.getInstance().getTotalCount());
@@ -2266,7 +2266,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
 
             m_bIsUpdating = true;
 
-            sendUpdateCmd(3623, 1, DriveUpgradeStand.getInstance().getTotalCount(),
+            sendUpdateCmd(CMD_UPDATE_SOFT, 1, DriveUpgradeStand.getInstance().getTotalCount(),
                     TcnUtility.hexStringToBytes(strZhen1));
         }
     }
@@ -2274,7 +2274,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
     private void reqUpdataDrive(MsgToSend msgToSend) {
         synchronized (CMD_LOCK) {
             if (isBusy()) {
-                sendBusyMessage(TcnDriveCmdType.CMD_BUSY, msgToSend.getSerialType(), 3623, msgToSend.getSlotNo(), msgToSend.getCurrentCount(), msgToSend.getMaxCount(), msgToSend.isUseLightCheck(),
+                sendBusyMessage(TcnDriveCmdType.CMD_BUSY, msgToSend.getSerialType(), CMD_UPDATE_SOFT, msgToSend.getSlotNo(), msgToSend.getCurrentCount(), msgToSend.getMaxCount(), msgToSend.isUseLightCheck(),
                         msgToSend.getBoardGrp(), 2000L, msgToSend.getPayMethod(), msgToSend.getTradeNo(),
                         msgToSend.getHeatTime(), msgToSend.getShipMode(), msgToSend.getShipData1(),
                         msgToSend.getShipData2(), msgToSend.getShipData3(), msgToSend.getShipData4(),
@@ -2289,7 +2289,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
 
             if (TextUtils.isEmpty(strZhen1)) {
                 m_bIsUpdating = false;
-                sendMessage(3684, -1, -1, null);
+                sendMessage(CMD_REQ_UPDATA, -1, -1, null);
                 return;
             }
 
@@ -2298,7 +2298,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             sendMessageDelay(3687,  -1, -1, 2000L, object);
             m_bIsUpdating = true;
 
-            sendUpdateCmd(3623, 1, DriveUpgradeStand.getInstance().getTotalCount(),
+            sendUpdateCmd(CMD_UPDATE_SOFT, 1, DriveUpgradeStand.getInstance().getTotalCount(),
                     TcnUtility.hexStringToBytes(strZhen1));
         }
     }
@@ -2917,19 +2917,19 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 }
                 break;
 
-                case 3682: {
+                case CMD_REQ_DO_UPDATA: {
                     reqUpdataDrive(msg.arg1);
                 }
                 break;
 
-                case 3683: {
+                case CMD_REQ_NO_FILE: {
                     sendToVendMessage(490, msg.arg1, msg.arg2, msg.obj);
                 }
                 break;
 
                 // Upgrade results invert arg1: a board value of 0 is reported as 1 and anything
                 // else as 0.
-                case 3684: {
+                case CMD_REQ_UPDATA: {
                     if (0 == msg.arg1) {
                         sendToVendMessage(491, 1, msg.arg2, msg.obj);
                     } else {
@@ -2938,7 +2938,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 }
                 break;
 
-                case 3685: {
+                case CMD_UPDATA_DATA: {
                     if (0 == msg.arg1) {
                         sendToVendMessage(492, 1, msg.arg2, msg.obj);
                     } else {
@@ -2947,7 +2947,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 }
                 break;
 
-                case 3686: {
+                case CMD_UPDATA_END: {
                     if (0 == msg.arg1) {
                         sendToVendMessage(493, 1, msg.arg2, msg.obj);
                     } else {

@@ -894,7 +894,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
     @Override
     protected void OnInit() {
         super.OnInit();
-        sendDriveMessage(3601, -1, -1, 3000, null);
+        sendDriveMessage(CMD_REQ_MACHINE, -1, -1, 3000, null);
     }
 
     @Override
@@ -909,7 +909,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
      */
     @Override
     public void OnSetOverTimeSpan(int cmdType) {
-        if (0x0E27 == cmdType || TcnDriveCmdType.CMD_UPDATE_SOFT == cmdType) {
+        if (CMD_UPDATE_SOFT == cmdType || TcnDriveCmdType.CMD_UPDATE_SOFT == cmdType) {
             m_lCmdOverTimeSpan = 8 * 1000;
         } else if (TcnDriveCmdType.CMD_QUERY_STATUS == cmdType || TcnDriveCmdType.CMD_SELECT_SLOTNO == cmdType) {
             m_lCmdOverTimeSpan = 1500;
@@ -2182,8 +2182,8 @@ public class Stand5inchDriveCmdBase extends StandBase {
                 if (iCurrentCount == DriveUpgradeStand.getInstance().getTotalCount())
                 {
                     m_bIsUpdating = false;
-                    sendMessage(3686, 0, -1, null);
-                    sendDriveMessage(3601, -1, -1, 5 * 1000, null);
+                    sendMessage(CMD_UPDATA_END, 0, -1, null);
+                    sendDriveMessage(CMD_REQ_MACHINE, -1, -1, 5 * 1000, null);
                 } else {
                     // Frame numbers step by one: an acknowledged index 4 fetches frame 5 and sends
                     // it with index 5. A missing frame ends the update with message 3686 and arg
@@ -2191,26 +2191,26 @@ public class Stand5inchDriveCmdBase extends StandBase {
                     String strZhen = DriveUpgradeStand.getInstance().getZhenData(iCurrentCount + 1);
                     if (TextUtils.isEmpty(strZhen)) {
                         m_bIsUpdating = false;
-                        sendMessage(3686, -1, -1, null);
+                        sendMessage(CMD_UPDATA_END, -1, -1, null);
                     } else {
-                        sendMessage(3685, 0, DriveUpgradeStand.getInstance().getBaifenData(iCurrentCount), null);
+                        sendMessage(CMD_UPDATA_DATA, 0, DriveUpgradeStand.getInstance().getBaifenData(iCurrentCount), null);
                         iCurrentCount += 1;
-                        sendUpdateCmd(0x0E27, iCurrentCount, DriveUpgradeStand.getInstance().getTotalCount(), TcnUtility.hexStringToBytes(strZhen));
+                        sendUpdateCmd(CMD_UPDATE_SOFT, iCurrentCount, DriveUpgradeStand.getInstance().getTotalCount(), TcnUtility.hexStringToBytes(strZhen));
                     }
                 }
             } else {
                 // Resend the current frame, giving up after more than 10 retries
                 if (m_iReUpdaeCount > 10) {
                     m_bIsUpdating = false;
-                    sendMessage(3686, -1, -1, null);
+                    sendMessage(CMD_UPDATA_END, -1, -1, null);
                 } else {
                     m_iReUpdaeCount += 1;
                     String strZhen = DriveUpgradeStand.getInstance().getZhenData(iCurrentCount);
                     if (TextUtils.isEmpty(strZhen)) {
                         m_bIsUpdating = false;
-                        sendMessage(3686, -1, -1, null);
+                        sendMessage(CMD_UPDATA_END, -1, -1, null);
                     } else {
-                        sendUpdateCmd(0x0E27, iCurrentCount, DriveUpgradeStand.getInstance().getTotalCount(), TcnUtility.hexStringToBytes(strZhen));
+                        sendUpdateCmd(CMD_UPDATE_SOFT, iCurrentCount, DriveUpgradeStand.getInstance().getTotalCount(), TcnUtility.hexStringToBytes(strZhen));
                     }
                 }
             }
