@@ -572,11 +572,11 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 msgToSend.setErrCode(-1);
                 if (TcnDriveCmdType.CMD_SHIP == msgToSend.getCmdType()) {
 
-                    sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS, msgToSend.getSlotNo(), 3, new MsgToSend(msgToSend));
+                    sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS, msgToSend.getSlotNo(), SHIP_STATUS_FAIL, new MsgToSend(msgToSend));
 
                 } else if (3608 == msgToSend.getCmdType()) {
 
-                    sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_TEST, msgToSend.getSlotNo(), 3, new MsgToSend(msgToSend));
+                    sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_TEST, msgToSend.getSlotNo(), SHIP_STATUS_FAIL, new MsgToSend(msgToSend));
 
                 } else if (TcnDriveCmdType.CMD_PAYOUT_AMOUNT == msgToSend.getCmdType()) {
                     m_bIsPayingOut = false;
@@ -609,11 +609,11 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             // step when adding one.
             if (TcnDriveCmdType.CMD_SHIP == msgToSend.getCmdType()) {
 
-                sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS, msgToSend.getSlotNo(), 3, new MsgToSend(msgToSend));
+                sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS, msgToSend.getSlotNo(), SHIP_STATUS_FAIL, new MsgToSend(msgToSend));
 
             } else if (3608 == msgToSend.getCmdType()) {
 
-                sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_TEST, msgToSend.getSlotNo(), 3, new MsgToSend(msgToSend));
+                sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_TEST, msgToSend.getSlotNo(), SHIP_STATUS_FAIL, new MsgToSend(msgToSend));
 
             } else if (TcnDriveCmdType.CMD_PAYOUT_AMOUNT == msgToSend.getCmdType()) {
                 m_bIsPayingOut = false;
@@ -730,8 +730,8 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 return;
             }
 
-            if (m_iQueryStatus == 2) {
-                sendQueryCmdNoDelay(0, 0);
+            if (m_iQueryStatus == STATUS_BUSY) {
+                sendQueryCmdNoDelay(0, VMC_QUERY_CK_NORMAL);
                 sendMessageDelay(true, TcnDriveCmdType.CMD_TO_DO, TcnDriveCmdType.CMD_START_CARD_PAY, slotNo, 2000L, price);
                 return;
             }
@@ -739,7 +739,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             // Before the first card-status reply, only a status query is sent. This request is not
             // rescheduled here, so the caller has to ask again.
             if (!m_bCardPayHasQueryed && m_swipeStatus == 0) {
-                sendQueryCmdNoDelay(0, 0);
+                sendQueryCmdNoDelay(0, VMC_QUERY_CK_NORMAL);
                 return;
             }
 
@@ -838,7 +838,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             // Before the first card-status reply, the cancel is sent through the looping variant
             // every 10 ms after a status query, starting at loop count 0.
             if (!m_bCardPayHasQueryed) {
-                sendQueryCmdNoDelay(0, 0);
+                sendQueryCmdNoDelay(0, VMC_QUERY_CK_NORMAL);
                 sendMessageDelay(true, TcnDriveCmdType.CMD_TO_DO, TcnDriveCmdType.CMD_CANCEL_CARD_PAY, 0, 10L, null);
                 return;
             }
@@ -899,7 +899,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             }
 
             if(!m_bCardPayHasQueryed) {
-                sendQueryCmdNoDelay(0, 0);
+                sendQueryCmdNoDelay(0, VMC_QUERY_CK_NORMAL);
                 sendMessageDelay(true, TcnDriveCmdType.CMD_TO_DO, TcnDriveCmdType.CMD_CANCEL_CARD_PAY, loopCount, 10L, null);
                 return;
             }
@@ -1164,7 +1164,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                     m_currentSendMsg.getValueInt(), m_currentSendMsg.getValue());
             m_currentSendMsg.setBValue(queryUsable);
 
-            sendQueryStatusCmd(TcnDriveCmdType.CMD_SELECT_SLOTNO, 0);
+            sendQueryStatusCmd(TcnDriveCmdType.CMD_SELECT_SLOTNO, VMC_QUERY_CK_NORMAL);
         }
     }
 
@@ -1183,7 +1183,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             }
 
             m_currentSendMsg = msgToSend;
-            sendQueryStatusCmd(TcnDriveCmdType.CMD_SELECT_SLOTNO, 0);
+            sendQueryStatusCmd(TcnDriveCmdType.CMD_SELECT_SLOTNO, VMC_QUERY_CK_NORMAL);
         }
     }
 
@@ -1315,7 +1315,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 return;
 
             m_bQueriedAllStatus = false;
-            sendQueryCmdNoDelay(0, 200);
+            sendQueryCmdNoDelay(0, VMC_QUERY_CK_STATUS_ALL);
         }
     }
 
@@ -1377,12 +1377,12 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             m_currentSendMsg.setUseLightCheck(shipCheck);
             m_currentSendMsg.setAmount(payAmount);
             m_iCmdType = TcnDriveCmdType.CMD_SHIP;
-            m_iShipStatus = 1;
+            m_iShipStatus = SHIP_STATUS_SHIPING;
             m_bShiping = true;
 
             // A copy is posted so that later changes to m_currentSendMsg do not alter the object
             // the handler reads.
-            sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS, slotNo, 1, new MsgToSend(m_currentSendMsg));
+            sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS, slotNo, SHIP_STATUS_SHIPING, new MsgToSend(m_currentSendMsg));
 
             int iPayMethod = getPayMethod(payMethod);
             // The drop-sensor check is sent to the board as 1 when enabled and 0 otherwise.
@@ -1412,10 +1412,10 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
 
             m_currentSendMsg = msgToSend;
             m_iCmdType = TcnDriveCmdType.CMD_SHIP;
-            m_iShipStatus = 1;
+            m_iShipStatus = SHIP_STATUS_SHIPING;
             m_bShiping = true;
 
-            sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS, msgToSend.getSlotNo(), 1, msgToSend);
+            sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS, msgToSend.getSlotNo(), SHIP_STATUS_SHIPING, msgToSend);
 
             int iPayMethod = getPayMethod(msgToSend.getPayMethod());
             if (msgToSend.isUseLightCheck()) {
@@ -1458,9 +1458,9 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                     m_currentSendMsg.getDataInt(), m_currentSendMsg.getValueInt(), m_currentSendMsg.getValue());
             m_currentSendMsg.setUseLightCheck(shipCheck);
             m_iCmdType = TcnDriveCmdType.CMD_SHIP_TEST;
-            m_iShipStatusTest = 1;
+            m_iShipStatusTest = SHIP_STATUS_SHIPING;
 
-            sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_TEST, slotNo, 1, new MsgToSend(m_currentSendMsg));
+            sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_TEST, slotNo, SHIP_STATUS_SHIPING, new MsgToSend(m_currentSendMsg));
             if (shipCheck) {
                 sendShipTest(m_iCmdType, slotNo, 1, order);
             } else {
@@ -1485,9 +1485,9 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
 
             m_currentSendMsg = msgToSend;
             m_iCmdType = TcnDriveCmdType.CMD_SHIP_TEST;
-            m_iShipStatusTest = 1;
+            m_iShipStatusTest = SHIP_STATUS_SHIPING;
 
-            sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_TEST, msgToSend.getSlotNo(), 1, msgToSend);
+            sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_TEST, msgToSend.getSlotNo(), SHIP_STATUS_SHIPING, msgToSend);
             if (msgToSend.isUseLightCheck()) {
                 sendShipTest(m_iCmdType, msgToSend.getSlotNo(), 1, msgToSend.getTradeNo());
             } else {
@@ -2421,18 +2421,18 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
      */
     private int getShipStatus(int boardType, int shipStatus) {
         int iArg2 = -1;
-        if (1 == shipStatus) {
-            iArg2 = 1;
+        if (SHIP_STATUS_SHIPING == shipStatus) {
+            iArg2 = SHIP_STATUS_SHIPING;
             m_bShiping = true;
             m_bIsCannotShipNext = true;
-        } else if (2 == shipStatus) {
+        } else if (SHIP_STATUS_SUCCESS == shipStatus) {
             m_bShiping = false;
             m_bIsCannotShipNext = false;
-            iArg2 = 2;
-        } else if (3 == shipStatus) {
+            iArg2 = SHIP_STATUS_SUCCESS;
+        } else if (SHIP_STATUS_FAIL == shipStatus) {
             m_bShiping = false;
             m_bIsCannotShipNext = false;
-            iArg2 = 3;
+            iArg2 = SHIP_STATUS_FAIL;
         } else {
             m_bShiping = false;
             m_bIsCannotShipNext = false;
@@ -2457,14 +2457,14 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
         TcnLog.getInstance().LoggerInfoForce(TAG, "handShipData slotNo: " + slotNo
                 + " shipStatus: " + shipStatus + " getAmount: " + msgToSend.getAmount() + " sendWhat: " + sendWhat);
 
-        if (2 == iShipStatus) {
+        if (SHIP_STATUS_SUCCESS == iShipStatus) {
             TcnShareUseData.getInstance().setShipContinFailCount(0);
             if (120 == sendWhat) {
                 reqUploadMDBCashPay(true, slotNo, msgToSend.getAmount(), msgToSend.getTradeNo());
             } else if (126 == sendWhat) {
                 reqUploadMDBCardPay(true, slotNo, msgToSend.getAmount(), msgToSend.getTradeNo());
             }
-        } else if (3 == iShipStatus) {
+        } else if (SHIP_STATUS_FAIL == iShipStatus) {
             int iFailCountLock = TcnShareUseData.getInstance().getShipFailCountLock();
             if (iFailCountLock < 9) {
                 int count = TcnShareUseData.getInstance().getShipContinFailCount();
@@ -2503,12 +2503,12 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
 
         int errCode = msgToSend.getErrCode();
         if (52 == boardType) {
-            if (1 == shipStatus) {
-                sendToVendMessage(182, slotNo, errCode, 1);
-            } else if (2 == shipStatus) {
-                sendToVendMessage(182, slotNo, errCode, 2);
-            } else if (3 == shipStatus) {
-                sendToVendMessage(182, slotNo, errCode, 3);
+            if (SHIP_STATUS_SHIPING == shipStatus) {
+                sendToVendMessage(182, slotNo, errCode, SHIP_STATUS_SHIPING);
+            } else if (SHIP_STATUS_SUCCESS == shipStatus) {
+                sendToVendMessage(182, slotNo, errCode, SHIP_STATUS_SUCCESS);
+            } else if (SHIP_STATUS_FAIL == shipStatus) {
+                sendToVendMessage(182, slotNo, errCode, SHIP_STATUS_FAIL);
             }
         }
     }
@@ -2539,7 +2539,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             } else {
                 if (m_iCountPayout > 3) {
                     m_bIsPayingOut = true;
-                    m_iQueryStatus = 2;
+                    m_iQueryStatus = STATUS_BUSY;
                     reqQueryPayoutStatusDelay(true, 1000L, msgToSend.getTradeNo());
                 } else {
                     sendPayoutCmd(msgToSend.getTradeNo(), msgToSend.getAmount());
@@ -2552,9 +2552,9 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
         } else if (TcnDriveCmdType.CMD_SHIP == cmdType) {
             // Marking ship status 3 ends the in-progress state, which would otherwise keep the
             // 2508 poll suspended.
-            m_iShipStatus = 3;
+            m_iShipStatus = SHIP_STATUS_FAIL;
         } else if (TcnDriveCmdType.CMD_SHIP_TEST == cmdType) {
-            m_iShipStatusTest = 3;
+            m_iShipStatusTest = SHIP_STATUS_FAIL;
         }
     }
 
@@ -2834,21 +2834,21 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                     // reschedules itself. The priority runs from the full-status query, to
                     // query-status 2, to a stale reply older than 2 s, then time display, then
                     // main menu, and only then routine polling.
-                    if (1 != m_iShipStatus && 1 != m_iShipStatusTest) {
+                    if (SHIP_STATUS_SHIPING != m_iShipStatus && SHIP_STATUS_SHIPING != m_iShipStatusTest) {
                         if (!m_bQueriedAllStatus) {
                             sendQueryAllStatusCmdNoDelay();
                             m_cmunicatHandler.sendEmptyMessageDelayed(TcnDriveCmdType.CMD_QUERY_STATUS_HEART, 1000L);
                             break;
                         }
 
-                        if (m_iQueryStatus == 2) {
-                            sendQueryCmdNoDelay(0, 0);
+                        if (m_iQueryStatus == STATUS_BUSY) {
+                            sendQueryCmdNoDelay(0, VMC_QUERY_CK_NORMAL);
                             m_cmunicatHandler.sendEmptyMessageDelayed(TcnDriveCmdType.CMD_QUERY_STATUS_HEART, 1000L);
                             break;
                         }
 
                         if (isTimeMoreThanSeconds(2, m_lLastTimeQueryCmdRecv)) {
-                            sendQueryCmdNoDelay(0, 0);
+                            sendQueryCmdNoDelay(0, VMC_QUERY_CK_NORMAL);
                             m_cmunicatHandler.sendEmptyMessageDelayed(TcnDriveCmdType.CMD_QUERY_STATUS_HEART, 1000L);
                             break;
                         }
@@ -2866,7 +2866,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                         }
 
                         if (isTimeMoreThanSeconds(2, m_lLastTimeQueryCmdRecv)) {
-                            sendQueryCmdNoDelay(0, 0);
+                            sendQueryCmdNoDelay(0, VMC_QUERY_CK_NORMAL);
                             m_cmunicatHandler.sendEmptyMessageDelayed(TcnDriveCmdType.CMD_QUERY_STATUS_HEART, 800L);
                             break;
                         }
@@ -2877,7 +2877,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                         if ((!isShiping())
                                 && isTimeMoreThanSeconds(5, m_lKeySendLastTime) && !m_bIsPayingOut) {
                             if (m_bQueriedAllStatus) {
-                                sendQueryCmdNoDelay(0, 0);
+                                sendQueryCmdNoDelay(0, VMC_QUERY_CK_NORMAL);
                             } else {
                                 sendQueryAllStatusCmdNoDelay();
                             }
@@ -2968,7 +2968,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 case TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_TEST: {
                     shipForTestSlot(52, msg.arg1, msg.arg2, (MsgToSend) msg.obj);
 
-                    if (msg.arg2 == 2 || msg.arg2 == 3) {
+                    if (msg.arg2 == SHIP_STATUS_SUCCESS || msg.arg2 == SHIP_STATUS_FAIL) {
                         if(m_slotNoTestList != null) {
                             if( m_slotNoTestList.contains(msg.arg1)) {
                                 // Integer.valueOf makes this call the remove(Object) overload, so

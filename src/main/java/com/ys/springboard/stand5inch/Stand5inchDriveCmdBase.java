@@ -254,7 +254,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
         if (m_WriteThread != null) {
             bRet = m_WriteThread.isBusyOrNotFinishOneMsg();
         }
-        if (m_iQueryStatus == 2) {
+        if (m_iQueryStatus == STATUS_BUSY) {
             bRet = true;
         }
         return bRet;
@@ -269,7 +269,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
         if (m_WriteThread != null) {
             bRet = m_WriteThread.isBusyOrNotFinishOneMsg();
         }
-        if (m_iQueryStatus == 2) {
+        if (m_iQueryStatus == STATUS_BUSY) {
             bRet = true;
         }
         if (isTimeLessThan(m_lLastTimeAction, seconds)) {
@@ -287,7 +287,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
         if (m_WriteThread != null) {
             bRet = m_WriteThread.isBusyOrNotFinishOneMsg();
         }
-        if (m_iQueryStatus == 2) {
+        if (m_iQueryStatus == STATUS_BUSY) {
             bRet = true;
         }
         if (isTimeLessThan(m_lLastTimeConsum, seconds)) {
@@ -310,7 +310,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
             {
                 // Polling continues only while m_iShipStatus is 1. The result handling in the 81
                 // branch sets 2 or 3, and the next tick then returns without rescheduling.
-                if (m_iShipStatus == 1)
+                if (m_iShipStatus == SHIP_STATUS_SHIPING)
                 {
                     reqQueryShipStatusWhenShip(order);
                 } else {
@@ -1030,18 +1030,18 @@ public class Stand5inchDriveCmdBase extends StandBase {
         if (status == 0) {
             m_iQueryStatus = VMC_QUERY_SHIP;
         } else if (status == 1) {
-            m_iQueryStatus = 0x02;
+            m_iQueryStatus = STATUS_BUSY;
         } else if (status == 2) {
             m_iQueryStatus = 0x03;
         } else if (status == 3)
         {
-            m_iQueryStatus = 0x02;
+            m_iQueryStatus = STATUS_BUSY;
         } else if (status == 4)
         {
-            m_iQueryStatus = 0x02;
+            m_iQueryStatus = STATUS_BUSY;
         } else if (status == 5)
         {
-            m_iQueryStatus = 0x02;
+            m_iQueryStatus = STATUS_BUSY;
         } else if (status == 252) {
             m_iQueryStatus = VMC_QUERY_SHIP;
         } else if (status == 253)
@@ -1055,7 +1055,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
             m_iQueryStatus = -1;
             sendMessage(TcnDriveCmdType.CMD_BOARD_RESET, -1, -1, m_iAction);
         } else {
-            m_iQueryStatus = 0x02;
+            m_iQueryStatus = STATUS_BUSY;
         }
 
         JsonObject jsonObject = null;
@@ -1529,11 +1529,11 @@ public class Stand5inchDriveCmdBase extends StandBase {
             if (cmdType == TcnDriveCmdType.CMD_SHIP)
             {
                 if (m_iQueryStatus == VMC_QUERY_SHIP) {
-                    m_iQueryStatus = 0x02;
+                    m_iQueryStatus = STATUS_BUSY;
                     reqQueryShipStatusDelay(true, 3 * 1000, currentSendMsg.getTradeNo());
                 } else {
-                    m_iShipStatus = 3;
-                    sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS, currentSendMsg.getSlotNo(), 3, currentSendMsg);
+                    m_iShipStatus = SHIP_STATUS_FAIL;
+                    sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS, currentSendMsg.getSlotNo(), SHIP_STATUS_FAIL, currentSendMsg);
                 }
             } else if (cmdType == TcnDriveCmdType.CMD_SHIP_TEST)
             {
@@ -1541,8 +1541,8 @@ public class Stand5inchDriveCmdBase extends StandBase {
                 if (m_iQueryStatus == VMC_QUERY_SHIP) {
                     reqQueryShipTestStatusDelay(true, 3 * 1000, currentSendMsg.getTradeNo());
                 } else {
-                    m_iShipStatusTest = 3;
-                    sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_TEST, currentSendMsg.getSlotNo(), 3, currentSendMsg);
+                    m_iShipStatusTest = SHIP_STATUS_FAIL;
+                    sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_TEST, currentSendMsg.getSlotNo(), SHIP_STATUS_FAIL, currentSendMsg);
                 }
 
             } else {
@@ -1597,31 +1597,31 @@ public class Stand5inchDriveCmdBase extends StandBase {
                         if (cmdType == TcnDriveCmdType.CMD_QUERY_SHIP_STATUS) {
                             if (0x00 == result || -1 == result) {
                                 removeQueryShipStatus();
-                                if (m_iShipStatus != 2)
+                                if (m_iShipStatus != SHIP_STATUS_SUCCESS)
                                 {
-                                    m_iShipStatus = 2;
-                                    sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS, slnum, 2, currentSendMsg);
+                                    m_iShipStatus = SHIP_STATUS_SUCCESS;
+                                    sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS, slnum, SHIP_STATUS_SUCCESS, currentSendMsg);
                                 }
                             } else if (0xFF != result) {
                                 removeQueryShipStatus();
-                                if (m_iShipStatus != 3) {
-                                    m_iShipStatus = 3;
-                                    sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS, slnum, 3, currentSendMsg);
+                                if (m_iShipStatus != SHIP_STATUS_FAIL) {
+                                    m_iShipStatus = SHIP_STATUS_FAIL;
+                                    sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS, slnum, SHIP_STATUS_FAIL, currentSendMsg);
                                 }
                             }
                         } else if (cmdType == TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_TEST) {
                             if (0x00 == result || -1 == result) {
                                 removeQueryShipTestStatus();
-                                if (m_iShipStatusTest != 2)
+                                if (m_iShipStatusTest != SHIP_STATUS_SUCCESS)
                                 {
-                                    m_iShipStatusTest = 2;
-                                    sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_TEST, slnum, 2, currentSendMsg);
+                                    m_iShipStatusTest = SHIP_STATUS_SUCCESS;
+                                    sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_TEST, slnum, SHIP_STATUS_SUCCESS, currentSendMsg);
                                 }
                             } else if (0xFF != result) {
                                 removeQueryShipTestStatus();
-                                if (m_iShipStatusTest != 3) {
-                                    m_iShipStatusTest = 3;
-                                    sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_TEST, slnum, 3, currentSendMsg);
+                                if (m_iShipStatusTest != SHIP_STATUS_FAIL) {
+                                    m_iShipStatusTest = SHIP_STATUS_FAIL;
+                                    sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_TEST, slnum, SHIP_STATUS_FAIL, currentSendMsg);
                                 }
                             }
                         }
@@ -1643,7 +1643,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
                     if (status == 5)
                     {
                         m_bIsPayingOut = true;
-                        m_iQueryStatus = 0x02;
+                        m_iQueryStatus = STATUS_BUSY;
                         reqQueryPayoutStatusDelay(true, 1 * 1000, m_strPayoutOrder);
                     } else if (status == 251)
                     {
@@ -1817,12 +1817,12 @@ public class Stand5inchDriveCmdBase extends StandBase {
                     {
                         sendMessage(TcnDriveCmdType.CMD_PAYOUT_AMOUNT, 0, -1, m_dPayBalance.toString());
                         m_bIsPayingOut = true;
-                        m_iQueryStatus = 0x02;
+                        m_iQueryStatus = STATUS_BUSY;
                         reqQueryPayoutStatusDelay(true, 1 * 1000, m_strPayoutOrder);
                     } else if (status == 5)
                     {
                         m_bIsPayingOut = true;
-                        m_iQueryStatus = 0x02;
+                        m_iQueryStatus = STATUS_BUSY;
                         reqQueryPayoutStatusDelay(true, 1 * 1000, m_strPayoutOrder);
                     } else if (status == 251)
                     {
