@@ -412,8 +412,8 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             // intData1 selects which page to show. Values 3, 5, 6 and 7 fill the page with fixed
             // sample content, and 4 takes the pick-up code from stringData1.
             case TcnDriveCmdType.CMD_SHOW_PAGE: {
-                if (event.getIntData1() == 2) {
-                } else if (event.getIntData1() == 3) {
+                if (event.getIntData1() == PageFlag.FLAG_SELECT_GOODS_2) {
+                } else if (event.getIntData1() == PageFlag.FLAG_SHOPPING_CAR_3) {
                     int slotNo = 1;
                     String price01 = "0.50";
                     int slotNo1 = 2;
@@ -429,13 +429,13 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                     String price4 = "0";
 
                     sendShowPageShoppingCarCmd(slotNo, slotNo1, price01, slotNo1, price1, slotNo2, price2, slotNo3, price3, slotNo4, price4);
-                } else if (event.getIntData1() == 4) {
+                } else if (event.getIntData1() == PageFlag.FLAG_PICK_UP_GOODS_4) {
                     sendShowPickUpGoodsCmd(event.getStringData1());
-                } else if (event.getIntData1() == 5) {
+                } else if (event.getIntData1() == PageFlag.FLAG_WAIT_PAY_5) {
                     sendShowWaitPayCmd(6, "3.05", "60.68", "https://qr.example/A?M=SAMPLECODE");
-                } else if (event.getIntData1() == 6) {
+                } else if (event.getIntData1() == PageFlag.FLAG_TITLE) {
                     sendShowTitleContentCmd(25, "1912140089", "-12.6", "21.05", "示例自动售货机欢迎您");
-                } else if (event.getIntData1() == 7) {
+                } else if (event.getIntData1() == PageFlag.FLAG_TIPS) {
                     String title = "这是标题";
                     String tipl1 = "这是提示内容1";
                     String tipl2 = "这是提示内容2";
@@ -546,12 +546,12 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                     // is the key-entry page, and it is only kept alive while a key was sent in the
                     // last 10 seconds. After sendShowPageKeysCmd("") resets m_lKeySendLastTime to
                     // -1, the keys page is simply dropped.
-                    if (2 == msgToSend.getPram1()) {
+                    if (PageFlag.FLAG_SELECT_GOODS_2 == msgToSend.getPram1()) {
                         if (!isTimeMoreThanSeconds(10, m_lKeySendLastTime))
                             sendMessageDelay(TcnDriveCmdType.CMD_BUSY, msgToSend.getCmdType(), msgToSend.getSerialType(), 10L, new MsgToSend(msgToSend));
                     }
                 } else {
-                    if (2 == msgToSend.getPram1()) {
+                    if (PageFlag.FLAG_SELECT_GOODS_2 == msgToSend.getPram1()) {
                         if (!isTimeMoreThanSeconds(10, m_lKeySendLastTime))
                             sendShowPageCmd(msgToSend);
                     } else {
@@ -2003,13 +2003,13 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
 
         JsonObject jsonObject = new JsonObject();
 
-        jsonObject.addProperty("PAGE", 1);
+        jsonObject.addProperty("PAGE", PageFlag.FLAG_BACKGROUND_1);
         jsonObject.addProperty("XPOS", x);
         jsonObject.addProperty("YPOS", y);
         jsonObject.addProperty("TEXT", text);
         jsonObject.addProperty("COLOUR", color);
 
-        sendShowPageCmd(1, jsonObject);
+        sendShowPageCmd(PageFlag.FLAG_BACKGROUND_1, jsonObject);
     }
 
     /**
@@ -2036,7 +2036,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
         }
 
         JsonObject jsonObject = new JsonObject();
-        jsonObject.addProperty("PAGE", 2);
+        jsonObject.addProperty("PAGE", PageFlag.FLAG_SELECT_GOODS_2);
 
         // Empty keys reset the key timestamp to -1. With that value isTimeMoreThanSeconds is
         // always true, so polling resumes and queued key-page retries are dropped.
@@ -2048,7 +2048,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             m_lKeySendLastTime = System.currentTimeMillis();
         }
 
-        sendShowPageCmd(2, jsonObject);
+        sendShowPageCmd(PageFlag.FLAG_SELECT_GOODS_2, jsonObject);
     }
 
     //设置购物车界面
@@ -2056,7 +2056,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                                            int slotNo3, String price3, int slotNo4, String price4, int slotNo5, String price5) {
         JsonObject jsonObject = new JsonObject();
 
-        jsonObject.addProperty("PAGE", 3);
+        jsonObject.addProperty("PAGE", PageFlag.FLAG_SHOPPING_CAR_3);
         jsonObject.addProperty("CHNUM", slotNo);
         if (slotNo1 > 0) {
             jsonObject.addProperty("SLNUM1", slotNo1);
@@ -2083,7 +2083,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             jsonObject.addProperty("PRICE5", price5);
         }
 
-        sendShowPageCmd(3, jsonObject);
+        sendShowPageCmd(PageFlag.FLAG_SHOPPING_CAR_3, jsonObject);
     }
 
 
@@ -2091,16 +2091,16 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
     public void sendShowPickUpGoodsCmd(String pickUpCode) {
         JsonObject jsonObject = new JsonObject();
 
-        jsonObject.addProperty("PAGE", 4);
+        jsonObject.addProperty("PAGE", PageFlag.FLAG_PICK_UP_GOODS_4);
         jsonObject.addProperty("PICKC", pickUpCode);
 
-        sendShowPageCmd(4, jsonObject);
+        sendShowPageCmd(PageFlag.FLAG_PICK_UP_GOODS_4, jsonObject);
     }
 
     //等待付款界面
     public void sendShowWaitPayCmd(int slotNo, String price, String balance, String qrcode) {
         JsonObject jsonObject = new JsonObject();
-        jsonObject.addProperty("PAGE", 5);
+        jsonObject.addProperty("PAGE", PageFlag.FLAG_WAIT_PAY_5);
 
         if (slotNo > 0) {
             jsonObject.addProperty("SLNUM", slotNo);
@@ -2116,7 +2116,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
 
         jsonObject.addProperty("QRCODE", qrcode);
 
-        sendShowPageCmd(5, jsonObject);
+        sendShowPageCmd(PageFlag.FLAG_WAIT_PAY_5, jsonObject);
     }
 
     /**
@@ -2675,7 +2675,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 // A key-page reply while a card payment is out cancels it, unless the swipe status
                 // is 1 or 3.
                 case TcnDriveCmdType.CMD_SHOW_PAGE: {
-                    if (msg.arg1 == 2 && 1 != m_swipeStatus && 3 != m_swipeStatus && m_isCmdCardPaySending) {
+                    if (msg.arg1 == PageFlag.FLAG_SELECT_GOODS_2 && 1 != m_swipeStatus && 3 != m_swipeStatus && m_isCmdCardPaySending) {
                         reqCardPayCancel();
                     }
                 }

@@ -2143,13 +2143,13 @@ public class Stand5inchDriveCmdBase extends StandBase {
                 // The page number is the request's pram1, and page 2 counts as the main menu only
                 // with status 0.
                 m_iCurrentPageFlag = currentSendMsg.getPram1();
-                if (2 == currentSendMsg.getPram1())
+                if (PageFlag.FLAG_SELECT_GOODS_2 == currentSendMsg.getPram1())
                 {
                     if (status == 0)
                     {
                         m_bHasInitShowMainMenu = true;
                     }
-                } else if (4 == currentSendMsg.getPram1())
+                } else if (PageFlag.FLAG_PICK_UP_GOODS_4 == currentSendMsg.getPram1())
                 {
 
                 }
