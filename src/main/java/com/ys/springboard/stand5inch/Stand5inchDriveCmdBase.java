@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ys.springboard.DriveControl.MsgToSend;
 import com.ys.springboard.TcnUtility;
+import com.ys.springboard.control.ConstantsDrive5inch;
 import com.ys.springboard.control.MessageFromDrive;
 import com.ys.springboard.control.TcnDriveCmdType;
 import com.ys.springboard.vend.TcnLog;
@@ -1002,7 +1003,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
                 m_recvCmd = data;
             }
         }
-        EventBus.getDefault().post(new MessageFromDrive(52, 0, 18, 1, -1, -1, -1, false, null, cmdData, null, null, null, null));
+        EventBus.getDefault().post(new MessageFromDrive(52, 0, ConstantsDrive5inch.CMD_SEND_TO_UI_STRING, 1, -1, -1, -1, false, null, cmdData, null, null, null, null));
     }
 
     @Override
@@ -1075,7 +1076,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
                     jsonObject = new JsonParser().parse(contentData).getAsJsonObject();
                     if(!cmdHex.equals("90")) TcnLog.getInstance().LoggerInfoForce(TAG, "commondAnalyse "+" cmdType: " + cmdType+ " nextCmdType: " + nextCmdType+ " cmd: " + cmdHex+ " id: " + idHex + " sn: " + snHex + " dataHex: " + dataHex +" status: "+status+" jsonObject: "+jsonObject.toString());
 
-                    EventBus.getDefault().post(new MessageFromDrive(52, 0, 18, 2, -1, -1, -1, false, null, jsonObject.toString(), null, null, null, null));
+                    EventBus.getDefault().post(new MessageFromDrive(52, 0, ConstantsDrive5inch.CMD_SEND_TO_UI_STRING, 2, -1, -1, -1, false, null, jsonObject.toString(), null, null, null, null));
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1876,7 +1877,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
             // Each group is posted only when at least one of its fields parsed to 0 or more; -1
             // stands for missing or unparseable.
             if ((tmode >= 0) || (target >= 0) || (frost >= 0) || (twork >= 0)) {
-                EventBus.getDefault().post(new MessageFromDrive(52, 0, 10, tmode, target, frost, twork, false, null,
+                EventBus.getDefault().post(new MessageFromDrive(52, 0, ConstantsDrive5inch.CMD_QUERY_PARAMETERS, tmode, target, frost, twork, false, null,
                         "CHTP", null, null, null, null));
             }
 
@@ -1897,7 +1898,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
                 }
             }
             if ((ledl >= 0) || (lpower >= 0)) {
-                EventBus.getDefault().post(new MessageFromDrive(52, 0, 10, ledl, lpower, -1, -1, false, null,
+                EventBus.getDefault().post(new MessageFromDrive(52, 0, ConstantsDrive5inch.CMD_QUERY_PARAMETERS, ledl, lpower, -1, -1, false, null,
                         "CHLEDP", null ,null, null, null));
             }
 
@@ -1918,7 +1919,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
                 }
             }
             if ((glhl >= 0) || (gpower >= 0)) {
-                EventBus.getDefault().post(new MessageFromDrive(52, 0, 10, glhl, gpower, -1, -1, false, null,
+                EventBus.getDefault().post(new MessageFromDrive(52, 0, ConstantsDrive5inch.CMD_QUERY_PARAMETERS, glhl, gpower, -1, -1, false, null,
                         "CHGLP", null, null, null, null));
             }
 
@@ -2009,7 +2010,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
                     jsonObjects.addProperty("billChtype", billChtype);
                     jsonObjects.addProperty("chashlessEnanle", chashlessEnanle);
                     jsonObjects.addProperty("alimit", alimit);
-                    EventBus.getDefault().post(new MessageFromDrive(52, 0, 10, -1, -1, -1, -1, false, null,
+                    EventBus.getDefault().post(new MessageFromDrive(52, 0, ConstantsDrive5inch.CMD_QUERY_PARAMETERS, -1, -1, -1, -1, false, null,
                             "CHMDBP", null, null, null, jsonObjects));
                 }
             }
@@ -2047,7 +2048,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
                 }
             }
             if ((array >= 0) || (shake >= 0) || (drive >= 0) || (comb >= 0)) {
-                EventBus.getDefault().post(new MessageFromDrive(52, 0, 10, array, shake, drive, comb, false, null,
+                EventBus.getDefault().post(new MessageFromDrive(52, 0, ConstantsDrive5inch.CMD_QUERY_PARAMETERS, array, shake, drive, comb, false, null,
                         "CHSLP", null, null, null, null));
             }
         }else if (cmdHex.equals("84"))
@@ -2059,10 +2060,10 @@ public class Stand5inchDriveCmdBase extends StandBase {
             // The set-params result is posted as 0 for status 0 and as 1 for anything else.
             if (status == 0)
             {
-                EventBus.getDefault().post(new MessageFromDrive(52, 0, 11, 0, -1, -1, -1, false, null,
+                EventBus.getDefault().post(new MessageFromDrive(52, 0, ConstantsDrive5inch.CMD_SET_PARAMETERS, 0, -1, -1, -1, false, null,
                         null, null, null, null, null));
             } else {
-                EventBus.getDefault().post(new MessageFromDrive(52, 0, 11, 1, -1, -1, -1, false, null,
+                EventBus.getDefault().post(new MessageFromDrive(52, 0, ConstantsDrive5inch.CMD_SET_PARAMETERS, 1, -1, -1, -1, false, null,
                         null, null, null, null, null));
             }
         } else if (cmdHex.equals("85"))
@@ -2126,10 +2127,10 @@ public class Stand5inchDriveCmdBase extends StandBase {
 
             if (status == 0)
             {
-                EventBus.getDefault().post(new MessageFromDrive(52, 0, 13, 0, -1, -1, -1, false, null,
+                EventBus.getDefault().post(new MessageFromDrive(52, 0, ConstantsDrive5inch.CMD_SET_PERIPHERAL, 0, -1, -1, -1, false, null,
                         null, null, null, null, null));
             } else {
-                EventBus.getDefault().post(new MessageFromDrive(52, 0, 13, 1, -1, -1, -1, false, null,
+                EventBus.getDefault().post(new MessageFromDrive(52, 0, ConstantsDrive5inch.CMD_SET_PERIPHERAL, 1, -1, -1, -1, false, null,
                         null, null, null, null, null));
             }
         } else if (cmdHex.equals("8A")) {
@@ -2157,10 +2158,10 @@ public class Stand5inchDriveCmdBase extends StandBase {
             sendMessage(cmdType, currentSendMsg.getPram1(), -1, null);
             if (status == 0)
             {
-                EventBus.getDefault().post(new MessageFromDrive(52, 0, 14, 0, -1, -1, -1, false, null,
+                EventBus.getDefault().post(new MessageFromDrive(52, 0, ConstantsDrive5inch.CMD_SET_ISSUED, 0, -1, -1, -1, false, null,
                         null, null, null,null, null));
             } else {
-                EventBus.getDefault().post(new MessageFromDrive(52, 0, 14, 1, -1, -1, -1, false, null,
+                EventBus.getDefault().post(new MessageFromDrive(52, 0, ConstantsDrive5inch.CMD_SET_ISSUED, 1, -1, -1, -1, false, null,
                         null, null, null, null, null));
             }
             m_WriteThread.setBusy(false);
