@@ -2182,7 +2182,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
             if (isBusy()) {
                 sendBusyMessage(TcnDriveCmdType.CMD_BUSY, msgToSend.getSerialType(), TcnDriveCmdType.CMD_SHOW_PAGE,
                         m_currentSendMsg.getSlotNo(), msgToSend.getCurrentCount(), msgToSend.getMaxCount(),
-                        m_currentSendMsg.isUseLightCheck(), (byte) msgToSend.getBoardGrp(), msgToSend.getOverTimeSpan(),
+                        m_currentSendMsg.isUseLightCheck(), msgToSend.getBoardGrp(), msgToSend.getOverTimeSpan(),
                         m_currentSendMsg.getPayMethod(), m_currentSendMsg.getTradeNo(),
                         m_currentSendMsg.getHeatTime(), m_currentSendMsg.getShipMode(), m_currentSendMsg.getShipData1(),
                         m_currentSendMsg.getShipData2(), m_currentSendMsg.getShipData3(), m_currentSendMsg.getShipData4(),
