@@ -1414,8 +1414,8 @@ public class Stand5inchDriveCmdBase extends StandBase {
             // MDBS holds JSON as text and is parsed again before being forwarded.
             if (isJsonObjectHasKey(jsonObject, "MDBS")) {
                 String mdbs = jsonObject.get("MDBS").getAsString();
-                JsonObject jsonObjectcoin = new JsonParser().parse(mdbs).getAsJsonObject();
-                sendMessage(TcnDriveCmdType.CMD_QUERY_MDBS_STATUS, -1, 1, jsonObjectcoin);
+                JsonObject jsonObjectMdbs = new JsonParser().parse(mdbs).getAsJsonObject();
+                sendMessage(TcnDriveCmdType.CMD_QUERY_MDBS_STATUS, -1, 1, jsonObjectMdbs);
             }
 
             // In the 80 reply, COIN, BILL and CASHLESS are JSON arrays. STA 0xFF marks the device

@@ -396,8 +396,8 @@ public class StandBase {
         // id and sn are widened from signed bytes, so values 0x80 to 0xFF are stored as negatives.
         m_iID = id;
         m_iSN = sn;
-        byte[] modelno = getCMD(CMD, id, sn, value);
-        writeData(cmdType, modelno);
+        byte[] cmdData = getCMD(CMD, id, sn, value);
+        writeData(cmdType, cmdData);
     }
 
     public byte[] getCMD(byte CMD, byte id, byte sn, byte[] value) {
