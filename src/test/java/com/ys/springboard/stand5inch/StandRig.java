@@ -25,7 +25,7 @@ import java.util.function.Predicate;
  * map VendProtoControl.initialize would load, the drive started with the app's handler, and the
  * EventBus events the drive posts. One per test JVM, started by the first test that asks for it
  * (not in @BeforeClass: Robolectric sets up its clock and loopers for each test). Robolectric also
- * empties the loopers after each test, which ends the drive's status polling; so a job that needs
+ * empties the loopers after each test, which ends the drive's status polling; so a test that needs
  * the polling is the only test of its class.
  */
 public class StandRig {
