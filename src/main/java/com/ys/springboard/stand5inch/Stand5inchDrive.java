@@ -2637,7 +2637,7 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 }
                 break;
 
-                case 84: {
+                case WriteThread.SERIAL_PORT_RECEIVE_NO_DATA: {
                     sendNoDataCmd(msg.arg1, msg.arg2, (MsgToSend) msg.obj);
                 }
                 break;
