@@ -9,7 +9,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ys.springboard.DriveControl.MsgToSend;
 import com.ys.springboard.TcnUtility;
+import com.ys.springboard.control.ConstantsDrive5inch;
 import com.ys.springboard.control.MessageFromDrive;
+import com.ys.springboard.control.TcnDriveCmdType;
 import com.ys.springboard.vend.TcnLog;
 
 import java.io.UnsupportedEncodingException;
@@ -253,7 +255,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
         if (m_WriteThread != null) {
             bRet = m_WriteThread.isBusyOrNotFinishOneMsg();
         }
-        if (m_iQueryStatus == 2) {
+        if (m_iQueryStatus == STATUS_BUSY) {
             bRet = true;
         }
         return bRet;
@@ -268,7 +270,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
         if (m_WriteThread != null) {
             bRet = m_WriteThread.isBusyOrNotFinishOneMsg();
         }
-        if (m_iQueryStatus == 2) {
+        if (m_iQueryStatus == STATUS_BUSY) {
             bRet = true;
         }
         if (isTimeLessThan(m_lLastTimeAction, seconds)) {
@@ -286,7 +288,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
         if (m_WriteThread != null) {
             bRet = m_WriteThread.isBusyOrNotFinishOneMsg();
         }
-        if (m_iQueryStatus == 2) {
+        if (m_iQueryStatus == STATUS_BUSY) {
             bRet = true;
         }
         if (isTimeLessThan(m_lLastTimeConsum, seconds)) {
@@ -309,7 +311,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
             {
                 // Polling continues only while m_iShipStatus is 1. The result handling in the 81
                 // branch sets 2 or 3, and the next tick then returns without rescheduling.
-                if (m_iShipStatus == 1)
+                if (m_iShipStatus == SHIP_STATUS_SHIPING)
                 {
                     reqQueryShipStatusWhenShip(order);
                 } else {
@@ -318,13 +320,13 @@ public class Stand5inchDriveCmdBase extends StandBase {
             } else {
                 // Outside VMC_QUERY_SHIP a general status query goes out instead, refreshing the
                 // state while the loop keeps running.
-                sendQueryStatusForLoop(0x09C9);
+                sendQueryStatusForLoop(TcnDriveCmdType.CMD_QUERY_STATUS);
             }
         }
         if (null != m_ReceiveHandler) {
-            m_ReceiveHandler.removeMessages(2572);
+            m_ReceiveHandler.removeMessages(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_LOOP);
             Message message = m_ReceiveHandler.obtainMessage();
-            message.what = 2572;
+            message.what = TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_LOOP;
             message.obj = order;
             m_ReceiveHandler.sendMessageDelayed(message, delayMills);
         }
@@ -337,7 +339,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
     private void reqQueryShipStatusWhenShip(String order) {
         synchronized (CMD_LOCK) {
             if (!isBusy()) {
-                m_iCmdType = 0x145F;
+                m_iCmdType = TcnDriveCmdType.CMD_QUERY_SHIP_STATUS;
                 sendQueryShipCmd(m_iCmdType, order);
             }
             return;
@@ -347,7 +349,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
     private void reqQueryShipStatusWhenShip() {
         synchronized (CMD_LOCK) {
             if (!isBusy()) {
-                m_iCmdType = 0x145F;
+                m_iCmdType = TcnDriveCmdType.CMD_QUERY_SHIP_STATUS;
                 sendQueryShipCmd(m_iCmdType);
             }
             return;
@@ -356,7 +358,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
 
     public void removeQueryShipStatus() {
         if (null != m_ReceiveHandler) {
-            m_ReceiveHandler.removeMessages(2572);
+            m_ReceiveHandler.removeMessages(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_LOOP);
         }
     }
 
@@ -372,9 +374,9 @@ public class Stand5inchDriveCmdBase extends StandBase {
         }
         reqQueryShipStatusWhenShipTest(order);
         if (null != m_ReceiveHandler) {
-            m_ReceiveHandler.removeMessages(2573);
+            m_ReceiveHandler.removeMessages(TcnDriveCmdType.CMD_QUERY_SHIP_TEST_STATUS_LOOP);
             Message message = m_ReceiveHandler.obtainMessage();
-            message.what = 2573;
+            message.what = TcnDriveCmdType.CMD_QUERY_SHIP_TEST_STATUS_LOOP;
             message.obj = order;
             m_ReceiveHandler.sendMessageDelayed(message, delayMills);
         }
@@ -383,7 +385,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
     private void reqQueryShipStatusWhenShipTest(String order) {
         synchronized (CMD_LOCK) {
             if (!isBusy()) {
-                m_iCmdType = 0x1460;
+                m_iCmdType = TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_TEST;
                 sendQueryShipCmd(m_iCmdType, order);
             }
             return;
@@ -393,7 +395,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
     private void reqQueryShipStatusWhenShipTest() {
         synchronized (CMD_LOCK) {
             if (!isBusy()) {
-                m_iCmdType = 0x1460;
+                m_iCmdType = TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_TEST;
                 sendQueryShipCmd(m_iCmdType);
             }
             return;
@@ -402,7 +404,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
 
     public void removeQueryShipTestStatus() {
         if (null != m_ReceiveHandler) {
-            m_ReceiveHandler.removeMessages(2573);
+            m_ReceiveHandler.removeMessages(TcnDriveCmdType.CMD_QUERY_SHIP_TEST_STATUS_LOOP);
         }
     }
 
@@ -419,7 +421,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
             if (m_bIsPayingOut)
             {
                 if (VMC_QUERY_SHIP != m_iQueryStatus) {
-                    sendQueryStatusForLoop(0x09C9);
+                    sendQueryStatusForLoop(TcnDriveCmdType.CMD_QUERY_STATUS);
                 } else {
                     reqQueryPayoutStatusWhenPayout(order);
                 }
@@ -428,9 +430,9 @@ public class Stand5inchDriveCmdBase extends StandBase {
             }
         }
         if (null != m_ReceiveHandler) {
-            m_ReceiveHandler.removeMessages(5300);
+            m_ReceiveHandler.removeMessages(TcnDriveCmdType.CMD_QUERY_PAYOUT_STATUS_LOOP);
             Message message = m_ReceiveHandler.obtainMessage();
-            message.what = 5300;
+            message.what = TcnDriveCmdType.CMD_QUERY_PAYOUT_STATUS_LOOP;
             message.obj = order;
             m_ReceiveHandler.sendMessageDelayed(message, delayMills);
         }
@@ -439,7 +441,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
     private void reqQueryPayoutStatusWhenPayout(String order) {
         synchronized (CMD_LOCK) {
             if (!isBusy()) {
-                m_iCmdType = 0x0097;
+                m_iCmdType = TcnDriveCmdType.CMD_QUERY_PAYOUT_AMOUNT;
                 sendQueryPayoutCmd(m_iCmdType, order);
             }
             return;
@@ -448,7 +450,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
 
     public void removeQueryPayoutStatus() {
         if (null != m_ReceiveHandler) {
-            m_ReceiveHandler.removeMessages(5300);
+            m_ReceiveHandler.removeMessages(TcnDriveCmdType.CMD_QUERY_PAYOUT_STATUS_LOOP);
         }
     }
 
@@ -473,7 +475,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
     {
         synchronized (CMD_LOCK) {
             if (!m_WriteThread.isBusyOrNotFinishOneMsg()) {
-                sendQueryStatusCmd(0x09C9, VMC_QUERY_CK_NORMAL);
+                sendQueryStatusCmd(TcnDriveCmdType.CMD_QUERY_STATUS, VMC_QUERY_CK_NORMAL);
             }
             return;
         }
@@ -544,7 +546,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
 
     public void sendPayoutCmd(int cmdType, String order, String amount)
     {
-        if (0x0096 == cmdType) {
+        if (TcnDriveCmdType.CMD_PAYOUT_AMOUNT == cmdType) {
             // Only 0x0096 touches the balance here. The snapshot must be taken before the
             // deduction, because the final 0x0097 report restores it before subtracting the real
             // payout. Example: balance 10.00 and amount 3.50 leave 6.50 now and 10.00 in
@@ -711,7 +713,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
     public void sendDisplayCmd(int cmdType, JsonObject jsonObject)
     {
         if (isBusyForAction()) {
-            sendMessageDelay(5800, cmdType, 0, 50L, jsonObject);
+            sendMessageDelay(TcnDriveCmdType.CMD_TO_DO, cmdType, 0, 50L, jsonObject);
             return;
         }
         m_iCmdType = cmdType;
@@ -735,7 +737,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
     public void sendDisplayCmd(int cmdType, int loopCount, JsonObject jsonObject)
     {
         if (isBusyForAction()) {
-            sendMessageDelay(5800, cmdType, loopCount, 50L, jsonObject);
+            sendMessageDelay(TcnDriveCmdType.CMD_TO_DO, cmdType, loopCount, 50L, jsonObject);
             return;
         }
         m_iCmdType = cmdType;
@@ -893,7 +895,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
     @Override
     protected void OnInit() {
         super.OnInit();
-        sendDriveMessage(3601, -1, -1, 3000, null);
+        sendDriveMessage(CMD_REQ_MACHINE, -1, -1, 3000, null);
     }
 
     @Override
@@ -908,9 +910,9 @@ public class Stand5inchDriveCmdBase extends StandBase {
      */
     @Override
     public void OnSetOverTimeSpan(int cmdType) {
-        if (0x0E27 == cmdType || 0xAA == cmdType) {
+        if (CMD_UPDATE_SOFT == cmdType || TcnDriveCmdType.CMD_UPDATE_SOFT == cmdType) {
             m_lCmdOverTimeSpan = 8 * 1000;
-        } else if (0x09C9 == cmdType || 0x000E == cmdType) {
+        } else if (TcnDriveCmdType.CMD_QUERY_STATUS == cmdType || TcnDriveCmdType.CMD_SELECT_SLOTNO == cmdType) {
             m_lCmdOverTimeSpan = 1500;
         } else {
             m_lCmdOverTimeSpan = 7 * 1000;
@@ -921,7 +923,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
     public byte[] OnSendMassageHandlePre(int seriType, int cmdType, byte[] bytessMsg, boolean isMsgSendSame) {
         super.OnSendMassageHandlePre(seriType, cmdType, bytessMsg, isMsgSendSame);
         byte[] retBytessMsg = bytessMsg;
-        if (cmdType != 0x09C9) {
+        if (cmdType != TcnDriveCmdType.CMD_QUERY_STATUS) {
             TcnLog.getInstance().LoggerInfoForce(TAG, "OnSendMassageHandlePre seriType: " + seriType + " cmdType: " + cmdType + "bytessMsg "+ TcnUtility.bytesToHexString(bytessMsg)+ " isMsgSendSame: " + isMsgSendSame);
         }
 
@@ -969,7 +971,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
     @Override
     public boolean isNotShowLog(int cmdType, boolean notShowLog, byte[] bytessMsg)
     {
-        if (cmdType == 0x09C9) {
+        if (cmdType == TcnDriveCmdType.CMD_QUERY_STATUS) {
             return true;
         }
         return super.isNotShowLog(cmdType, notShowLog, bytessMsg);
@@ -977,7 +979,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
 
     @Override
     public boolean showLog(int cmdType, int nextCmdType, String cmdData) {
-        if (cmdType == 0x09C9) {
+        if (cmdType == TcnDriveCmdType.CMD_QUERY_STATUS) {
             return false;
 
         }
@@ -1001,7 +1003,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
                 m_recvCmd = data;
             }
         }
-        EventBus.getDefault().post(new MessageFromDrive(52, 0, 18, 1, -1, -1, -1, false, null, cmdData, null, null, null, null));
+        EventBus.getDefault().post(new MessageFromDrive(52, 0, ConstantsDrive5inch.CMD_SEND_TO_UI_STRING, 1, -1, -1, -1, false, null, cmdData, null, null, null, null));
     }
 
     @Override
@@ -1018,7 +1020,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
         // The first data byte is the device status, so dataHex must hold at least two hex
         // characters.
         int status = Integer.parseInt(dataHex.substring(0, 2), 16);
-        if (!dataHex.equals(m_recvCmdHex) || cmdType != 0x09C9)
+        if (!dataHex.equals(m_recvCmdHex) || cmdType != TcnDriveCmdType.CMD_QUERY_STATUS)
         {
             m_recvCmdHex = dataHex;
         }
@@ -1029,18 +1031,18 @@ public class Stand5inchDriveCmdBase extends StandBase {
         if (status == 0) {
             m_iQueryStatus = VMC_QUERY_SHIP;
         } else if (status == 1) {
-            m_iQueryStatus = 0x02;
+            m_iQueryStatus = STATUS_BUSY;
         } else if (status == 2) {
             m_iQueryStatus = 0x03;
         } else if (status == 3)
         {
-            m_iQueryStatus = 0x02;
+            m_iQueryStatus = STATUS_BUSY;
         } else if (status == 4)
         {
-            m_iQueryStatus = 0x02;
+            m_iQueryStatus = STATUS_BUSY;
         } else if (status == 5)
         {
-            m_iQueryStatus = 0x02;
+            m_iQueryStatus = STATUS_BUSY;
         } else if (status == 252) {
             m_iQueryStatus = VMC_QUERY_SHIP;
         } else if (status == 253)
@@ -1052,9 +1054,9 @@ public class Stand5inchDriveCmdBase extends StandBase {
         } else if (status == 255)
         {
             m_iQueryStatus = -1;
-            sendMessage(3000, -1, -1, m_iAction);
+            sendMessage(TcnDriveCmdType.CMD_BOARD_RESET, -1, -1, m_iAction);
         } else {
-            m_iQueryStatus = 0x02;
+            m_iQueryStatus = STATUS_BUSY;
         }
 
         JsonObject jsonObject = null;
@@ -1074,7 +1076,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
                     jsonObject = new JsonParser().parse(contentData).getAsJsonObject();
                     if(!cmdHex.equals("90")) TcnLog.getInstance().LoggerInfoForce(TAG, "commondAnalyse "+" cmdType: " + cmdType+ " nextCmdType: " + nextCmdType+ " cmd: " + cmdHex+ " id: " + idHex + " sn: " + snHex + " dataHex: " + dataHex +" status: "+status+" jsonObject: "+jsonObject.toString());
 
-                    EventBus.getDefault().post(new MessageFromDrive(52, 0, 18, 2, -1, -1, -1, false, null, jsonObject.toString(), null, null, null, null));
+                    EventBus.getDefault().post(new MessageFromDrive(52, 0, ConstantsDrive5inch.CMD_SEND_TO_UI_STRING, 2, -1, -1, -1, false, null, jsonObject.toString(), null, null, null, null));
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1110,8 +1112,8 @@ public class Stand5inchDriveCmdBase extends StandBase {
             // Set on every fresh query reply, whatever it carries.
             m_bQueriedAllStatus = true;
             m_lLastTimeQueryCmdRecv = System.currentTimeMillis();
-            if (cmdType == 0x000E) {
-                sendMessage(14, m_iQueryStatus, currentSendMsg.getSlotNo(), currentSendMsg);
+            if (cmdType == TcnDriveCmdType.CMD_SELECT_SLOTNO) {
+                sendMessage(TcnDriveCmdType.CMD_SELECT_SLOTNO, m_iQueryStatus, currentSendMsg.getSlotNo(), currentSendMsg);
             }
             // HVER is "version|type" with the type in hex, so "x|1A" sets m_iMachieType to 26.
             // Fewer than two fields leave it unchanged.
@@ -1133,7 +1135,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
             // Once both machine type and software version are known, message 101 goes out on every
             // query reply.
             if (m_iMachieType > -1 && !TextUtils.isEmpty(m_strVersionNameSoft)) {
-                sendMessage(101, m_iMachieType, -1, m_strVersionNameSoft);
+                sendMessage(TcnDriveCmdType.CMD_QUERY_MACHINE_INFO, m_iMachieType, -1, m_strVersionNameSoft);
             }
 
             String coinV = null;
@@ -1148,14 +1150,14 @@ public class Stand5inchDriveCmdBase extends StandBase {
                 // the addition and the balance after it.
                 m_dPayBalance = new BigDecimal(coinV).add(m_dPayBalance);
                 m_dPayBalance = getFitAmount(m_dPayBalance);
-                sendMessage(180, -1, 1, coinV);
+                sendMessage(TcnDriveCmdType.CMD_RECIVE_COIN_MONEY, -1, 1, coinV);
             }
             if (isJsonObjectHasKey(jsonObject, "B")) {
                 paperV = jsonObject.get("B").getAsString();
                 paperV = getFitAmount(paperV);
                 m_dPayBalance = new BigDecimal(paperV).add(m_dPayBalance);
                 m_dPayBalance = getFitAmount(m_dPayBalance);
-                sendMessage(181, -1, 1, paperV);
+                sendMessage(TcnDriveCmdType.CMD_RECIVE_PAPER_MONEY, -1, 1, paperV);
             }
             if (isJsonObjectHasKey(jsonObject, "BS")) {
                 temporaryV = jsonObject.get("BS").getAsString();
@@ -1172,7 +1174,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
                 TcnLog.getInstance().LoggerInfoForce(TAG, "commondAnalyse  CARD m_swipeStatus: "+m_swipeStatus + " m_iCardPaySlotNo: "+m_iCardPaySlotNo);
                 if (CARD_CONSUMING == m_swipeStatus) {
                     m_isCardCannotPay = true;
-                    sendMessage(185, -1, 1, m_swipeStatus);
+                    sendMessage(TcnDriveCmdType.CMD_CARD_SWIPED, -1, 1, m_swipeStatus);
                     m_iCountReqCardPay = 0;
                 } else if (CARD_ERR == m_swipeStatus) {
                     m_isCardCannotPay = true;
@@ -1180,7 +1182,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
                     m_isCardCannotPay = false;
                     m_iCountReqCardPay = 0;
                     if (m_iCardPaySlotNo > -1) {
-                        sendMessage(186, m_iCardPaySlotNo, 1, m_swipeStatus);
+                        sendMessage(TcnDriveCmdType.CMD_CARD_CONSUMED_SUCCESS, m_iCardPaySlotNo, 1, m_swipeStatus);
                         m_iCardPaySlotNo = -1;
                     }
                     m_isCmdCardPaySending = false;
@@ -1189,7 +1191,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
                     m_isCmdCardPaySending = false;
                     m_iCountReqCardPay = 0;
                     if (m_iCardPaySlotNo > -1) {
-                        sendMessage(187, -1, 1, m_swipeStatus);
+                        sendMessage(TcnDriveCmdType.CMD_CARD_CONSUMED_FAIL, -1, 1, m_swipeStatus);
                     }
                 }
                 else {
@@ -1199,13 +1201,13 @@ public class Stand5inchDriveCmdBase extends StandBase {
                     m_iCountReqCardPay = 0;
                 }
 
-                sendMessage(182, m_swipeStatus, 1, m_swipeStatus);
+                sendMessage(TcnDriveCmdType.CMD_QUERY_SWIPE_STATUS, m_swipeStatus, 1, m_swipeStatus);
             }
 
 
             if (isJsonObjectHasKey(jsonObject, "CPAY")) {
                 int cpay = jsonObject.get("CPAY").getAsInt();
-                sendMessage(188, -1, 1, cpay);
+                sendMessage(TcnDriveCmdType.CMD_QUERY_CARD_PAYMENT_RESULT, -1, 1, cpay);
             }
 
             String keys = null;
@@ -1239,39 +1241,39 @@ public class Stand5inchDriveCmdBase extends StandBase {
                             // when status is not 1, 3, 4 or 5.
                             if (Integer.parseInt(dataKey) == 0x0A)
                             {
-                                sendMessage(205, m_iCurrentPageFlag, 1, m_sBfKeys.toString());
+                                sendMessage(TcnDriveCmdType.CMD_QUERY_KEY_ENTER, m_iCurrentPageFlag, 1, m_sBfKeys.toString());
                                 m_sBfKeys.setLength(0);
                                 m_isHasKey = true;
                             } else if (Integer.parseInt(dataKey) == 0x0B)
                             {
-                                sendMessage(206, -1, 1, m_sBfKeys.toString());
+                                sendMessage(TcnDriveCmdType.CMD_QUERY_KEY_CANCEL, -1, 1, m_sBfKeys.toString());
                                 m_sBfKeys.setLength(0);
                             } else if (Integer.parseInt(dataKey) == 0x0C) {
                                 m_sBfKeys.setLength(0);
                             } else if (Integer.parseInt(dataKey) == 0x0D) {
                                 m_sBfKeys.setLength(0);
-                                sendMessage(209, -1, 1, null);
+                                sendMessage(TcnDriveCmdType.CMD_QUERY_KEY_PICKUP_GOODS, -1, 1, null);
 
                             } else if (Integer.parseInt(dataKey) == 0x0E)
                             {
                                 if (m_sBfKeys.length() > 0) {
                                     m_sBfKeys.delete(m_sBfKeys.length() - 1, m_sBfKeys.length());
                                 }
-                                sendMessage(207, -1, 1, m_sBfKeys.toString());
+                                sendMessage(TcnDriveCmdType.CMD_QUERY_KEY_BACK, -1, 1, m_sBfKeys.toString());
                             } else if (Integer.parseInt(dataKey) == 0x0F)
                             {
                                 dataKey = ".";
                                 m_sBfKeys.append(dataKey);
-                                sendMessage(200, -1, 1, dataKey);
+                                sendMessage(TcnDriveCmdType.CMD_QUERY_KEY_NUMBER, -1, 1, dataKey);
                             } else if (Integer.parseInt(dataKey) == 0xC8)
                             {
                                 if (status != 1 && status != 3 && status != 4 && status != 5)
                                 {
-                                    sendMessage(210, -1, 1, dataKey);
+                                    sendMessage(TcnDriveCmdType.CMD_QUERY_KEY_REFUND, -1, 1, dataKey);
                                 }
                             } else if (TcnUtility.isDigital(dataKey)) {
                                 m_sBfKeys.append(dataKey);
-                                sendMessage(200, -1, 1, dataKey);
+                                sendMessage(TcnDriveCmdType.CMD_QUERY_KEY_NUMBER, -1, 1, dataKey);
                             }
                         }
                         m_lLastTimeQueryKey = System.currentTimeMillis();
@@ -1287,7 +1289,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
                     if (Math.abs(System.currentTimeMillis() - m_lLastTimeQueryKey) > 3 * 1000)
                     {
                         m_sBfKeys.setLength(0);
-                        sendMessage(208, -1, 1, m_sBfKeys.toString());
+                        sendMessage(TcnDriveCmdType.CMD_QUERY_KEY_NUMBER_ALL, -1, 1, m_sBfKeys.toString());
                     }
                 }
             }
@@ -1299,7 +1301,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
             if (!m_bIsOnlyUseCashDevice) {
                 if (isJsonObjectHasKey(jsonObject, "DS")) {
                     String door = jsonObject.get("DS").getAsString();
-                    sendMessage(221, -1, 1, door);
+                    sendMessage(TcnDriveCmdType.CMD_QUERY_MACHINE_DOOR, -1, 1, door);
                 }
             }
 
@@ -1357,21 +1359,21 @@ public class Stand5inchDriveCmdBase extends StandBase {
                 jsonObjectTemp.addProperty("TWS", tws);
             }
             if (!m_bIsOnlyUseCashDevice) {
-                sendMessage(222, -1, 1, jsonObjectTemp);
+                sendMessage(TcnDriveCmdType.CMD_QUERY_CABINET_TEMPERATURE, -1, 1, jsonObjectTemp);
             }
             if (isJsonObjectHasKey(jsonObject, "LEDS")) {
                 String leds = jsonObject.get("LEDS").getAsString();
-                sendMessage(251, -1, 1, leds);
+                sendMessage(TcnDriveCmdType.CMD_QUERY_LED_STRIP_STATUS, -1, 1, leds);
             }
 
             if (isJsonObjectHasKey(jsonObject, "GLHS")) {
                 String glhs = jsonObject.get("GLHS").getAsString();
-                sendMessage(252, -1, 1, glhs);
+                sendMessage(TcnDriveCmdType.CMD_QUERY_GLHS_STATUS, -1, 1, glhs);
             }
 
             if (isJsonObjectHasKey(jsonObject, "RLS")) {
                 String rls = jsonObject.get("RLS").getAsString();
-                sendMessage(253, -1, 1, rls);
+                sendMessage(TcnDriveCmdType.CMD_QUERY_RLS_STATUS, -1, 1, rls);
             }
 
             if (!m_bIsOnlyUseCashDevice) {
@@ -1392,16 +1394,16 @@ public class Stand5inchDriveCmdBase extends StandBase {
                                         // entry is not numeric no message carries true.
                                         if (i == strSlotsArr.length - 1)
                                         {
-                                            sendMessage(0, Integer.parseInt(slotData), iSlotNoStatus, true);
+                                            sendMessage(TcnDriveCmdType.CMD_QUERY_SLOTNO_EXISTS, Integer.parseInt(slotData), iSlotNoStatus, true);
                                         } else {
-                                            sendMessage(0, Integer.parseInt(slotData), iSlotNoStatus, false);
+                                            sendMessage(TcnDriveCmdType.CMD_QUERY_SLOTNO_EXISTS, Integer.parseInt(slotData), iSlotNoStatus, false);
                                         }
                                     }
                                 }
                             }
                         } else {
                             if (TcnUtility.isDigital(slis)) {
-                                sendMessage(0, Integer.parseInt(slis), iSlotNoStatus, true);
+                                sendMessage(TcnDriveCmdType.CMD_QUERY_SLOTNO_EXISTS, Integer.parseInt(slis), iSlotNoStatus, true);
                             }
                         }
 
@@ -1412,8 +1414,8 @@ public class Stand5inchDriveCmdBase extends StandBase {
             // MDBS holds JSON as text and is parsed again before being forwarded.
             if (isJsonObjectHasKey(jsonObject, "MDBS")) {
                 String mdbs = jsonObject.get("MDBS").getAsString();
-                JsonObject jsonObjectcoin = new JsonParser().parse(mdbs).getAsJsonObject();
-                sendMessage(255, -1, 1, jsonObjectcoin);
+                JsonObject jsonObjectMdbs = new JsonParser().parse(mdbs).getAsJsonObject();
+                sendMessage(TcnDriveCmdType.CMD_QUERY_MDBS_STATUS, -1, 1, jsonObjectMdbs);
             }
 
             // In the 80 reply, COIN, BILL and CASHLESS are JSON arrays. STA 0xFF marks the device
@@ -1525,23 +1527,23 @@ public class Stand5inchDriveCmdBase extends StandBase {
             // Reply to the ship command. In VMC_QUERY_SHIP the state moves to 0x02 and result
             // polling starts after 3 seconds. In any other state the ship is reported at once with
             // status 3 through message 0x145F.
-            if (cmdType == 0x0004)
+            if (cmdType == TcnDriveCmdType.CMD_SHIP)
             {
                 if (m_iQueryStatus == VMC_QUERY_SHIP) {
-                    m_iQueryStatus = 0x02;
+                    m_iQueryStatus = STATUS_BUSY;
                     reqQueryShipStatusDelay(true, 3 * 1000, currentSendMsg.getTradeNo());
                 } else {
-                    m_iShipStatus = 3;
-                    sendMessage(0x145F, currentSendMsg.getSlotNo(), 3, currentSendMsg);
+                    m_iShipStatus = SHIP_STATUS_FAIL;
+                    sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS, currentSendMsg.getSlotNo(), SHIP_STATUS_FAIL, currentSendMsg);
                 }
-            } else if (cmdType == 0x0010)
+            } else if (cmdType == TcnDriveCmdType.CMD_SHIP_TEST)
             {
                 // The test ship follows the same rule but leaves m_iQueryStatus unchanged.
                 if (m_iQueryStatus == VMC_QUERY_SHIP) {
                     reqQueryShipTestStatusDelay(true, 3 * 1000, currentSendMsg.getTradeNo());
                 } else {
-                    m_iShipStatusTest = 3;
-                    sendMessage(0x1460, currentSendMsg.getSlotNo(), 3, currentSendMsg);
+                    m_iShipStatusTest = SHIP_STATUS_FAIL;
+                    sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_TEST, currentSendMsg.getSlotNo(), SHIP_STATUS_FAIL, currentSendMsg);
                 }
 
             } else {
@@ -1593,34 +1595,34 @@ public class Stand5inchDriveCmdBase extends StandBase {
                         }
 
                         // 0 (or unparsed) means success, 0xFF means still running, anything else is a failure
-                        if (cmdType == 0x145F) {
+                        if (cmdType == TcnDriveCmdType.CMD_QUERY_SHIP_STATUS) {
                             if (0x00 == result || -1 == result) {
                                 removeQueryShipStatus();
-                                if (m_iShipStatus != 2)
+                                if (m_iShipStatus != SHIP_STATUS_SUCCESS)
                                 {
-                                    m_iShipStatus = 2;
-                                    sendMessage(0x145F, slnum, 2, currentSendMsg);
+                                    m_iShipStatus = SHIP_STATUS_SUCCESS;
+                                    sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS, slnum, SHIP_STATUS_SUCCESS, currentSendMsg);
                                 }
                             } else if (0xFF != result) {
                                 removeQueryShipStatus();
-                                if (m_iShipStatus != 3) {
-                                    m_iShipStatus = 3;
-                                    sendMessage(0x145F, slnum, 3, currentSendMsg);
+                                if (m_iShipStatus != SHIP_STATUS_FAIL) {
+                                    m_iShipStatus = SHIP_STATUS_FAIL;
+                                    sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS, slnum, SHIP_STATUS_FAIL, currentSendMsg);
                                 }
                             }
-                        } else if (cmdType == 0x1460) {
+                        } else if (cmdType == TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_TEST) {
                             if (0x00 == result || -1 == result) {
                                 removeQueryShipTestStatus();
-                                if (m_iShipStatusTest != 2)
+                                if (m_iShipStatusTest != SHIP_STATUS_SUCCESS)
                                 {
-                                    m_iShipStatusTest = 2;
-                                    sendMessage(0x1460, slnum, 2, currentSendMsg);
+                                    m_iShipStatusTest = SHIP_STATUS_SUCCESS;
+                                    sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_TEST, slnum, SHIP_STATUS_SUCCESS, currentSendMsg);
                                 }
                             } else if (0xFF != result) {
                                 removeQueryShipTestStatus();
-                                if (m_iShipStatusTest != 3) {
-                                    m_iShipStatusTest = 3;
-                                    sendMessage(0x1460, slnum, 3, currentSendMsg);
+                                if (m_iShipStatusTest != SHIP_STATUS_FAIL) {
+                                    m_iShipStatusTest = SHIP_STATUS_FAIL;
+                                    sendMessage(TcnDriveCmdType.CMD_QUERY_SHIP_STATUS_TEST, slnum, SHIP_STATUS_FAIL, currentSendMsg);
                                 }
                             }
                         }
@@ -1638,18 +1640,18 @@ public class Stand5inchDriveCmdBase extends StandBase {
             // in progress and starts polling, and 251 stops quietly. Any other non-zero status
             // stops and reports 150 with the current balance, while status 0 does nothing here.
             if (!isJsonObjectHasKey(jsonObject, "CMDSON")) {
-                if (0x0096 == cmdType && status != 0) {
+                if (TcnDriveCmdType.CMD_PAYOUT_AMOUNT == cmdType && status != 0) {
                     if (status == 5)
                     {
                         m_bIsPayingOut = true;
-                        m_iQueryStatus = 0x02;
+                        m_iQueryStatus = STATUS_BUSY;
                         reqQueryPayoutStatusDelay(true, 1 * 1000, m_strPayoutOrder);
                     } else if (status == 251)
                     {
                         m_bIsPayingOut = false;
                     } else {
                         m_bIsPayingOut = false;
-                        sendMessage(150, 1, -1, m_dPayBalance.toString());
+                        sendMessage(TcnDriveCmdType.CMD_PAYOUT_AMOUNT, 1, -1, m_dPayBalance.toString());
                     }
                 }
                 return;
@@ -1703,7 +1705,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
                         }
                     }
 
-                    if (0x0097 == cmdType)
+                    if (TcnDriveCmdType.CMD_QUERY_PAYOUT_AMOUNT == cmdType)
                     {
 
                         // Statuses 0 and 252 to 255 end the payout, so the poll loop stops at its
@@ -1749,11 +1751,11 @@ public class Stand5inchDriveCmdBase extends StandBase {
                                         m_dPayBalance = getFitAmount(m_dPayBalance);
                                         TcnLog.getInstance().LoggerInfoForce(TAG, "commondAnalyse 82 status: "+status + " order: "+order+" preChamtBig: "+preChamtBig+" m_dPayBalance: "+m_dPayBalance);
 
-                                        sendMessage(151, -1, -1, chamtBig.toString());
+                                        sendMessage(TcnDriveCmdType.CMD_QUERY_PAYOUT_AMOUNT, -1, -1, chamtBig.toString());
                                         BigDecimal remainBig = chamtBig.subtract(chamtBig);
                                         remainBig = getFitAmount(remainBig);
                                         String payoutInfo = chamtBig.toString() + "|" + chamtBig.toString() + "|" + remainBig.toString();
-                                        sendMessage(150, 1, 0, payoutInfo.toString());
+                                        sendMessage(TcnDriveCmdType.CMD_PAYOUT_AMOUNT, 1, 0, payoutInfo.toString());
                                         return;
                                     }
                                 }
@@ -1774,11 +1776,11 @@ public class Stand5inchDriveCmdBase extends StandBase {
                                     m_dPayBalance = m_dPayBalance.subtract(refund);
                                     m_dPayBalance = getFitAmount(m_dPayBalance);
 
-                                    sendMessage(151, -1, -1, refund.toString());
+                                    sendMessage(TcnDriveCmdType.CMD_QUERY_PAYOUT_AMOUNT, -1, -1, refund.toString());
                                     BigDecimal remainBig = chamtBig.subtract(refund);
                                     remainBig = getFitAmount(remainBig);
                                     String payoutInfo = refund.toString() + "|" + chamtBig.toString() + "|" + remainBig.toString();
-                                    sendMessage(150, 1, 0, payoutInfo.toString());
+                                    sendMessage(TcnDriveCmdType.CMD_PAYOUT_AMOUNT, 1, 0, payoutInfo.toString());
                                 } else {
                                     remain = getFitAmount(remain);
                                     BigDecimal remainBig = new BigDecimal(remain);
@@ -1795,9 +1797,9 @@ public class Stand5inchDriveCmdBase extends StandBase {
                                         m_dPayBalance = getFitAmount(m_dPayBalance);
                                         TcnLog.getInstance().LoggerInfoForce(TAG, "commondAnalyse 82 status: "+status + " order: "+order+" subAmount: "+subAmount+" m_dPayBalance: "+m_dPayBalance);
 
-                                        sendMessage(151, -1, -1, subAmount.toString());
+                                        sendMessage(TcnDriveCmdType.CMD_QUERY_PAYOUT_AMOUNT, -1, -1, subAmount.toString());
                                         String payoutInfo = subAmount.toString() + "|" + chamtBig.toString() + "|" + remainBig.toString();
-                                        sendMessage(150, 1, 0, payoutInfo.toString());
+                                        sendMessage(TcnDriveCmdType.CMD_PAYOUT_AMOUNT, 1, 0, payoutInfo.toString());
                                     }
                                 }
 
@@ -1814,21 +1816,21 @@ public class Stand5inchDriveCmdBase extends StandBase {
                     m_iCountPayout = 0;
                     if (status == 0)
                     {
-                        sendMessage(150, 0, -1, m_dPayBalance.toString());
+                        sendMessage(TcnDriveCmdType.CMD_PAYOUT_AMOUNT, 0, -1, m_dPayBalance.toString());
                         m_bIsPayingOut = true;
-                        m_iQueryStatus = 0x02;
+                        m_iQueryStatus = STATUS_BUSY;
                         reqQueryPayoutStatusDelay(true, 1 * 1000, m_strPayoutOrder);
                     } else if (status == 5)
                     {
                         m_bIsPayingOut = true;
-                        m_iQueryStatus = 0x02;
+                        m_iQueryStatus = STATUS_BUSY;
                         reqQueryPayoutStatusDelay(true, 1 * 1000, m_strPayoutOrder);
                     } else if (status == 251)
                     {
                         m_bIsPayingOut = false;
                     } else {
                         m_bIsPayingOut = false;
-                        sendMessage(150, 1, -1, m_dPayBalance.toString());
+                        sendMessage(TcnDriveCmdType.CMD_PAYOUT_AMOUNT, 1, -1, m_dPayBalance.toString());
                     }
                 }
 
@@ -1875,7 +1877,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
             // Each group is posted only when at least one of its fields parsed to 0 or more; -1
             // stands for missing or unparseable.
             if ((tmode >= 0) || (target >= 0) || (frost >= 0) || (twork >= 0)) {
-                EventBus.getDefault().post(new MessageFromDrive(52, 0, 10, tmode, target, frost, twork, false, null,
+                EventBus.getDefault().post(new MessageFromDrive(52, 0, ConstantsDrive5inch.CMD_QUERY_PARAMETERS, tmode, target, frost, twork, false, null,
                         "CHTP", null, null, null, null));
             }
 
@@ -1896,7 +1898,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
                 }
             }
             if ((ledl >= 0) || (lpower >= 0)) {
-                EventBus.getDefault().post(new MessageFromDrive(52, 0, 10, ledl, lpower, -1, -1, false, null,
+                EventBus.getDefault().post(new MessageFromDrive(52, 0, ConstantsDrive5inch.CMD_QUERY_PARAMETERS, ledl, lpower, -1, -1, false, null,
                         "CHLEDP", null ,null, null, null));
             }
 
@@ -1917,7 +1919,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
                 }
             }
             if ((glhl >= 0) || (gpower >= 0)) {
-                EventBus.getDefault().post(new MessageFromDrive(52, 0, 10, glhl, gpower, -1, -1, false, null,
+                EventBus.getDefault().post(new MessageFromDrive(52, 0, ConstantsDrive5inch.CMD_QUERY_PARAMETERS, glhl, gpower, -1, -1, false, null,
                         "CHGLP", null, null, null, null));
             }
 
@@ -2008,7 +2010,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
                     jsonObjects.addProperty("billChtype", billChtype);
                     jsonObjects.addProperty("chashlessEnanle", chashlessEnanle);
                     jsonObjects.addProperty("alimit", alimit);
-                    EventBus.getDefault().post(new MessageFromDrive(52, 0, 10, -1, -1, -1, -1, false, null,
+                    EventBus.getDefault().post(new MessageFromDrive(52, 0, ConstantsDrive5inch.CMD_QUERY_PARAMETERS, -1, -1, -1, -1, false, null,
                             "CHMDBP", null, null, null, jsonObjects));
                 }
             }
@@ -2046,7 +2048,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
                 }
             }
             if ((array >= 0) || (shake >= 0) || (drive >= 0) || (comb >= 0)) {
-                EventBus.getDefault().post(new MessageFromDrive(52, 0, 10, array, shake, drive, comb, false, null,
+                EventBus.getDefault().post(new MessageFromDrive(52, 0, ConstantsDrive5inch.CMD_QUERY_PARAMETERS, array, shake, drive, comb, false, null,
                         "CHSLP", null, null, null, null));
             }
         }else if (cmdHex.equals("84"))
@@ -2058,10 +2060,10 @@ public class Stand5inchDriveCmdBase extends StandBase {
             // The set-params result is posted as 0 for status 0 and as 1 for anything else.
             if (status == 0)
             {
-                EventBus.getDefault().post(new MessageFromDrive(52, 0, 11, 0, -1, -1, -1, false, null,
+                EventBus.getDefault().post(new MessageFromDrive(52, 0, ConstantsDrive5inch.CMD_SET_PARAMETERS, 0, -1, -1, -1, false, null,
                         null, null, null, null, null));
             } else {
-                EventBus.getDefault().post(new MessageFromDrive(52, 0, 11, 1, -1, -1, -1, false, null,
+                EventBus.getDefault().post(new MessageFromDrive(52, 0, ConstantsDrive5inch.CMD_SET_PARAMETERS, 1, -1, -1, -1, false, null,
                         null, null, null, null, null));
             }
         } else if (cmdHex.equals("85"))
@@ -2075,7 +2077,7 @@ public class Stand5inchDriveCmdBase extends StandBase {
             // isBusyForActionTime window.
             m_lLastTimeAction = System.currentTimeMillis();
             if (!isJsonObjectHasKey(jsonObject, "OPT")) {
-                if (0xBE == cmdType)
+                if (TcnDriveCmdType.CMD_CANCEL_CARD_PAY == cmdType)
                 {
                     m_isCmdCardPaySending = false;
                 }
@@ -2086,14 +2088,14 @@ public class Stand5inchDriveCmdBase extends StandBase {
                 if (isJsonObjectHasKey(jsonObject, "OPTSTA")) {
                     int optSta = jsonObject.get("OPTSTA").getAsInt();
                     if (opt == 0x04) {
-                        if (0xBE == cmdType)
+                        if (TcnDriveCmdType.CMD_CANCEL_CARD_PAY == cmdType)
                         {
                             m_isCmdCardPaySending = false;
                             if (optSta == 0)
                             {
                                 m_iCardPaySlotNo = -1;
                             }
-                        } else if (0xBD == cmdType)
+                        } else if (TcnDriveCmdType.CMD_START_CARD_PAY == cmdType)
                         {
                             // An accepted 0xBD request makes the request's slot the pending card
                             // slot and resets m_swipeStatus. It then waits for the next query
@@ -2106,15 +2108,15 @@ public class Stand5inchDriveCmdBase extends StandBase {
                                 m_bCardPayHasQueryed = false;
                             } else if (optSta == 1)
                             {
-                                sendMessage(189, 1, -1, null);
+                                sendMessage(TcnDriveCmdType.CMD_START_CARD_PAY, 1, -1, null);
                             } else if (optSta == 2)
                             {
-                                sendMessage(189, 2, -1, null);
+                                sendMessage(TcnDriveCmdType.CMD_START_CARD_PAY, 2, -1, null);
                             }
-                        } else if (0xC3 == cmdType)
+                        } else if (TcnDriveCmdType.CMD_UPLOAD_MDB_CARD_PAY == cmdType)
                         {
                             m_isUploadingMDBPay = false;
-                        } else if (0xC4 == cmdType)
+                        } else if (TcnDriveCmdType.CMD_UPLOAD_MDB_CASH_PAY == cmdType)
                         {
                             m_isUploadingMDBPay = false;
                         }
@@ -2125,30 +2127,30 @@ public class Stand5inchDriveCmdBase extends StandBase {
 
             if (status == 0)
             {
-                EventBus.getDefault().post(new MessageFromDrive(52, 0, 13, 0, -1, -1, -1, false, null,
+                EventBus.getDefault().post(new MessageFromDrive(52, 0, ConstantsDrive5inch.CMD_SET_PERIPHERAL, 0, -1, -1, -1, false, null,
                         null, null, null, null, null));
             } else {
-                EventBus.getDefault().post(new MessageFromDrive(52, 0, 13, 1, -1, -1, -1, false, null,
+                EventBus.getDefault().post(new MessageFromDrive(52, 0, ConstantsDrive5inch.CMD_SET_PERIPHERAL, 1, -1, -1, -1, false, null,
                         null, null, null, null, null));
             }
         } else if (cmdHex.equals("8A")) {
             // Display replies skip the repeat check and clear the writer's busy flag only at the
             // end. 0xA3 and 0xA5 set their flags whatever the status.
-            if (0xA3 == cmdType) {
+            if (TcnDriveCmdType.CMD_SHOW_TITLE_CONCENT == cmdType) {
                 m_bHasShowTitle = true;
-            } else if (0xA5 == cmdType) {
+            } else if (TcnDriveCmdType.CMD_SHOW_TIME == cmdType) {
                 m_bHasShowTime = true;
-            } else if (0xA2 == cmdType) {
+            } else if (TcnDriveCmdType.CMD_SHOW_PAGE == cmdType) {
                 // The page number is the request's pram1, and page 2 counts as the main menu only
                 // with status 0.
                 m_iCurrentPageFlag = currentSendMsg.getPram1();
-                if (2 == currentSendMsg.getPram1())
+                if (PageFlag.FLAG_SELECT_GOODS_2 == currentSendMsg.getPram1())
                 {
                     if (status == 0)
                     {
                         m_bHasInitShowMainMenu = true;
                     }
-                } else if (4 == currentSendMsg.getPram1())
+                } else if (PageFlag.FLAG_PICK_UP_GOODS_4 == currentSendMsg.getPram1())
                 {
 
                 }
@@ -2156,10 +2158,10 @@ public class Stand5inchDriveCmdBase extends StandBase {
             sendMessage(cmdType, currentSendMsg.getPram1(), -1, null);
             if (status == 0)
             {
-                EventBus.getDefault().post(new MessageFromDrive(52, 0, 14, 0, -1, -1, -1, false, null,
+                EventBus.getDefault().post(new MessageFromDrive(52, 0, ConstantsDrive5inch.CMD_SET_ISSUED, 0, -1, -1, -1, false, null,
                         null, null, null,null, null));
             } else {
-                EventBus.getDefault().post(new MessageFromDrive(52, 0, 14, 1, -1, -1, -1, false, null,
+                EventBus.getDefault().post(new MessageFromDrive(52, 0, ConstantsDrive5inch.CMD_SET_ISSUED, 1, -1, -1, -1, false, null,
                         null, null, null, null, null));
             }
             m_WriteThread.setBusy(false);
@@ -2181,8 +2183,8 @@ public class Stand5inchDriveCmdBase extends StandBase {
                 if (iCurrentCount == DriveUpgradeStand.getInstance().getTotalCount())
                 {
                     m_bIsUpdating = false;
-                    sendMessage(3686, 0, -1, null);
-                    sendDriveMessage(3601, -1, -1, 5 * 1000, null);
+                    sendMessage(CMD_UPDATA_END, 0, -1, null);
+                    sendDriveMessage(CMD_REQ_MACHINE, -1, -1, 5 * 1000, null);
                 } else {
                     // Frame numbers step by one: an acknowledged index 4 fetches frame 5 and sends
                     // it with index 5. A missing frame ends the update with message 3686 and arg
@@ -2190,26 +2192,26 @@ public class Stand5inchDriveCmdBase extends StandBase {
                     String strZhen = DriveUpgradeStand.getInstance().getZhenData(iCurrentCount + 1);
                     if (TextUtils.isEmpty(strZhen)) {
                         m_bIsUpdating = false;
-                        sendMessage(3686, -1, -1, null);
+                        sendMessage(CMD_UPDATA_END, -1, -1, null);
                     } else {
-                        sendMessage(3685, 0, DriveUpgradeStand.getInstance().getBaifenData(iCurrentCount), null);
+                        sendMessage(CMD_UPDATA_DATA, 0, DriveUpgradeStand.getInstance().getBaifenData(iCurrentCount), null);
                         iCurrentCount += 1;
-                        sendUpdateCmd(0x0E27, iCurrentCount, DriveUpgradeStand.getInstance().getTotalCount(), TcnUtility.hexStringToBytes(strZhen));
+                        sendUpdateCmd(CMD_UPDATE_SOFT, iCurrentCount, DriveUpgradeStand.getInstance().getTotalCount(), TcnUtility.hexStringToBytes(strZhen));
                     }
                 }
             } else {
                 // Resend the current frame, giving up after more than 10 retries
                 if (m_iReUpdaeCount > 10) {
                     m_bIsUpdating = false;
-                    sendMessage(3686, -1, -1, null);
+                    sendMessage(CMD_UPDATA_END, -1, -1, null);
                 } else {
                     m_iReUpdaeCount += 1;
                     String strZhen = DriveUpgradeStand.getInstance().getZhenData(iCurrentCount);
                     if (TextUtils.isEmpty(strZhen)) {
                         m_bIsUpdating = false;
-                        sendMessage(3686, -1, -1, null);
+                        sendMessage(CMD_UPDATA_END, -1, -1, null);
                     } else {
-                        sendUpdateCmd(0x0E27, iCurrentCount, DriveUpgradeStand.getInstance().getTotalCount(), TcnUtility.hexStringToBytes(strZhen));
+                        sendUpdateCmd(CMD_UPDATE_SOFT, iCurrentCount, DriveUpgradeStand.getInstance().getTotalCount(), TcnUtility.hexStringToBytes(strZhen));
                     }
                 }
             }
