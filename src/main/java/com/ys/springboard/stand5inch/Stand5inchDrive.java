@@ -19,6 +19,7 @@ import com.ys.springboard.android_serialport_api.SerialPortController;
 import com.ys.springboard.control.GroupInfo;
 import com.ys.springboard.control.MessageFromUI0203Crc;
 import com.ys.springboard.control.TcnDriveCmdType;
+import com.ys.springboard.control.TcnDriveType;
 import com.ys.springboard.control.TcnShareUseData;
 import com.ys.springboard.vend.TcnLog;
 
@@ -2645,10 +2646,10 @@ public class Stand5inchDrive extends Stand5inchDriveCmdBase {
                 // The cash-pay switch is turned on only when the MDB board type changes to 256, so
                 // a setting changed later is not overwritten on every reply.
                 case TcnDriveCmdType.CMD_QUERY_MACHINE_INFO: {
-                    if (TcnShareUseData.getInstance().getMdbBoardType() != 256) {
+                    if (TcnShareUseData.getInstance().getMdbBoardType() != TcnDriveType.MACHINE_TYPE_5INCH) {
                         TcnShareUseData.getInstance().setCashPayOpen(true);
                     }
-                    TcnShareUseData.getInstance().setMdbBoardType(256);
+                    TcnShareUseData.getInstance().setMdbBoardType(TcnDriveType.MACHINE_TYPE_5INCH);
 
                     if (isNo5InchBoard())
                         break;
