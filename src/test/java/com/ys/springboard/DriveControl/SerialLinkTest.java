@@ -90,6 +90,8 @@ public class SerialLinkTest {
             SerialPortController.getInstance().openSerialPortNew(5, "EARLIERDEVICE", "MAINBAUDRATE");
             earlierBoard.write(new byte[]{0x05});
             assertEquals(5, s_Port2.await(74).arg2);
+            // Let the earlier read thread block in its next read before its port is closed.
+            AppHandler.idle(100);
             SerialPortController.getInstance().openSerialPortNew(6, "SERVERDEVICE", "MAINBAUDRATE");
             earlierBoard.write(new byte[]{0x06});
             Message message = s_Port2.await(74);
